@@ -1,0 +1,54 @@
+/*
+ * Value object pairing a type code with a byte-array payload, with equality, hash and text built
+ * from those two fields in that order.
+ */
+package app.audio.output;
+
+import java.util.Arrays;
+
+import model.AudioValue;
+
+public final class AudioChunk extends AudioValue {
+
+    public final int type;
+    public final byte[] payload;
+
+    public AudioChunk(int type, byte[] payload) {
+        this.type = type;
+        this.payload = payload;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        } else {
+            // Requires the exact same class; both fields are compared as an Object array.
+            return Arrays.equals(new Object[] { type, payload }, new Object[] { ((AudioChunk) obj).type, ((AudioChunk) obj).payload });
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // Field hash times 31 plus the class hash, matching the fields used by equals.
+        int result = Arrays.hashCode(new Object[] { type, payload }) * 31;
+        return getClass().hashCode() + result;
+    }
+
+    @Override
+    public String toString() {
+        Object[] values = new Object[] { type, payload };
+        // Fixed labels are paired by position with type and payload.
+        String[] names = "a;b".length() == 0 ? new String[0] : "a;b".split(";");
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.getClass().getSimpleName()).append("[");
+        for (int i = 0; i < names.length; i++) {
+            sb.append(names[i]).append("=").append(values[i]);
+            if (i != names.length - 1) {
+                sb.append(", ");
+            }
+        }
+        sb.append("]");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * timeout caches the socket read timeout last applied, so the receive loop calls setSoTimeout only
+ * when the value changes.
+ */
+package app.audio.output;
+
+import i.o;
+
+/** Untyped holder; callers cast the fields to the socket and session they hold. */
+public final class NodeLink {
+  public int timeout;
+  public Object socket;
+  public Object peer;
+
+  public NodeLink() {
+    timeout = 0;
+    socket = new o[4];
+    peer = null;
+  }
+
+  public NodeLink(int unused) {}
+}

@@ -1,0 +1,9 @@
+/*
+ * Tracks NACK sends for one missing sequence number; it expires 120 ms after creation.
+ */
+package app.audio.output;
+
+public final class SentPacket {
+    public long lastSentAt;public int sendCount;public final long expiresAt;
+    public SentPacket(long now){expiresAt=now+120;}
+}

@@ -1,0 +1,123 @@
+/*
+ * Dispatches on three kinds, each reading target, payload, extra and callback as that kind
+ * requires. Kind 0 saves one account setting and posts the refreshed config to a UiTask. Kind 1
+ * registers a ServiceConnection through the Shizuku API unless an AtomicBoolean is already set,
+ * and any failure completes a CompletableFuture exceptionally. Any other kind handles a press on
+ * the floating window by opening the main activity.
+ */
+package app.callback;
+
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+
+import cn.lanvinor.android.MainActivity;
+import cn.lanvinor.android.ui.LiveFloatService;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+import rikka.shizuku.Shizuku;
+
+public final class DeferredTask implements Runnable {
+
+    public final Object target;
+    public final Object payload;
+    public final Object extra;
+    public final Object callback;
+    public final int kind;
+
+    public DeferredTask(Object target, Object payload, Object extra, Object callback, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.extra = extra;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                String field = (String) this.payload;
+                String value = (String) this.extra;
+                String message = (String) this.callback;
+                MainActivity mainActivity = (MainActivity) this.target;
+                try {
+                    JSONObject updated = mainActivity.accountSession.updateSetting(field, value);
+                    // When the update reply lacks modelSlots, the full voice changer info is
+                    // fetched, so UiTask kind 2 merges a complete config. Failures go to
+                    // ErrorReporter kind 4.
+                    if (updated == null || !updated.has("modelSlots")) {
+                        JSONObject referenced = mainActivity.accountSession.getVoiceChangerInfo();
+                        updated = referenced;
+                    }
+                    UiTask task = new UiTask(mainActivity, updated, message, 2);
+                    mainActivity.postOnMain(task);
+                } catch (Exception e1) {
+                    ErrorReporter reporter = new ErrorReporter(mainActivity, e1, 4);
+                    mainActivity.postOnMain(reporter);
+                }
+                return;
+            }
+            case 1: {
+                AtomicBoolean atomic = (AtomicBoolean) this.target;
+                boolean claimed = atomic.get();
+                // When the flag is already true, nothing is registered and the future is left
+                // untouched.
+                if (!claimed) {
+                    j.f_2 token = (j.f_2) this.payload;
+                    ServiceConnection connection = (ServiceConnection) this.extra;
+                    try {
+                        IBinder binder = Shizuku.a;
+                        j.h_2 bridgeable = j.i_2.a(token);
+                        // The connection is added to the token's set before the remote call, and a
+                        // later failure does not remove it.
+                        bridgeable.a.add(connection);
+                        try {
+                            h.f_2 service = Shizuku.e();
+                            Bundle args = j.f_2.a(token);
+                            h.d_2 client = (h.d_2) service;
+                            client.a(bridgeable, args);
+                        } catch (RemoteException e) {
+                            // Wrapping RemoteException lets the outer catch treat it like every
+                            // other Throwable, completing the future exceptionally with the
+                            // wrapper.
+                            RuntimeException runtimeException = new RuntimeException(e);
+                            throw runtimeException;
+                        }
+                    } catch (Throwable e) {
+                        Object callbackObject = this.callback;
+                        CompletableFuture future = (CompletableFuture) callbackObject;
+                        future.completeExceptionally(e);
+                    }
+                }
+                return;
+            }
+            default: {
+                LiveFloatService service = (LiveFloatService) this.target;
+                boolean[] onFlag = (boolean[]) this.payload;
+                View floatView = (View) this.callback;
+                boolean presentFront = LiveFloatService.floatWindowOn;
+                boolean flagSet = onFlag[0];
+                // Runs only while the first flag is unset: it sets the second flag, tries haptic
+                // feedback while ignoring any error, and opens the main activity. The one-element
+                // arrays let the caller share these flags with this task.
+                if (!flagSet) {
+                    boolean[] enableFront = (boolean[]) this.extra;
+                    enableFront[0] = true;
+                    try {
+                        floatView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+                    } catch (Throwable e) {
+                    }
+                    service.openMainActivity();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+/*
+ * Handles a click on a channel option. Mode 0 sets the capture (input) channel, and any other mode
+ * sets the output channel. The channel comes from the constructor and is clamped by
+ * AudioRoutingUtils. For output, it stores and saves the value, refreshes the route display, and
+ * while streaming applies the change to VoiceService on a background daemon thread.
+ */
+package app.callback;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.view.View;
+
+import cn.lanvinor.android.MainActivity;
+import cn.lanvinor.android.audio.VoiceService;
+import cn.lanvinor.android.bridge.AudioInjector;
+import cn.lanvinor.android.bridge.AudioRoutingUtils;
+import app.audio.output.DeviceSettingTask;
+
+/**
+ * Click listener for selecting the input or output channel.
+ */
+public final class OutputChannelClickListener implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final int channel;
+
+    public OutputChannelClickListener(MainActivity activity, int channel, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.channel = channel;
+    }
+
+    @Override
+    public void onClick(View v) { switch (mode) {
+        case 0:
+            MainActivity act = activity;
+            // This local shadows the mode field and holds the clamped capture mode.
+            int mode = AudioRoutingUtils.clampCaptureMode(channel);
+            // Capture mode 3 needs BLUETOOTH_CONNECT on Android 12 and later
+            boolean needBtPerm = mode == 3
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && act.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                    != PackageManager.PERMISSION_GRANTED;
+            if (needBtPerm) {
+                // Request code 11; the input channel is left unchanged on this click.
+                act.requestPermissions(
+                        new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                        11);
+                break;
+            }
+            act.setInputChannel(mode);
+            break;
+        default:
+            // act and mode are the locals declared in case 0, reassigned here because switch cases
+            // share one scope; mode now holds the raw channel.
+            act = activity;
+            mode = channel;
+
+            act.outputChannel = AudioRoutingUtils.clampOutputMode(mode);
+            AudioInjector.getPrefs(act).edit()
+                    .putInt("output_channel", AudioRoutingUtils.clampOutputMode(act.outputChannel)).apply();
+            act.refreshOutputRoute(VoiceService.buildStatusJson());
+            if (!act.streaming) break;
+            // The static field is set even when no service instance is active.
+            VoiceService.outputChannel = AudioRoutingUtils.clampOutputMode(act.outputChannel);
+            {
+                VoiceService svc = VoiceService.instance;
+                // The switch runs only when an instance exists and reports active; otherwise only
+                // the static value changes.
+                if (svc != null && VoiceService.isActive()) {
+                    Thread sw = new Thread(new DeviceSettingTask(svc, VoiceService.outputChannel, 1),
+                            "voice-output-switch");
+                    // Daemon, so this short task does not keep the process alive.
+                    sw.setDaemon(true);
+                    sw.start();
+                }
+            }
+            // A zero media volume gets a banner asking the user to raise it.
+            if (act.getMediaVolumePercent() == 0) {
+                act.showBanner("输出已切为「" + AudioRoutingUtils.describeOutputMode(act.outputChannel)
+                        + "」，当前媒体音量为 0，请按音量+调大");
+            } else {
+                act.showBanner("输出通道已切换为「" + AudioRoutingUtils.describeOutputMode(act.outputChannel) + "」");
+            }
+            break;
+    }}
+}

@@ -1,0 +1,134 @@
+/*
+ * Seek bar listener shared by three sliders, selected by mode: mode 0 is the microphone gain and
+ * mode 1 the pitch, both on the main activity, and any other mode is the environment gain of an
+ * effects panel. The owner must be of the matching type. Progress changes update the labels as the
+ * slider moves. The gain is pushed to a running voice service during the move and handed to
+ * AudioInjector on release. Pitch is sent to the cloud only on release. The effects gain is sent
+ * live only when no touch drag is in progress, and again on release.
+ */
+package app.callback;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cn.lanvinor.android.MainActivity;
+import cn.lanvinor.android.R;
+import cn.lanvinor.android.audio.VoiceService;
+import cn.lanvinor.android.bridge.AudioInjector;
+import cn.lanvinor.android.bridge.AudioRoutingUtils;
+
+import app.eq.ConfigParser;
+import app.eq.EffectsPanel;
+
+public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    public final int mode;
+    public final Object owner;
+
+    public SeekBarListener(Object obj, int i) {
+        this.mode = i;
+        this.owner = obj;
+    }
+
+    private final void handleSeekBar(SeekBar seekBar) {}
+
+    private final void resetSeekBar(SeekBar seekBar) {}
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        Object obj = this.owner;
+        switch (this.mode) {
+            case 0:
+                // The slider is offset by 50 before clamping, so progress 100 gives 150 when that
+                // value lies inside clampMillis's range.
+                int clampMillis = AudioRoutingUtils.clampMillis(i + 50);
+                MainActivity mainActivity = (MainActivity) obj;
+                mainActivity.micGainLabel.setText(ConfigParser.formatRatio(clampMillis));
+                // Only user moves write the gain; syncingGain marks updates made by the program,
+                // which must not feed back into micGain.
+                if (z && !mainActivity.syncingGain) {
+                    mainActivity.micGain = clampMillis;
+                    mainActivity.updateGainButtons();
+                    if (mainActivity.streaming) {
+                        VoiceService.setMicGain(mainActivity.micGain);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                // Progress 0 stands for -24 semitones
+                int[] iArr = MainActivity.coverResIds;
+                ((MainActivity) obj).updatePitchLabel(i - 24);
+                return;
+            default:
+                if (z) {
+                    EffectsPanel effectsPanel = (EffectsPanel) obj;
+                    TextView textView = effectsPanel.gainValue;
+                    Object[] objArr = new Object[1];
+                    // The label shows progress times 5, while the parameter sent is progress
+                    // divided by 20; for example, progress 10 shows 50 and sends 0.5.
+                    objArr[0] = Integer.valueOf(i * 5);
+                    textView.setText(effectsPanel.context.getString(R.string.fx_gain, objArr));
+                    // pending is true between touch start and touch stop, so a drag sends nothing
+                    // live and only its final value is applied in onStopTrackingTouch.
+                    if (!effectsPanel.pending) {
+                        effectsPanel.controller.setParameter("environment_gain", Double.valueOf(i / 20.0d));
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+        switch (this.mode) {
+            case 0:
+            case 1:
+                return;
+            default:
+                ((EffectsPanel) this.owner).pending = true;
+                return;
+        }
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.owner;
+                if (!mainActivity.syncingGain) {
+                    mainActivity.micGain = AudioRoutingUtils.clampMillis(seekBar.getProgress() + 50);
+                    AudioInjector.setMicGainPct(mainActivity, mainActivity.micGain);
+                    mainActivity.syncGainSlider();
+                    if (mainActivity.streaming) {
+                        VoiceService.setMicGain(mainActivity.micGain);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                MainActivity mainActivity2 = (MainActivity) this.owner;
+                // No cloud call is made while the UI is being filled by the program or while the
+                // cloud service is not running.
+                if (!mainActivity2.updatingUi && ConfigParser.isServiceRunning(mainActivity2.loginInfo)) {
+                    // Uses the same -24 offset as the label, so progress 36 sends 12.
+                    int progress = seekBar.getProgress() - 24;
+                    mainActivity2.runCloudTask("tran", Integer.toString(progress), "音调 " + ConfigParser.formatSemitones(progress));
+                    return;
+                }
+                return;
+            default:
+                EffectsPanel effectsPanel = (EffectsPanel) this.owner;
+                effectsPanel.pending = false;
+                // A disabled slider still clears pending but sends nothing.
+                if (seekBar.isEnabled()) {
+                    effectsPanel.controller.setParameter("environment_gain", Double.valueOf(seekBar.getProgress() / 20.0d));
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Runs a task off the UI thread and hands the outcome back to it. When its token still equals
+ * host.requestId, it calls the task and wraps either the result together with the callback, or the
+ * thrown exception together with reportErrors, in a ViewUpdateTask posted through
+ * activity.runOnUiThread. A stale token skips the task completely.
+ */
+package app.eq;
+
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import app.callback.BackgroundAction;
+import app.callback.BackgroundTask;
+import app.callback.ViewUpdateTask;
+
+/// Runs a background call and posts its result or failure to the UI thread
+/// while the request is still the current one.
+public final class BackgroundCallRunnable implements Runnable {
+    public final EffectsController host;
+    public final int requestToken;
+    public final Callable task;
+    public final Consumer callback;
+    public final boolean reportErrors;
+
+    public BackgroundCallRunnable(EffectsController host, int requestToken, Callable task,
+                                  Consumer callback, boolean reportErrors) {
+        this.host = host;
+        this.requestToken = requestToken;
+        this.task = task;
+        this.callback = callback;
+        this.reportErrors = reportErrors;
+    }
+
+    @Override
+    public final void run() {
+        EffectsController h = host;
+        int id = requestToken;
+        Callable job = task;
+        Consumer callback = this.callback;
+        boolean report = reportErrors;
+        // The token is compared once, before the call; the same id is passed on to ViewUpdateTask
+        // along with the action.
+        if (id == h.requestId) {
+            try {
+                Object value = job.call();
+                BackgroundAction action = new BackgroundAction(callback, value, 5);
+                ViewUpdateTask update = new ViewUpdateTask(h, id, action, 5);
+                h.activity.runOnUiThread(update);
+            } catch (Exception failure) {
+                BackgroundTask errorTask = new BackgroundTask(h, failure, report, 2);
+                ViewUpdateTask update = new ViewUpdateTask(h, id, errorTask, 5);
+                h.activity.runOnUiThread(update);
+            }
+        }
+    }
+}

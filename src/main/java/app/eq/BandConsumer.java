@@ -1,0 +1,35 @@
+/*
+ * Applies a formant result for one request to the effects controller. Results from stale requests
+ * are dropped, and the user is told when the slot the cloud reports differs from the one asked
+ * for.
+ */
+package app.eq;
+
+import java.util.function.Consumer;
+
+public final class BandConsumer implements Consumer {
+    public final int requestId;
+    public final EffectsController owner;
+    public final int targetSlot;
+    public BandConsumer(final EffectsController owner, final int requestId, final int targetSlot) {
+        this.owner=owner;
+        this.requestId = requestId;
+        this.targetSlot = targetSlot;
+    }
+    @Override
+    public void accept(final Object o) {
+        FormantState state=(FormantState) o;
+        {
+            final EffectsController panel=owner;
+            // Only the result whose id still matches the controller's current slot counter is
+            // shown.
+            if (requestId != panel.slot) return;
+            panel.onGain.accept(state.formant);
+        }
+        // For example, a target slot 50 and a returned formant of 0.4 (slot 48) trigger the
+        // notice.
+        if (state.toSlot()!= targetSlot) {
+            owner.onChange.accept("已显示云端实际的声音粗细");
+        }
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Dialog click handler that hands the view's equalizer profiles to a consumer as JSON. With no
+ * output profile it passes the input profile's JSON alone; otherwise it passes an object with
+ * "input" and "output" keys. A JSONException shows a long toast, and the callback is not called.
+ */
+package app.eq;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import cn.lanvinor.android.R;
+import cn.lanvinor.android.bridge.EqConfig;
+
+import java.util.function.Consumer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ExportClickListener implements DialogInterface.OnClickListener {
+    public final EqualizerView owner;
+    public final Consumer callback;
+
+    public ExportClickListener(EqualizerView owner, StateConsumer callback) {
+        this.owner = owner;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Consumer callback = this.callback;
+        EqualizerView self = this.owner;
+        try {
+            EqConfig self2 = self.state;
+            EqSettings input = (EqSettings) self2.input;
+            EqSettings output = (EqSettings) self2.output;
+            callback.accept(output == null ? EqSettings.toJson(input)
+                    : new JSONObject().put("input", EqSettings.toJson(input)).put("output", EqSettings.toJson(output)));
+        } catch (JSONException ignored) {
+            Toast.makeText(self.activity, R.string.cloud_eq_invalid, Toast.LENGTH_LONG).show();
+        }
+    }
+}

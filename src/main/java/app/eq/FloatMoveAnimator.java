@@ -1,0 +1,42 @@
+/*
+ * Moves the floating window on each animation frame. It interpolates the layout x and y between
+ * fixed start and end points and pushes the new layout through the service.
+ */
+package app.eq;
+
+import android.animation.ValueAnimator;
+import android.view.WindowManager;
+
+import cn.lanvinor.android.ui.LiveFloatService;
+
+public final class FloatMoveAnimator implements ValueAnimator.AnimatorUpdateListener {
+    public final LiveFloatService service;
+    public final int startX, endX, startY, endY;
+
+    public FloatMoveAnimator(LiveFloatService service, int startX, int endX, int startY, int endY) {
+        this.service = service;
+        this.startX = startX;
+        this.startY = startY;
+        this.endX = endX;
+        this.endY = endY;
+    }
+
+    @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+    public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+        LiveFloatService service = this.service;
+        // Frames that arrive after the window is torn down are ignored.
+        if (service.rootLayout == null || service.windowParams == null) {
+            return;
+        }
+        // The animator must supply Float values. x = startX + (endX - startX) * value, so a start
+        // of 0, an end of 100 and a value of 0.25 give 25.
+        float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+        WindowManager.LayoutParams layoutParams = service.windowParams;
+        int i = startX;
+        layoutParams.x = Math.round(((endX - i) * floatValue) + i);
+        WindowManager.LayoutParams layoutParams2 = service.windowParams;
+        int i2 = startY;
+        layoutParams2.y = Math.round(((endY - i2) * floatValue) + i2);
+        service.updateWindowLayout();
+    }
+}

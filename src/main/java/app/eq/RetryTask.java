@@ -1,0 +1,59 @@
+/*
+ * Runs either a delayed restart poll (action 0) or a "tran" config update (any other action). The
+ * constructor takes the counter or config value first and the action second, the reverse of the
+ * other tasks' parameter order.
+ */
+package app.eq;
+
+import cn.lanvinor.android.audio.VoiceService;
+import cn.lanvinor.android.ui.LiveFloatService;
+
+import org.json.JSONObject;
+
+public final class RetryTask implements Runnable {
+    public final int action;
+    public final LiveFloatService service;
+    public final int value;
+
+    public RetryTask(LiveFloatService liveFloatService, int i, int i2) {
+        this.action = i2;
+        this.service = liveFloatService;
+        this.value = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                LiveFloatService liveFloatService = this.service;
+                // Polling stops once the floating window is gone.
+                if (liveFloatService.rootLayout == null) {
+                    return;
+                }
+                // Wait (up to 20 tries) for the previous voice service to shut down before starting again
+                if ((VoiceService.isActive() || VoiceService.instance != null) && this.value < 20) {
+                    liveFloatService.mainHandler.postDelayed(new RetryTask(liveFloatService, this.value + 1, 0), 120L);
+                    return;
+                } else if (VoiceService.isActive()) {
+                    return;
+                } else {
+                    liveFloatService.startVoice();
+                    return;
+                }
+            default:
+                LiveFloatService liveFloatService2 = this.service;
+                int i = this.value;
+                try {
+                    // Sends the value as the "tran" setting, merges the reply into voiceInfo and
+                    // posts LiveFloatTask 23 to refresh; a failure is swallowed with no hint and
+                    // no change to the snapshot.
+                    JSONObject doSetConfig = liveFloatService2.accountManager.doSetConfig("tran", Integer.toString(i));
+                    LiveFloatService.voiceInfo = ConfigParser.mergeConfig(LiveFloatService.voiceInfo, doSetConfig);
+                    liveFloatService2.mainHandler.post(new LiveFloatTask(liveFloatService2, 23));
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Continues an EQ edit once the new settings arrive. It checks that the controller is unchanged,
+ * then starts the write through ApplyCallable and hands its result to StateUpdateConsumer.
+ */
+package app.eq;
+
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+public final class StateConsumer implements Consumer {
+    public final int expectedRevision;
+    public final EffectsController owner;
+    public final DspSettingPair current;
+    public StateConsumer(final EffectsController owner,final int expectedRevision,final DspSettingPair current) {
+        this.owner=owner;
+        this.expectedRevision = expectedRevision;
+        this.current = current;
+    }
+    @Override
+    public void accept(final Object o) {
+        {
+            final EffectsController panel=owner;
+            // If the revision changed or the controller is no longer editable, nothing is written
+            // and the user is asked to reopen EQ.
+            if (expectedRevision != panel.requestId || !panel.isEditable()) {
+                panel.onChange.accept("节点或服务状态已变化，请重新打开 EQ");
+                return;
+            }
+            // The received JSON becomes the update, applied against the captured DspSettingPair.
+            panel.runRequest(false,new ApplyCallable(panel,current,(JSONObject) o), new StateUpdateConsumer(panel,1));
+        }
+    }
+}
