@@ -23,7 +23,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent ev) {
         if (actionId == EditorInfo.IME_ACTION_DONE && activity.loginButton.isEnabled()) {
-            activity.attemptLogin();
+            activity.login();
             // Returning true consumes Done. Other actions, or a disabled button, return false so
             // default handling continues.
             return true;

@@ -42,7 +42,7 @@ public final class MainActions implements Runnable {
                 try {
                     // Stops the cloud order. On success, action 2 clears local state; on failure,
                     // ErrorReporter mode 1 restores the release button.
-                    mainActivity.accountSession.request("/audio/orders/stop/", "POST", "{}", "application/json");
+                    mainActivity.accountSession.callApi("/audio/orders/stop/", "POST", "{}", "application/json");
                     mainActivity.postOnMain(new MainActions(mainActivity, 2));
                     return;
                 } catch (Exception e) {
@@ -112,8 +112,8 @@ public final class MainActions implements Runnable {
                 try {
                     // Both fetches must succeed before ModelSwitchTask mode 0 receives them; any
                     // failure goes to ErrorReporter mode 2, which returns to the login screen.
-                    JSONObject userInfo = mainActivity.accountSession.fetchUserInfo();
-                    JSONObject loginInfo = mainActivity.accountSession.fetchLoginInfo();
+                    JSONObject userInfo = mainActivity.accountSession.loadCurrentUser();
+                    JSONObject loginInfo = mainActivity.accountSession.getCurrentOrder();
                     mainActivity.postOnMain(new ModelSwitchTask(mainActivity, userInfo, loginInfo, 0));
                     return;
                 } catch (Exception e2) {
@@ -127,8 +127,8 @@ public final class MainActions implements Runnable {
                     // Requests a port in the special_mobile cloud mode, then re-reads login info
                     // so AllocationResultTask mode 0 sees the new allocation; errors go to
                     // ErrorReporter mode 0.
-                    mainActivity.accountSession.request("/audio/pcb/allocate-port/", "POST", "{\"cloud_mode\":\"special_mobile\"}", "application/json");
-                    JSONObject info = mainActivity.accountSession.fetchLoginInfo();
+                    mainActivity.accountSession.callApi("/audio/pcb/allocate-port/", "POST", "{\"cloud_mode\":\"special_mobile\"}", "application/json");
+                    JSONObject info = mainActivity.accountSession.getCurrentOrder();
                     mainActivity.postOnMain(new AllocationResultTask(mainActivity, info, 0));
                     return;
                 } catch (Exception e3) {
@@ -175,8 +175,8 @@ public final class MainActions implements Runnable {
                 mainActivity.netQualityStats = null;
                 mainActivity.modelsError = "";
                 mainActivity.coverCache.evictAll();
-                mainActivity.passwordInput.setText("");
-                mainActivity.showPasswordCheck.setChecked(false);
+                mainActivity.inputPassword.setText("");
+                mainActivity.setPasswordVisible(false);
                 mainActivity.setBusy(false);
                 mainActivity.showLogin();
                 return;

@@ -203,7 +203,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 26:
                 int[] iArr19 = MainActivity.coverResIds;
-                this.activity.attemptLogin();
+                this.activity.login();
                 return;
             case 27:
                 int[] iArr20 = MainActivity.coverResIds;

@@ -41,7 +41,7 @@ public final class ModelSwitchTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 // UiTask kind 0 uses this branch after a credential login, so the typed password
                 // is cleared and the button restored before onLoggedIn runs.
-                mainActivity.passwordInput.setText("");
+                mainActivity.inputPassword.setText("");
                 mainActivity.loginButton.setText(R.string.mi_login);
                 mainActivity.setBusy(false);
                 mainActivity.onLoggedIn(userData, modelData);

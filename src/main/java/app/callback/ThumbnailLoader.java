@@ -63,7 +63,7 @@ public final class ThumbnailLoader implements Runnable {
             // fallback path runs.
             if (coverPath != null && !coverPath.trim().isEmpty()) {
                 try {
-                    String voiceKey = SessionApiClient.normalizeVoiceId(voiceId);
+                    String voiceKey = SessionApiClient.safeDirectoryName(voiceId);
                     String fileName = coverPath.trim();
                     // keep only the file name after the last path separator
                     int sep = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
@@ -74,7 +74,7 @@ public final class ThumbnailLoader implements Runnable {
                         // The request path is /audio/proxy/voice-changer/{voiceKey}/{id}/{file}.
                         // URLEncoder turns spaces into '+', which is replaced with %20 for path
                         // segments, so "my cover.png" becomes "my%20cover.png".
-                        bytes = client.fetchBytes("/audio/proxy/voice-changer/"
+                        bytes = client.downloadBytes("/audio/proxy/voice-changer/"
                                 + URLEncoder.encode(voiceKey, "UTF-8").replace("+", "%20")
                                 + "/" + num + "/" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
                     }

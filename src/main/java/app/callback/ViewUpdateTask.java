@@ -267,7 +267,7 @@ public final class ViewUpdateTask implements Runnable {
                         history.neutralButton.setOnClickListener(new BandStepClickListener(history, offset, 0));
                         if (array == null) {
                             content.addView(history.createText(14, R.color.text_soft,
-                                    activity.getString(panel.client.hasSession() ? R.string.history_failed : R.string.history_expired)));
+                                    activity.getString(panel.client.hasRefreshToken() ? R.string.history_failed : R.string.history_expired)));
                         } else {
                             // When the server omits total, the length of this page is used.
                             int total = result.optInt("total", array.length());

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-import app.model.AudioValue;
+import app.value.AudioValue;
 
 /// The two DSP JSON objects the cloud equalizer editor is built from.
 public final class DspSettingPair extends AudioValue {

@@ -236,7 +236,8 @@ public final class SessionApiClient {
 
     /** 职责：打开到服务端指定路径的HTTP连接；输入：远端API路径；输出：HttpURLConnection；异常：URL解析或连接创建失败时IOException；副作用：创建连接但不建立数据流。 */
     public static HttpURLConnection openConnection(String path) throws IOException {
-        URL url = new URL(API_BASE_URL + path);
+        // The system property "api.base.url" points the client at another server, such as a local one.
+        URL url = new URL(System.getProperty("api.base.url", API_BASE_URL) + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty(

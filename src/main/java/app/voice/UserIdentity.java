@@ -2,7 +2,7 @@ package app.voice;
 
 import java.util.Objects;
 
-import value.AudioValue;
+import app.value.AudioValue;
 
 /** 登录后从用户信息接口得到的远端模型身份。 */
 public final class UserIdentity extends AudioValue {

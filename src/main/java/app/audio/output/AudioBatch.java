@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import model.AudioValue;
+import app.value.AudioValue;
 
 public final class AudioBatch extends AudioValue {
 

@@ -6,7 +6,7 @@ package app.audio.output;
 
 import java.util.Arrays;
 
-import model.AudioValue;
+import app.value.AudioValue;
 
 public final class AudioChunk extends AudioValue {
 

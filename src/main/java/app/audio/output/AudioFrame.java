@@ -7,7 +7,7 @@ package app.audio.output;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import model.AudioValue;
+import app.value.AudioValue;
 
 public final class AudioFrame extends AudioValue {
 

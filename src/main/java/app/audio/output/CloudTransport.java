@@ -97,12 +97,12 @@ public final class CloudTransport implements AutoCloseable{
         synchronized(lock){connection=openSocket();}
         // The timestamps start at now, so the reconnect throttle and receive silence count from
         // start, not from zero.
-        startedAt=SystemClock.elapsedRealtime();lastReceiveAt=startedAt;lastReconnectAt=startedAt;running.set(true);startThread("cloud-send",new Role(this,0));startThread("cloud-receive",new Role(this,1));startThread("cloud-play",new Role(this,2));
+        startedAt=SystemClock.elapsedRealtime();lastReceiveAt=startedAt;lastReconnectAt=startedAt;running.set(true);startThread("cloud-send",new AudioWorker(this,0));startThread("cloud-receive",new AudioWorker(this,1));startThread("cloud-play",new AudioWorker(this,2));
     }
     /**
      * Daemon threads do not keep the process alive after other threads end.
      */
-    public final void startThread(String name,Role role){Thread thread=new Thread(new BackgroundTask(this,role,3),name);thread.setDaemon(true);thread.start();}
+    public final void startThread(String name,AudioWorker role){Thread thread=new Thread(new BackgroundTask(this,role,3),name);thread.setDaemon(true);thread.start();}
     // Rethrows checked exceptions from AudioStream.close() without declaring them.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T{throw (T)thrown;}

@@ -1,0 +1,5 @@
+package app.value;
+
+/** Common base of the app's immutable value classes, which compare and print by their fields. */
+public abstract class AudioValue {
+}
