@@ -3,7 +3,7 @@
  * voice-changer info with a bounded retry that can allocate a cloud port. It then posts either an
  * AllocationResultTask or a copy of itself in mode 1 carrying the error text. Mode 1 records a
  * model-loading error on the activity and refreshes its panels. Any other mode builds an error
- * line from an exception and passes it to an EffectsController. The target and payload fields are
+ * line from an exception and passes it to an EqController. The target and payload fields are
  * cast to different types in each branch.
  */
 package app.callback;
@@ -11,7 +11,7 @@ package app.callback;
 import cn.lanvinor.android.MainActivity;
 
 import app.eq.ConfigParser;
-import app.eq.EffectsController;
+import app.eq.EqController;
 
 import java.io.Serializable;
 
@@ -155,7 +155,7 @@ public final class BackgroundAction implements Runnable {
                 return;
             }
             default: {
-                EffectsController effectsController = (EffectsController) target;
+                EqController effectsController = (EqController) target;
                 Exception ex = (Exception) payload;
                 String exMsg = ex.getMessage();
                 String promptText;

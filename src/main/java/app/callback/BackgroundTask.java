@@ -23,7 +23,7 @@ import app.eq.AccountCardPanel;
 import app.eq.ConfigParser;
 import app.eq.ConvertOptions;
 import app.eq.CreatePresetCallable;
-import app.eq.EffectsController;
+import app.eq.EqController;
 import app.eq.EffectsPanel;
 import app.eq.EqSettings;
 import app.eq.EqualizerView;
@@ -257,7 +257,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 6: {
-                EffectsController effects = (EffectsController) this.target;
+                EqController effects = (EqController) this.target;
                 String text = (String) this.payload;
                 // The payload string is sent as the dynamic_pitch_mode effect parameter.
                 effects.setParam("dynamic_pitch_mode", text);
@@ -266,7 +266,7 @@ public final class BackgroundTask implements Runnable {
             case 7: {
                 EffectsPanel panel = (EffectsPanel) this.target;
                 String name = (String) this.payload;
-                EffectsController controller = panel.controller;
+                EqController controller = panel.controller;
                 List list = controller.effectState.presetNames;
                 // The request runs only when the name is already in the controller's preset name
                 // list; unknown names are ignored. StateUpdateConsumer kind 1 receives the

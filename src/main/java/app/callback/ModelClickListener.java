@@ -2,7 +2,7 @@
  * Handles clicks for the model library and effect toggles, with mode deciding how first and second
  * are cast. Mode 0 shows or hides a filter panel and swaps its button label. Mode 1 sets the sort
  * key. Mode 2 switches to or reloads a model in the background. Any other mode forwards an effect
- * switch state to EffectsController.
+ * switch state to EqController.
  */
 package app.callback;
 
@@ -14,7 +14,7 @@ import app.eq.ModelInfo;
 import cn.lanvinor.android.MainActivity;
 import cn.lanvinor.android.R;
 import app.eq.EffectToggle;
-import app.eq.EffectsController;
+import app.eq.EqController;
 
 /**
  * Click listener shared by the model library and effect controls.
@@ -72,7 +72,7 @@ public final class ModelClickListener implements View.OnClickListener {
             break;
         default:
             EffectToggle toggle = (EffectToggle) first;
-            EffectsController controller = toggle.owner.controller;
+            EqController controller = toggle.owner.controller;
             // Reads the checked state from the toggle's alwaysVisible widget; second names the
             // parameter to set.
             Boolean isChecked = toggle.alwaysVisible.isChecked();

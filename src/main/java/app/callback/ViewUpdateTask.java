@@ -28,7 +28,7 @@ import cn.lanvinor.android.bridge.ShellAudioService;
 import app.eq.AccountCardPanel;
 import app.eq.AppendClickListener;
 import app.eq.BandStepClickListener;
-import app.eq.EffectsController;
+import app.eq.EqController;
 import app.eq.HistoryDialog;
 import app.eq.TimeFormat;
 import app.eq.TripleString;
@@ -436,7 +436,7 @@ public final class ViewUpdateTask implements Runnable {
                 break;
             }
             default: {
-                EffectsController effects = (EffectsController) this.target;
+                EqController effects = (EqController) this.target;
                 int token = this.index;
                 Runnable action = (Runnable) this.payload;
                 // Applies only if the request id still matches and the activity is alive; a save

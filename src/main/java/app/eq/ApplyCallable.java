@@ -18,20 +18,20 @@ import app.audio.output.EqPresetApi;
 public final class ApplyCallable implements Callable {
     public final DspSettingPair state;
     public final JSONObject update;
-    public final EffectsController owner;
-    public ApplyCallable(final EffectsController owner, final DspSettingPair state, final JSONObject update) {
+    public final EqController owner;
+    public ApplyCallable(final EqController owner, final DspSettingPair state, final JSONObject update) {
         this.owner=owner;
         this.state = state;
         this.update = update;
     }
     @Override
     public Object call() throws Exception {
-        final EffectsController panel=owner;
+        final EqController panel=owner;
         final SessionApiClient client=panel.client;
         final JSONObject requestState = state.requestJson;
         // A null request state means the state endpoint was unavailable, so only the preset-based
         // path exists.
-        if (requestState == null) return EffectsController.resolveGains(
+        if (requestState == null) return EqController.applyEq(
                 state.responseJson,
                 update,
                 new EqPresetApi(client));
@@ -68,7 +68,7 @@ public final class ApplyCallable implements Callable {
             return configured.getJSONObject("input");
         }
         // With the output side unchanged, only the input side goes through gain resolution.
-        return EffectsController.resolveGains(
+        return EqController.applyEq(
                 requested.getJSONObject("input"),
                 update.getJSONObject("input"),
                 new EqPresetApi(client));

@@ -16,13 +16,13 @@ import app.callback.ViewUpdateTask;
 /// Runs a background call and posts its result or failure to the UI thread
 /// while the request is still the current one.
 public final class BackgroundCallRunnable implements Runnable {
-    public final EffectsController host;
+    public final EqController host;
     public final int requestToken;
     public final Callable task;
     public final Consumer callback;
     public final boolean reportErrors;
 
-    public BackgroundCallRunnable(EffectsController host, int requestToken, Callable task,
+    public BackgroundCallRunnable(EqController host, int requestToken, Callable task,
                                   Consumer callback, boolean reportErrors) {
         this.host = host;
         this.requestToken = requestToken;
@@ -33,7 +33,7 @@ public final class BackgroundCallRunnable implements Runnable {
 
     @Override
     public final void run() {
-        EffectsController h = host;
+        EqController h = host;
         int id = requestToken;
         Callable job = task;
         Consumer callback = this.callback;

@@ -9,9 +9,9 @@ import java.util.function.Consumer;
 
 public final class BandConsumer implements Consumer {
     public final int requestId;
-    public final EffectsController owner;
+    public final EqController owner;
     public final int targetSlot;
-    public BandConsumer(final EffectsController owner, final int requestId, final int targetSlot) {
+    public BandConsumer(final EqController owner, final int requestId, final int targetSlot) {
         this.owner=owner;
         this.requestId = requestId;
         this.targetSlot = targetSlot;
@@ -20,7 +20,7 @@ public final class BandConsumer implements Consumer {
     public void accept(final Object o) {
         FormantState state=(FormantState) o;
         {
-            final EffectsController panel=owner;
+            final EqController panel=owner;
             // Only the result whose id still matches the controller's current slot counter is
             // shown.
             if (requestId != panel.slot) return;

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 /// Sends one cloud DSP option to the node and returns the response that confirms it.
 public final class CloudDspSetTask implements Callable {
-    public final EffectsController host;
-    public final EqSnapshot capabilities;
+    public final EqController host;
+    public final DspConfig capabilities;
     public final String key;
     public final Object value;
     /**
@@ -26,7 +26,7 @@ public final class CloudDspSetTask implements Callable {
      */
     public final boolean strictType;
 
-    public CloudDspSetTask(EffectsController host, EqSnapshot capabilities,
+    public CloudDspSetTask(EqController host, DspConfig capabilities,
                            String key, Object value, boolean strictType) {
         this.host = host;
         this.capabilities = capabilities;
@@ -37,7 +37,7 @@ public final class CloudDspSetTask implements Callable {
 
     @Override
     public final Object call() throws Exception {
-        EffectsController h = host;
+        EqController h = host;
         Map<String, Object> f = capabilities.flags;
         // The snapshot's flags define the supported keys, so an unknown key fails before any
         // network call.

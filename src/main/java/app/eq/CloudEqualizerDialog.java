@@ -36,10 +36,10 @@ import org.json.JSONObject;
 
 /// Builds and shows the cloud equalizer editor dialog from the node's DSP data.
 public final class CloudEqualizerDialog implements Consumer {
-    public final EffectsController host;
+    public final EqController host;
     public final int requestToken;
 
-    public CloudEqualizerDialog(EffectsController host, int requestToken) {
+    public CloudEqualizerDialog(EqController host, int requestToken) {
         this.host = host;
         this.requestToken = requestToken;
     }
@@ -47,7 +47,7 @@ public final class CloudEqualizerDialog implements Consumer {
     @Override
     public final void accept(Object result) {
         DspSettingPair response = (DspSettingPair) result;
-        EffectsController h = host;
+        EqController h = host;
         JSONObject dspSettings = response.requestJson;
         JSONObject dspInfo = response.responseJson;
         // The StateConsumer is created from the same token and response so that the Apply action

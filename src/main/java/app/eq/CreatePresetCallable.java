@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 public final class CreatePresetCallable implements Callable {
     public final String name;
-    public final EffectsController owner;
-    public CreatePresetCallable(final EffectsController owner, final String name) {
+    public final EqController owner;
+    public CreatePresetCallable(final EqController owner, final String name) {
         this.name = name;
         this.owner=owner;
 
@@ -19,7 +19,7 @@ public final class CreatePresetCallable implements Callable {
 
     @Override
     public Object call() throws Exception {
-        final EffectsController panel=owner;
+        final EqController panel=owner;
         final JSONObject preset = new JSONObject()
                 .put("name", name)
                 .put("enabled", true);

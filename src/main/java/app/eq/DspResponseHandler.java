@@ -12,14 +12,14 @@ import org.json.JSONObject;
 
 /// Applies the node's DSP response and reports options the node did not accept.
 public final class DspResponseHandler implements Consumer {
-    public final EffectsController host;
-    public final EqSnapshot capabilities;
+    public final EqController host;
+    public final DspConfig capabilities;
     public final boolean verifyLatest;
     public final int requestToken;
     public final Object value;
     public final String key;
 
-    public DspResponseHandler(EffectsController host, EqSnapshot capabilities,
+    public DspResponseHandler(EqController host, DspConfig capabilities,
                               boolean verifyLatest, int requestToken, Object value, String key) {
         this.host = host;
         this.capabilities = capabilities;
@@ -34,7 +34,7 @@ public final class DspResponseHandler implements Consumer {
         JSONObject body = (JSONObject) result;
         // The effect state is replaced even when the token is stale, so the display follows
         // whichever reply arrived most recently.
-        host.effectState = EqParser.parseDsp(body, capabilities);
+        host.effectState = ConfigParser.parseDsp(body, capabilities);
         if (verifyLatest && requestToken == host.slot && !host.unavailable) {
             JSONObject dsp = body.optJSONObject("dsp");
             host.yaoziState = new BooleanPair(

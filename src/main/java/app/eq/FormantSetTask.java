@@ -15,11 +15,11 @@ import org.json.JSONObject;
 
 /// Sets the voice formant and returns the state the node confirmed.
 public final class FormantSetTask implements Callable {
-    public final EffectsController host;
+    public final EqController host;
     public final int formantLevel;
     public final int targetIndex;
 
-    public FormantSetTask(EffectsController host, int formantLevel, int targetIndex) {
+    public FormantSetTask(EqController host, int formantLevel, int targetIndex) {
         this.host = host;
         this.formantLevel = formantLevel;
         this.targetIndex = targetIndex;
@@ -27,7 +27,7 @@ public final class FormantSetTask implements Callable {
 
     @Override
     public final Object call() throws Exception {
-        EffectsController h = host;
+        EqController h = host;
         if (formantLevel < 0 || formantLevel > 80) {
             throw new IllegalArgumentException("声音粗细超出范围");
         }

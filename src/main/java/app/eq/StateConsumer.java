@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public final class StateConsumer implements Consumer {
     public final int expectedRevision;
-    public final EffectsController owner;
+    public final EqController owner;
     public final DspSettingPair current;
-    public StateConsumer(final EffectsController owner,final int expectedRevision,final DspSettingPair current) {
+    public StateConsumer(final EqController owner,final int expectedRevision,final DspSettingPair current) {
         this.owner=owner;
         this.expectedRevision = expectedRevision;
         this.current = current;
@@ -20,7 +20,7 @@ public final class StateConsumer implements Consumer {
     @Override
     public void accept(final Object o) {
         {
-            final EffectsController panel=owner;
+            final EqController panel=owner;
             // If the revision changed or the controller is no longer editable, nothing is written
             // and the user is asked to reopen EQ.
             if (expectedRevision != panel.requestId || !panel.isEditable()) {

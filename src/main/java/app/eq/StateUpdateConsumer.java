@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 public final class StateUpdateConsumer implements Consumer {
     public final int kind;
-    public final EffectsController owner;
-    public StateUpdateConsumer(final EffectsController owner, final int kind) {
+    public final EqController owner;
+    public StateUpdateConsumer(final EqController owner, final int kind) {
         this.kind=kind;
         this.owner = owner;
     }

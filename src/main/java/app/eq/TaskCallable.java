@@ -15,9 +15,9 @@ import app.voice.HttpStatusException;
 
 public final class TaskCallable implements Callable {
     public final int kind;
-    public final EffectsController owner;
+    public final EqController owner;
 
-    public TaskCallable(final EffectsController owner, final int kind) {
+    public TaskCallable(final EqController owner, final int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -92,7 +92,7 @@ import app.audio.output.DeviceSettingTask;
 
 import app.eq.AccountCardPanel;
 import app.eq.ConfigParser;
-import app.eq.EffectsController;
+import app.eq.EqController;
 import app.eq.FormantState;
 import app.eq.ModelInfo;
 import app.eq.OverlayUtil;
@@ -362,7 +362,7 @@ public final class MainActivity extends Activity {
      * refreshBillingUi writes this controller's cloud, busy, generation and cache fields directly;
      * syncPitchState feeds it the selected slot.
      */
-    public EffectsController previewController;
+    public EqController previewController;
     /**
      * Shared filter and sort state read by rebuildModelList, rebuildFilterChips and
      * rebuildSortChips.
@@ -546,7 +546,7 @@ public final class MainActivity extends Activity {
         pitchSeek = findViewById(R.id.seek_pitch);
         // Built after accountSession and singleExecutor exist and before refreshBillingUi first
         // runs, because that method dereferences previewController.
-        previewController = new EffectsController(this, accountSession, singleExecutor, new ResultConsumer(this, 1), new FormantConsumer(this));
+        previewController = new EqController(this, accountSession, singleExecutor, new ResultConsumer(this, 1), new FormantConsumer(this));
         modelSearchInput = findViewById(R.id.input_model_search);
         filterGenderScroll = findViewById(R.id.filter_gender_scroll);
         filterGenderRow = findViewById(R.id.filter_gender_row);
@@ -1331,15 +1331,15 @@ public final class MainActivity extends Activity {
         }
         // The controller receives the cloud only when it is a voice cloud, null otherwise; busy
         // here also covers model loading.
-        EffectsController controller = previewController;
+        EqController controller = previewController;
         JSONObject targetCloud = voiceCloud ? loginInfo : null;
         boolean controllerBusy = busy || modelsLoading;
         JSONObject previousCloud = controller.cloud;
         // The reference check is cheap. A new object with the same cloud passes it but keeps the
-        // cached state, because the sameCloud test below decides whether to reset.
+        // cached state, because the sameCloudTarget test below decides whether to reset.
         if (previousCloud != targetCloud || controller.busy != controllerBusy) {
             // A different cloud invalidates everything the controller cached
-            if (!EffectsController.sameCloud(previousCloud, targetCloud)) {
+            if (!EqController.sameCloudTarget(previousCloud, targetCloud)) {
                 controller.generation++;
                 controller.state = ParamState.INITIAL;
                 controller.appliedSlot = -1;
@@ -1422,7 +1422,7 @@ public final class MainActivity extends Activity {
         latencyLabel.setText(latencyText);
         jitterLabel.setTextColor(color);
         lossLabel.setTextColor(color);
-        EffectsController controller = previewController;
+        EqController controller = previewController;
         // When the controller has no explicit enabled value, the "yaozi" entry of its loaded
         // params is used instead.
         Boolean enabled = controller.yaozi.enabled;
@@ -1762,7 +1762,7 @@ public final class MainActivity extends Activity {
         JSONObject config = LiveFloatService.modelConfig;
         // cloudChanged is computed before loginInfo is overwritten, otherwise the comparison would
         // always see the same cloud.
-        boolean cloudChanged = cloud != null && cloud.length() > 0 && !EffectsController.sameCloud(loginInfo, cloud);
+        boolean cloudChanged = cloud != null && cloud.length() > 0 && !EqController.sameCloudTarget(loginInfo, cloud);
         if (cloud != null && cloud.length() > 0) {
             loginInfo = cloud;
         }
@@ -2513,7 +2513,7 @@ public final class MainActivity extends Activity {
             // Stats older than 6.5 s are dropped
             if (netQualityStats != null && SystemClock.elapsedRealtime() - lastStatsTime > 6500L) {
                 netQualityStats = null;
-                EffectsController controller = previewController;
+                EqController controller = previewController;
                 controller.onStats(controller.sessionId, null);
             }
             // Fetch fresh stats on every third refresh
