@@ -55,24 +55,24 @@ import app.callback.ActivityHolder;
 import app.callback.BackgroundAction;
 import app.callback.BackgroundTask;
 import app.callback.BitmapCache;
-import callback.DelayedStartTask;
+import app.callback.ViewUpdateTask;
 import app.callback.EditorActionListener;
-import callback.FilterChipListener;
+import app.callback.FilterToggleListener;
 import app.callback.FormantConsumer;
 import app.callback.InsetsPaddingListener;
-import callback.LoginTask;
+import app.callback.UiTask;
 import app.callback.MainActions;
 import app.callback.MainClickListener;
 import app.callback.ModelClickListener;
 import app.callback.OutputChannelClickListener;
-import callback.ParamUpdateTask;
+import app.callback.DeferredTask;
 import app.callback.PeriodicUpdater;
 import app.callback.ResultConsumer;
 import app.callback.RoundedCardLayout;
-import callback.SectionToggleListener;
+import app.callback.ClickAction;
 import app.callback.SeekBarListener;
 import app.callback.ServiceEventDispatcher;
-import callback.StatsFetchTask;
+import app.callback.PermissionAndFetchTask;
 import app.callback.StatusRefresher;
 import app.callback.TextChangeWatcher;
 import app.callback.ThumbnailLoader;
@@ -282,7 +282,7 @@ public final class MainActivity extends Activity {
      */
     public int staleFrames;
     /**
-     * Despite its name, refreshFromService uses this flag to gate StatsFetchTask. A fetch is
+     * Despite its name, refreshFromService uses this flag to gate PermissionAndFetchTask. A fetch is
      * queued only when compareAndSet flips it from false to true, so a second fetch cannot be
      * queued while the flag stays set.
      */
@@ -1903,7 +1903,7 @@ public final class MainActivity extends Activity {
                     + "\u300d\uff0c\u8bf7\u5148\u70b9\u300c\u5206\u914d\u4e91\u7aef\u300d\u3002\u82e5\u5df2\u7ed1\u5b9a\u76d2\u5b50\uff0c\u8bf7\u5728\u7ba1\u7406\u5e73\u53f0\u68c0\u67e5\u4e91\u7aef\u7c7b\u578b\u3002");
             return;
         }
-        singleExecutor.execute(new ParamUpdateTask(this, key, value, label, 0));
+        singleExecutor.execute(new DeferredTask(this, key, value, label, 0));
     }
 
     /**
@@ -2010,7 +2010,7 @@ public final class MainActivity extends Activity {
         View body = findViewById(bodyId);
         View header = findViewById(headerId);
         View arrow = findViewById(arrowId);
-        header.setOnClickListener(new SectionToggleListener(body, arrow, header, 0));
+        header.setOnClickListener(new ClickAction(body, arrow, header, 0));
         boolean expanded = body.getVisibility() == View.VISIBLE;
         arrow.setRotation(expanded ? 180.0F : 0.0F);
         header.setSelected(expanded);
@@ -2075,7 +2075,7 @@ public final class MainActivity extends Activity {
             filterGenderRow.addView(allChip);
             for (String gender : genders) {
                 View chip = createChip(gender, gender.equals(filter.gender));
-                chip.setOnClickListener(new FilterChipListener(this, gender, 0));
+                chip.setOnClickListener(new FilterToggleListener(this, gender, 0));
                 filterGenderRow.addView(chip);
             }
             if (hasPrivate) {
@@ -2090,7 +2090,7 @@ public final class MainActivity extends Activity {
             filterGenScroll.setVisibility(View.VISIBLE);
             for (String generation : generations) {
                 View chip = createChip(generation, generation.equals(filter.generation));
-                chip.setOnClickListener(new FilterChipListener(this, generation, 1));
+                chip.setOnClickListener(new FilterToggleListener(this, generation, 1));
                 filterGenRow.addView(chip);
             }
         } else {
@@ -2104,7 +2104,7 @@ public final class MainActivity extends Activity {
                 // in addition to the selected style.
                 boolean selected = filter.categories.contains(category);
                 View chip = createChip(selected ? "\u2713 " + category : category, selected);
-                chip.setOnClickListener(new FilterChipListener(this, category, 2));
+                chip.setOnClickListener(new FilterToggleListener(this, category, 2));
                 filterCatRow.addView(chip);
             }
         } else {
@@ -2327,7 +2327,7 @@ public final class MainActivity extends Activity {
                 stopService(new Intent(this, VoiceService.class));
                 // The restart runs 120 ms after stopService, giving the service time to stop
                 // before it is started again.
-                mainHandler.postDelayed(new DelayedStartTask(this, 0, mode, 1), 120L);
+                mainHandler.postDelayed(new ViewUpdateTask(this, 0, mode, 1), 120L);
             }
         } else {
             showBanner("preview".equals(mode)
@@ -2366,7 +2366,7 @@ public final class MainActivity extends Activity {
                 setPasswordVisible(false);
                 setBusy(true);
                 loginButton.setText("\u6b63\u5728\u767b\u5f55\u2026");
-                singleExecutor.execute(new LoginTask(this, email, password, 0));
+                singleExecutor.execute(new UiTask(this, email, password, 0));
             }
         }
     }
@@ -2523,7 +2523,7 @@ public final class MainActivity extends Activity {
                 // loads. The session id captured here is passed to the fetch task.
                 if (coverRequestInFlight.compareAndSet(false, true)) {
                     int sessionId = previewController.sessionId;
-                    coverExecutor.execute(new StatsFetchTask(this, sessionId, 0));
+                    coverExecutor.execute(new PermissionAndFetchTask(this, sessionId, 0));
                 }
             }
         }
