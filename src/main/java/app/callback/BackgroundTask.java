@@ -81,7 +81,7 @@ public final class BackgroundTask implements Runnable {
                 ModelInfo model = (ModelInfo) this.payload;
                 MainActivity mainActivity = (MainActivity) this.target;
                 try {
-                    mainActivity.accountSession.setModelSlot(model.id);
+                    mainActivity.accountSession.setModelSlot(model.slotIndex);
                     JSONObject order = mainActivity.accountSession.getVoiceChangerInfo();
                     UiTask uiTask = new UiTask(mainActivity, order, model, 1);
                     mainActivity.postOnMain(uiTask);

@@ -174,7 +174,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // nothing happens when no slot is found.
                 ModelInfo findModelSlot = ConfigParser.findModelSlot(mainActivity9.modelConfig);
                 if (findModelSlot != null) {
-                    mainActivity9.setPitch(findModelSlot.pitch);
+                    mainActivity9.setPitch(findModelSlot.defaultTune);
                     return;
                 }
                 return;

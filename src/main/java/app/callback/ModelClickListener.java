@@ -55,7 +55,7 @@ public final class ModelClickListener implements View.OnClickListener {
             ModelInfo mi = (ModelInfo) second;
             // The current model comes from modelConfig and is matched by id, not by object
             // identity.
-            boolean isCurrentModel = current != null && current.id == mi.id;
+            boolean isCurrentModel = current != null && current.slotIndex == mi.slotIndex;
             // Reselecting the active model while streaming only shows a banner; when not
             // streaming, the same model is reloaded.
             if (isCurrentModel && aS.streaming) {

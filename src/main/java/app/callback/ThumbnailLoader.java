@@ -56,8 +56,8 @@ public final class ThumbnailLoader implements Runnable {
         if (bitmap == null && fetchRemote) {
             SessionApiClient client = activity.accountSession;
             ModelInfo info = voice;
-            int num = info.id;
-            String coverPath = info.coverPath;
+            int num = info.slotIndex;
+            String coverPath = info.coverImage;
             byte[] bytes = null;
             // A null or blank coverPath means no request is made, so bytes stays null and the
             // fallback path runs.

@@ -91,8 +91,8 @@ public final class UiTask implements Runnable {
                 ModelInfo target = ConfigParser.findModelSlot(config2);
                 if (target != null) {
                     ModelInfo model = (ModelInfo) object;
-                    int id = model.id;
-                    int slot = target.id;
+                    int id = model.slotIndex;
+                    int slot = target.slotIndex;
                     boolean idMatch = slot == id;
                     if (idMatch) {
                         StringBuilder sb = new StringBuilder();

@@ -76,7 +76,7 @@ public final class ViewUpdateTask implements Runnable {
                 // Stats are applied only while the activity is resumed and was last seen
                 // streaming.
                 if (mainActivity.resumed && mainActivity.lastStreaming) {
-                    int token = mainActivity.previewController.pollToken;
+                    int token = mainActivity.previewController.version;
                     int index = this.index;
                     // A response from an earlier poll carries an old token and is dropped here, so
                     // it cannot overwrite newer stats.
@@ -90,7 +90,7 @@ public final class ViewUpdateTask implements Runnable {
                             // elapsedRealtime is monotonic, so the stats age is unaffected by
                             // wall-clock changes.
                             mainActivity.lastStatsTime = SystemClock.elapsedRealtime();
-                            mainActivity.previewController.applyMetrics(index, payloadJson);
+                            mainActivity.previewController.onYaoziStatus(index, payloadJson);
                             JSONObject metricsJson = newStats.optJSONObject("metrics");
                             mainActivity.refreshNetQuality(metricsJson);
                         }

@@ -38,7 +38,7 @@ public final class ApplyCallable implements Callable {
         final JSONObject requested = requestState.getJSONObject("config");
         final JSONObject requestedOutput = requested.getJSONObject("output");
         final JSONObject actualOutput = update.getJSONObject("output");
-        if (!panel.sameSettings(requestedOutput, actualOutput)) {
+        if (!EqController.eqEquals(requestedOutput, actualOutput)) {
             JSONObject result = null;
             try {
                 result = client.callApi("/audio/proxy/voice-changer/api/eq/state", "GET", null, null);
@@ -48,8 +48,8 @@ public final class ApplyCallable implements Callable {
             // The output side changed: only write both sides if nobody else modified the state meanwhile
             if (result == null
                     || result.optLong("revision") != requestState.optLong("revision")
-                    || !panel.sameSettings(requested.getJSONObject("input"), result.getJSONObject("config").getJSONObject("input"))
-                    || !panel.sameSettings(requestedOutput, result.getJSONObject("config").getJSONObject("output"))) {
+                    || !EqController.eqEquals(requested.getJSONObject("input"), result.getJSONObject("config").getJSONObject("input"))
+                    || !EqController.eqEquals(requestedOutput, result.getJSONObject("config").getJSONObject("output"))) {
                 throw new IllegalStateException("均衡器已在其他端修改，请重新打开 EQ");
             }
             final JSONObject configured;
@@ -62,7 +62,7 @@ public final class ApplyCallable implements Callable {
             }
             // The node's reply must echo both submitted sides, or the write is reported as
             // inconsistent.
-            if (!panel.sameSettings(configured.getJSONObject("output"), actualOutput) || !panel.sameSettings(configured.getJSONObject("input"), update.getJSONObject("input"))) {
+            if (!EqController.eqEquals(configured.getJSONObject("output"), actualOutput) || !EqController.eqEquals(configured.getJSONObject("input"), update.getJSONObject("input"))) {
                 throw new IllegalStateException("节点返回的均衡器参数与提交值不一致");
             }
             return configured.getJSONObject("input");

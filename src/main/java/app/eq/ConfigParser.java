@@ -70,6 +70,11 @@ public abstract class ConfigParser {
                 : "云端";
     }
 
+    /** A cloud of any kind is assigned when the info names the node's ip and a port. */
+    public static boolean hasCloud(JSONObject serverInfo) {
+        return serverInfo != null && !serverInfo.optString("ip", "").isEmpty() && serverInfo.optInt("port", 0) > 0;
+    }
+
     /**
      * Clamps to 50..300 percent and shows it as a multiplier and a percentage: 150 gives "1.5x
      * (150%)" and 20 gives "0.5x (50%)".

@@ -3,7 +3,8 @@
  * slot, pass-through flag and yaozi status, and render repaints every panel control from them.
  * setThickness, setParam, refresh and the EQ tune action all go through runRequest. runRequest
  * refuses when the card is not editable; otherwise it marks the controller as saving, repaints,
- * and hands a runnable to the executor along with the current requestId. Slot, pass-through and
+ * and hands a runnable to the executor along with the current requestId; cancel drops the
+ * requests in flight. Slot, pass-through and
  * yaozi edits bump version, so that onYaoziStatus drops status pushes carrying an older version.
  * The static helpers compare EQ JSON and send an EQ change through EqPresetApi, checking the
  * node's reply.
@@ -149,10 +150,10 @@ public final class EqController {
         } else if (enabled == current.optBoolean("eq_on", current.optBoolean("enabled", !enabled))) {
             return current;
         }
-        JSONObject result = api.send(request);
+        JSONObject result = api.postEqPreset(request);
         // 关闭时带增益下发后节点仍为开启，再单独下发一次关闭
         if (!enabled && request.has("gains") && result.optBoolean("eq_on", result.optBoolean("enabled", true))) {
-            result = api.send(new JSONObject().put("enabled", false));
+            result = api.postEqPreset(new JSONObject().put("enabled", false));
         }
         // A reply with no eq_on or enabled defaults to !enabled and fails the check. Gains are
         // compared only when the reply includes them. For example, enabled=true with a reply of {}
@@ -185,7 +186,7 @@ public final class EqController {
                             break parse;
                         }
                     }
-                    Boolean enabled = BooleanPair.readBoolean(status, "yaozi_enabled");
+                    Boolean enabled = BooleanPair.optBoolean(status, "yaozi_enabled");
                     // The nested yaozi object is consulted only when yaozi_effective is absent and
                     // yaozi_enabled gave no boolean. Otherwise the flat keys win.
                     if (!status.has("yaozi_effective") && enabled == null) {
@@ -219,7 +220,7 @@ public final class EqController {
                             }
                         }
                     } else {
-                        state = new BooleanPair(enabled, BooleanPair.readBoolean(status, "yaozi_effective"));
+                        state = new BooleanPair(enabled, BooleanPair.optBoolean(status, "yaozi_effective"));
                     }
                 }
             }
@@ -229,9 +230,9 @@ public final class EqController {
             // Only a flat boolean yaozi_enabled updates the DSP flags. Nested-object states,
             // including off, change only yaoziState, since then yaozi_enabled is absent or not a
             // Boolean.
-            if (!saving && state.enabled != null && status.opt("yaozi_enabled") instanceof Boolean) {
+            if (!saving && state.firstFlag != null && status.opt("yaozi_enabled") instanceof Boolean) {
                 DspConfig dsp = this.effectState;
-                Boolean yaoziEnabled = yaoziState.enabled;
+                Boolean yaoziEnabled = yaoziState.firstFlag;
                 // The unboxing cannot fail, because the check above requires enabled to be
                 // non-null.
                 boolean yaoziOn = yaoziEnabled;
@@ -326,6 +327,14 @@ public final class EqController {
     public final void bumpVersion() {
         version++;
         yaoziState = BooleanPair.EMPTY;
+    }
+
+    /** 作废进行中的请求：其结果到达时 requestId 已变，不再生效。 */
+    public final void cancel() {
+        requestId++;
+        saving = false;
+        yaoziBusy = false;
+        render();
     }
 
     /** 在后台执行请求；期间标记为保存中并刷新界面。*/

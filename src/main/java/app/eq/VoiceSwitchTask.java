@@ -42,7 +42,7 @@ public final class VoiceSwitchTask implements Runnable {
                 LiveFloatService liveFloatService2 = this.service;
                 ModelInfo modelInfo2 = this.model;
                 try {
-                    liveFloatService2.accountManager.doSwitchModel(modelInfo2.id);
+                    liveFloatService2.accountManager.doSwitchModel(modelInfo2.slotIndex);
                     JSONObject doGetModelInfo = liveFloatService2.accountManager.doGetModelInfo();
                     // A null model reply keeps the old voiceInfo, and the switch still reports
                     // success.

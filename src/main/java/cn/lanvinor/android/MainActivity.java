@@ -93,10 +93,10 @@ import app.audio.output.DeviceSettingTask;
 import app.eq.AccountCardPanel;
 import app.eq.ConfigParser;
 import app.eq.EqController;
+import app.eq.ConvertOptions;
 import app.eq.FormantState;
 import app.eq.ModelInfo;
 import app.eq.OverlayUtil;
-import eq.ParamState;
 import app.eq.SearchCriteria;
 import app.eq.SlotComparator;
 import app.eq.SlotIndexFunction;
@@ -193,12 +193,12 @@ public final class MainActivity extends Activity {
      */
     public JSONObject loginInfo = new JSONObject();
     /**
-     * The model config whose parsed list is held in models; ConfigParser.currentModel(modelConfig)
+     * The model config whose parsed list is held in models; ConfigParser.findModelSlot(modelConfig)
      * is the selected voice used across the UI.
      */
     public JSONObject modelConfig = new JSONObject();
     public ArrayList<ModelInfo> models = new ArrayList<>();
-    public FormantState pitchState = ConfigParser.readPitchState(null, null);
+    public ConvertOptions pitchState = ConfigParser.parseConvertOptions(null, null);
     /**
      * modelsLoading blocks duplicate fetches in fetchModels. modelsError uses the empty string to
      * mean "no error", and the list, title and engine message texts all branch on it.
@@ -826,8 +826,8 @@ public final class MainActivity extends Activity {
     public final void rebuildModelList() {
         modelsContainer.removeAllViews();
         // activeSlot -1 means no model is selected, so no card is marked active.
-        ModelInfo active = ConfigParser.currentModel(modelConfig);
-        int activeSlot = active == null ? -1 : active.slot;
+        ModelInfo active = ConfigParser.findModelSlot(modelConfig);
+        int activeSlot = active == null ? -1 : active.slotIndex;
         ArrayList<ModelInfo> visible = new ArrayList<>();
         SearchCriteria filter = modelFilter;
         // The keyword is trimmed and lowercased with Locale.ROOT, the same locale used for the
@@ -861,7 +861,7 @@ public final class MainActivity extends Activity {
                 // The keyword is searched in id, name, gender, generation and "#slot". Typing
                 // "#12" therefore matches slot 12 as well as slots 120 to 129.
                 if (!keyword.isEmpty()) {
-                    String searchSource = model.modelId + " " + model.name + " " + model.gender + " " + model.generation + " #" + model.slot;
+                    String searchSource = model.modelId + " " + model.name + " " + model.gender + " " + model.generation + " #" + model.slotIndex;
                     if (!searchSource.toLowerCase(Locale.ROOT).contains(keyword)) continue;
                 }
             }
@@ -917,7 +917,7 @@ public final class MainActivity extends Activity {
                 // width as full rows.
                 if (index >= visible.size()) { row.addView(new Space(this), cp); continue; }
                 ModelInfo m = visible.get(index);
-                boolean isActive = m.slot == activeSlot;
+                boolean isActive = m.slotIndex == activeSlot;
                 LinearLayout card = new LinearLayout(this);
                 card.setOrientation(LinearLayout.VERTICAL);
                 card.setFocusable(true);
@@ -959,8 +959,8 @@ public final class MainActivity extends Activity {
                 nameLabel.setTypeface(Typeface.DEFAULT_BOLD);
                 nameLabel.setPadding(dp(3), dp(9), dp(3), dp(5));
                 card.addView(nameLabel);
-                String slotText = "#" + m.slot;
-                String pitchDesc = ConfigParser.formatPitch(m.defaultPitch);
+                String slotText = "#" + m.slotIndex;
+                String pitchDesc = ConfigParser.formatSemitones(m.defaultTune);
                 // The pitch description is appended only on the active card; the others show just
                 // the slot.
                 card.addView(createLabel(isActive ? slotText + " · " + pitchDesc : slotText, 10, R.color.text_soft, 2));
@@ -1020,7 +1020,7 @@ public final class MainActivity extends Activity {
      */
     public final void showBanner(String text) {
         if (text == null || text.isEmpty() || bannerToast == null) return;
-        bannerToast.setText(ConfigParser.friendlyText(text));
+        bannerToast.setText(ConfigParser.sanitizeError(text));
         bannerToast.setVisibility(View.VISIBLE);
         mainHandler.removeCallbacks(bannerHideTask);
         mainHandler.postDelayed(bannerHideTask, 4500);
@@ -1057,7 +1057,7 @@ public final class MainActivity extends Activity {
      */
     public final void refreshModelSummary() {
         syncPitchState();
-        ModelInfo model = ConfigParser.currentModel(modelConfig);
+        ModelInfo model = ConfigParser.findModelSlot(modelConfig);
         ((TextView) findViewById(R.id.sound_summary))
                 .setText(model == null ? getString(R.string.settings_no_voice)
                 : getString(R.string.settings_voice, model.name));
@@ -1071,7 +1071,7 @@ public final class MainActivity extends Activity {
         } else {
             currentModelBanner.setVisibility(View.VISIBLE);
             String name = model.name;
-            int slot = model.slot;
+            int slot = model.slotIndex;
             // Two spaces separate name and slot, e.g. "Alto  #7".
             currentModelName.setText(name + "  #" + slot);
             StringBuilder meta = new StringBuilder();
@@ -1092,7 +1092,7 @@ public final class MainActivity extends Activity {
             currentModelMeta.setText(meta.toString());
             ((TextView) findViewById(R.id.studio_model_meta))
                     .setText(getString(R.string.studio_caption, slot, meta));
-            currentModelDefaults.setText(getString(R.string.fx_recommended_pitch, ConfigParser.formatPitch(model.defaultPitch)));
+            currentModelDefaults.setText(getString(R.string.fx_recommended_pitch, ConfigParser.formatSemitones(model.defaultTune)));
             // Passing currentModelAvatar makes loadCover also copy the bitmap into studioCover.
             loadCover(model, currentModelAvatar, currentModelPlaceholder);
         }
@@ -1228,8 +1228,8 @@ public final class MainActivity extends Activity {
         // voiceCloud requires both a cloud and one that VoiceEndpoint accepts. Allocation stays
         // possible when the assigned cloud is of another kind.
         boolean voiceCloud = hasCloud && VoiceEndpoint.isVoiceCloud(loginInfo);
-        String cloudType = ConfigParser.cloudTypeName(loginInfo);
-        ModelInfo model = ConfigParser.currentModel(modelConfig);
+        String cloudType = ConfigParser.cloudLabel(loginInfo);
+        ModelInfo model = ConfigParser.findModelSlot(modelConfig);
         serviceDetail.setText(!hasCloud ? R.string.cloud_ready_hint
                 : voiceCloud ? R.string.cloud_in_use : R.string.cloud_reassign);
         allocateButton.setText(voiceCloud ? R.string.cloud_occupied : R.string.cloud_allocate);
@@ -1334,28 +1334,24 @@ public final class MainActivity extends Activity {
         EqController controller = previewController;
         JSONObject targetCloud = voiceCloud ? loginInfo : null;
         boolean controllerBusy = busy || modelsLoading;
-        JSONObject previousCloud = controller.cloud;
+        JSONObject previousCloud = controller.cloudSettings;
         // The reference check is cheap. A new object with the same cloud passes it but keeps the
         // cached state, because the sameCloudTarget test below decides whether to reset.
-        if (previousCloud != targetCloud || controller.busy != controllerBusy) {
+        if (previousCloud != targetCloud || controller.unavailable != controllerBusy) {
             // A different cloud invalidates everything the controller cached
             if (!EqController.sameCloudTarget(previousCloud, targetCloud)) {
-                controller.generation++;
-                controller.state = ParamState.INITIAL;
-                controller.appliedSlot = -1;
-                controller.params = ConfigParser.parseParams(null, null);
-                controller.syncing = false;
-                controller.loaded = false;
-                controller.loading = false;
-                controller.confirmed = false;
+                controller.bumpVersion();
+                controller.cloudState = FormantState.DEFAULT;
+                controller.slot = -1;
+                controller.effectState = ConfigParser.parseDsp(null, null);
                 controller.cancel();
             }
             // A change of busy alone cancels in-flight work but keeps cached params.
-            if (controllerBusy != controller.busy) {
+            if (controllerBusy != controller.unavailable) {
                 controller.cancel();
             }
-            controller.cloud = targetCloud;
-            controller.busy = controllerBusy;
+            controller.cloudSettings = targetCloud;
+            controller.unavailable = controllerBusy;
             // refresh runs after cloud and busy are stored, so it sees the new values.
             controller.refresh();
         }
@@ -1382,7 +1378,7 @@ public final class MainActivity extends Activity {
         if (stats == null) {
             quality = 0;
         } else {
-            double loss = ConfigParser.lossRatio(stats);
+            double loss = ConfigParser.packetLossRate(stats);
             double lossPercent = Double.isFinite(loss) ? loss * 100.0 : 0.0;
             double jitter = stats.optDouble("jitter_ms", 0.0);
             // Example: 2 % loss and 40 ms jitter fail the first test (loss not below 1) but pass
@@ -1415,7 +1411,7 @@ public final class MainActivity extends Activity {
         long latency = metrics != null && metrics.optLong("received", 0L) > 0L ? metrics.optLong("latency", 0L) : 0L;
         String jitterText = Double.isFinite(jitterMs) && jitterMs >= 0.0 ? Math.round(jitterMs) + " ms" : "\u2014";
         String latencyText = latency > 0L ? latency + " ms" : "\u2014";
-        double loss = ConfigParser.lossRatio(stats);
+        double loss = ConfigParser.packetLossRate(stats);
         String lossText = Double.isFinite(loss) ? String.format(Locale.US, "%.1f%%", loss * 100.0) : "\u2014";
         jitterLabel.setText(jitterText);
         lossLabel.setText(lossText);
@@ -1425,16 +1421,16 @@ public final class MainActivity extends Activity {
         EqController controller = previewController;
         // When the controller has no explicit enabled value, the "yaozi" entry of its loaded
         // params is used instead.
-        Boolean enabled = controller.yaozi.enabled;
-        if (enabled == null && controller.params.values.containsKey("yaozi")) {
-            enabled = controller.params.getBoolean("yaozi");
+        Boolean enabled = controller.yaoziState.firstFlag;
+        if (enabled == null && controller.effectState.flags.containsKey("yaozi")) {
+            enabled = controller.effectState.isFlagSet("yaozi");
         }
-        Boolean effective = controller.yaozi.effective;
-        boolean confirmed = controller.confirmed;
+        Boolean effective = controller.yaoziState.secondFlag;
+        boolean confirmed = controller.cloudSettings != null && !controller.unavailable;
         String yaoziText;
         // Order of precedence: syncing, then explicitly disabled, then a default text that the
         // next block may replace.
-        if (controller.syncing) {
+        if (controller.yaoziBusy) {
             yaoziText = "\u540c\u6b65\u4e2d";
         } else if (Boolean.FALSE.equals(enabled)) {
             yaoziText = "\u5df2\u5173\u95ed";
@@ -1609,7 +1605,7 @@ public final class MainActivity extends Activity {
         if (streaming) {
             VoiceService.setMicGain(micGain);
         }
-        showBanner("\u9ea6\u514b\u98ce\u589e\u76ca\uff1a".concat(ConfigParser.formatGain(micGain)));
+        showBanner("\u9ea6\u514b\u98ce\u589e\u76ca\uff1a".concat(ConfigParser.formatRatio(micGain)));
     }
 
     /**
@@ -1657,7 +1653,7 @@ public final class MainActivity extends Activity {
         // Because the cloud is checked here, sendParam's no-cloud banner never fires from this
         // path; its voice-cloud check still can.
         if (ConfigParser.hasCloud(loginInfo)) {
-            sendParam("tran", Integer.toString(pitch), "\u97f3\u8c03 " + ConfigParser.formatPitch(pitch));
+            sendParam("tran", Integer.toString(pitch), "\u97f3\u8c03 " + ConfigParser.formatSemitones(pitch));
         }
     }
 
@@ -1688,11 +1684,11 @@ public final class MainActivity extends Activity {
                 return;
             }
             if (!VoiceEndpoint.isVoiceCloud(loginInfo)) {
-                showBanner("\u5f53\u524d\u4e3a\u300c" + ConfigParser.cloudTypeName(loginInfo)
+                showBanner("\u5f53\u524d\u4e3a\u300c" + ConfigParser.cloudLabel(loginInfo)
                         + "\u300d\uff0c\u8bf7\u5148\u70b9\u300c\u5206\u914d\u4e91\u7aef\u300d\u3002\u82e5\u5df2\u7ed1\u5b9a\u76d2\u5b50\uff0c\u8bf7\u5728\u7ba1\u7406\u5e73\u53f0\u68c0\u67e5\u4e91\u7aef\u7c7b\u578b\u3002");
                 return;
             }
-            if (ConfigParser.currentModel(modelConfig) == null) {
+            if (ConfigParser.findModelSlot(modelConfig) == null) {
                 showBanner("\u8bf7\u5148\u5728\u300c\u58f0\u97f3\u5e93\u300d\u9009\u62e9\u4e00\u4e2a\u58f0\u97f3\u6a21\u578b");
                 showPage("models");
                 return;
@@ -1768,7 +1764,7 @@ public final class MainActivity extends Activity {
         }
         if (config != null && config.length() > 0) {
             modelConfig = config;
-            models = ConfigParser.parseModels(config);
+            models = ConfigParser.parseModelSlots(config);
         }
         // Gain and switch settings are re-read from preferences because the float service may have
         // changed them while the activity was in the background.
@@ -1782,7 +1778,7 @@ public final class MainActivity extends Activity {
         // Reload happens after the repaints, which may already have handed the new cloud to the
         // controller through refreshBillingUi.
         if (cloudChanged) {
-            previewController.reload();
+            previewController.refresh();
         }
     }
 
@@ -1838,7 +1834,7 @@ public final class MainActivity extends Activity {
      * Colour follows the sign: positive values mint, negative rose, zero cyan.
      */
     public final void updatePitchLabel(int pitch) {
-        pitchValueLabel.setText(ConfigParser.formatPitch(pitch));
+        pitchValueLabel.setText(ConfigParser.formatSemitones(pitch));
         int color = pitch > 0 ? getColor(R.color.accent_mint)
                 : getColor(pitch < 0 ? R.color.danger_rose : R.color.accent_cyan);
         pitchValueLabel.setTextColor(color);
@@ -1899,7 +1895,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (!VoiceEndpoint.isVoiceCloud(loginInfo)) {
-            showBanner("\u5f53\u524d\u4e3a\u300c" + ConfigParser.cloudTypeName(loginInfo)
+            showBanner("\u5f53\u524d\u4e3a\u300c" + ConfigParser.cloudLabel(loginInfo)
                     + "\u300d\uff0c\u8bf7\u5148\u70b9\u300c\u5206\u914d\u4e91\u7aef\u300d\u3002\u82e5\u5df2\u7ed1\u5b9a\u76d2\u5b50\uff0c\u8bf7\u5728\u7ba1\u7406\u5e73\u53f0\u68c0\u67e5\u4e91\u7aef\u7c7b\u578b\u3002");
             return;
         }
@@ -1938,7 +1934,7 @@ public final class MainActivity extends Activity {
      * key.
      */
     public final void loadCover(ModelInfo model, ImageView target, View placeholder) {
-        int slot = model.slot;
+        int slot = model.slotIndex;
         // Example: slot 2 maps to index 3, slot 85 to 0, slot 30 to 6, and slot -1 to 23 via
         // floorMod.
         int coverIndex = slot != 0 && slot != 1 && slot != 2 ? slot != 85 ? Math.floorMod(slot, 24) : 0 : slot + 1;
@@ -2022,18 +2018,18 @@ public final class MainActivity extends Activity {
      * finally.
      */
     public final void syncPitchState() {
-        ModelInfo model = ConfigParser.currentModel(modelConfig);
-        FormantState state = pitchState = ConfigParser.readPitchState(modelConfig, model);
+        ModelInfo model = ConfigParser.findModelSlot(modelConfig);
+        ConvertOptions state = pitchState = ConfigParser.parseConvertOptions(modelConfig, model);
         updatingPitch = true;
         try {
-            pitchSeek.setProgress(state.pitch + 24);
-            updatePitchLabel(pitchState.pitch);
+            pitchSeek.setProgress(state.tranSemitones + 24);
+            updatePitchLabel(pitchState.tranSemitones);
             // The controller is told slot -1 when no model is selected.
-            previewController.setModel(model == null ? -1 : model.slot, modelConfig);
+            previewController.onDeviceChanged(model == null ? -1 : model.slotIndex, modelConfig);
             if (passthroughButton != null) {
-                passthroughButton.setSelected(pitchState.passthrough);
-                passthroughButton.setText(pitchState.passthrough ? "\u539f\u58f0\u5bf9\u6bd4\uff1a\u5f00" : "\u539f\u58f0\u5bf9\u6bd4\uff1a\u5173");
-                passthroughButton.setTextColor(pitchState.passthrough ? getColor(R.color.text_on_accent)
+                passthroughButton.setSelected(pitchState.passThrough);
+                passthroughButton.setText(pitchState.passThrough ? "\u539f\u58f0\u5bf9\u6bd4\uff1a\u5f00" : "\u539f\u58f0\u5bf9\u6bd4\uff1a\u5173");
+                passthroughButton.setTextColor(pitchState.passThrough ? getColor(R.color.text_on_accent)
                         : getColor(R.color.text_soft));
             }
         } finally {
@@ -2479,20 +2475,20 @@ public final class MainActivity extends Activity {
             if (!ConfigParser.hasCloud(loginInfo)) {
                 engineMessage.setText("\u8bf7\u5148\u70b9\u51fb\u4e0a\u65b9\u300c\u5206\u914d\u4e91\u7aef\u300d\uff0c\u518d\u9009\u62e9\u559c\u6b22\u7684\u58f0\u97f3\u6a21\u578b");
             } else if (!VoiceEndpoint.isVoiceCloud(loginInfo)) {
-                engineMessage.setText("\u5f53\u524d\u4e3a\u300c" + ConfigParser.cloudTypeName(loginInfo)
+                engineMessage.setText("\u5f53\u524d\u4e3a\u300c" + ConfigParser.cloudLabel(loginInfo)
                         + "\u300d\uff0c\u8bf7\u70b9\u51fb\u4e0a\u65b9\u300c\u5206\u914d\u4e91\u7aef\u300d");
             } else if (modelsLoading) {
                 engineMessage.setText("\u6b63\u5728\u52a0\u8f7d\u4e91\u7aef\u6a21\u578b\u5217\u8868\uff0c\u8bf7\u7a0d\u5019\u2026");
             } else if (!modelsError.isEmpty()) {
                 engineMessage.setText("\u6a21\u578b\u52a0\u8f7d\u5931\u8d25\uff1a" + modelsError);
-            } else if (ConfigParser.currentModel(modelConfig) == null) {
+            } else if (ConfigParser.findModelSlot(modelConfig) == null) {
                 engineMessage.setText("\u4e91\u7aef\u5df2\u5c31\u7eea\uff0c\u8bf7\u70b9\u4e0b\u65b9\u300c\u524d\u5f80\u58f0\u97f3\u5e93 \u2197\u300d\u9009\u62e9\u4e00\u4e2a\u58f0\u97f3\u6a21\u578b");
             } else {
-                engineMessage.setText(ConfigParser.friendlyText(status.optString("message",
+                engineMessage.setText(ConfigParser.sanitizeError(status.optString("message",
                         "\u5df2\u5c31\u7eea\uff0c\u70b9\u51fb\u5de5\u4f5c\u53f0\u300c\u5f00\u59cb\u53d8\u58f0\u300d\u5373\u53ef\u5f00\u59cb")));
             }
         } else {
-            engineMessage.setText(ConfigParser.friendlyText(status.optString("message",
+            engineMessage.setText(ConfigParser.sanitizeError(status.optString("message",
                     "\u5148\u5206\u914d\u4e91\u7aef\uff0c\u518d\u9009\u62e9\u559c\u6b22\u7684\u6a21\u578b")));
         }
         // Levels are zeroed when not streaming; the wave takes the louder of input and output.
@@ -2514,7 +2510,7 @@ public final class MainActivity extends Activity {
             if (netQualityStats != null && SystemClock.elapsedRealtime() - lastStatsTime > 6500L) {
                 netQualityStats = null;
                 EqController controller = previewController;
-                controller.onStats(controller.sessionId, null);
+                controller.onYaoziStatus(controller.version, null);
             }
             // Fetch fresh stats on every third refresh
             if (++staleFrames >= 3) {
@@ -2522,7 +2518,7 @@ public final class MainActivity extends Activity {
                 // coverExecutor is shared with thumbnails, so a stats fetch may wait behind cover
                 // loads. The session id captured here is passed to the fetch task.
                 if (coverRequestInFlight.compareAndSet(false, true)) {
-                    int sessionId = previewController.sessionId;
+                    int sessionId = previewController.version;
                     coverExecutor.execute(new PermissionAndFetchTask(this, sessionId, 0));
                 }
             }
@@ -2754,7 +2750,7 @@ public final class MainActivity extends Activity {
             int gain = AudioRoutingUtils.clampGain(micGain);
             // The slider is offset by 50: a gain of 150 is shown at progress 100.
             micGainSeek.setProgress(gain - 50);
-            micGainLabel.setText(ConfigParser.formatGain(gain));
+            micGainLabel.setText(ConfigParser.formatRatio(gain));
             updateGainButtons();
         } finally {
             updatingGain = false;
