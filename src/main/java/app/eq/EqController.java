@@ -4,8 +4,8 @@
  * setThickness, setParam, refresh and the EQ tune action all go through runRequest. runRequest
  * refuses when the card is not editable; otherwise it marks the controller as saving, repaints,
  * and hands a runnable to the executor along with the current requestId; cancel drops the
- * requests in flight. Slot, pass-through and
- * yaozi edits bump version, so that onYaoziStatus drops status pushes carrying an older version.
+ * requests in flight. Slot, pass-through and yaozi edits bump version, so that onYaoziStatus drops
+ * status pushes carrying an older version.
  * The static helpers compare EQ JSON and send an EQ change through EqPresetApi, checking the
  * node's reply.
  */

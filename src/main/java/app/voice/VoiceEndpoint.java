@@ -4,6 +4,8 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import app.eq.ConfigParser;
+
 /** The UDP voice node that CloudTransport streams to, and the checks on the cloud order that name it. */
 public final class VoiceEndpoint {
     public final String address;
@@ -25,6 +27,6 @@ public final class VoiceEndpoint {
 
     /** A special cloud whose order names the node's ip and port, so the voice can stream to it. */
     public static boolean isVoiceCloud(JSONObject order) {
-        return isSpecialEndpoint(order) && !order.optString("ip", "").isEmpty() && order.optInt("port", 0) > 0;
+        return isSpecialEndpoint(order) && ConfigParser.hasCloud(order);
     }
 }
