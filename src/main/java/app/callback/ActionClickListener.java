@@ -132,9 +132,9 @@ public final class ActionClickListener implements View.OnClickListener {
             activity.showPage("studio");
             break;
         default:
-            // Clears the category, then rebuilds the filter chips before the list so both show the
+            // Clears the gender filter, then rebuilds the filter chips before the list so both show the
             // cleared filter.
-            activity.modelFilter.category = null;
+            activity.modelFilter.voice = null;
             activity.rebuildFilters();
             activity.rebuildModelList();
             break;

@@ -44,7 +44,7 @@ public final class ModelClickListener implements View.OnClickListener {
             MainActivity aS = (MainActivity) first;
             // second is a String array and only its first element is used as the sort key.
             String v2 = ((String[]) second)[0];
-            aS.modelFilter.sortKey = v2;
+            aS.modelFilter.sort = v2;
             aS.rebuildSortChips();
             aS.rebuildModelList();
             break;

@@ -832,25 +832,25 @@ public final class MainActivity extends Activity {
         SearchCriteria filter = modelFilter;
         // The keyword is trimmed and lowercased with Locale.ROOT, the same locale used for the
         // search text, so matching does not depend on the device language.
-        String keyword = filter == null || filter.keyword == null ? "" : filter.keyword.trim().toLowerCase(Locale.ROOT);
+        String keyword = filter == null || filter.text == null ? "" : filter.text.trim().toLowerCase(Locale.ROOT);
         for (ModelInfo model : models) {
             if (filter != null) {
                 // The "private" gender value is a special filter: only private models pass it.
-                if ("private".equals(filter.gender)) {
+                if ("private".equals(filter.voice)) {
                     if (!model.isPrivate) continue;
                 } else if (model.isPrivate) {
-                    if (filter.gender != null || filter.generation != null || !filter.categories.isEmpty()) continue;
+                    if (filter.voice != null || filter.model != null || !filter.tags.isEmpty()) continue;
                 } else {
                     // Public models must match gender and generation exactly when those filters
                     // are set.
-                    if (filter.gender != null && !filter.gender.equals(model.gender)) continue;
-                    if (filter.generation != null && !filter.generation.equals(model.generation)) continue;
+                    if (filter.voice != null && !filter.voice.equals(model.gender)) continue;
+                    if (filter.model != null && !filter.model.equals(model.generation)) continue;
                     // Categories match with OR: one shared tag is enough. For example, filter {a,
                     // b} against tags [b, c] passes.
-                    if (!filter.categories.isEmpty()) {
+                    if (!filter.tags.isEmpty()) {
                         boolean matched = false;
                         for (String category : model.tags) {
-                            if (filter.categories.contains(category)) {
+                            if (filter.tags.contains(category)) {
                                 matched = true;
                                 break;
                             }
@@ -869,14 +869,14 @@ public final class MainActivity extends Activity {
         }
         // Any sortMode other than the four named ones falls through to the default ordering keyed
         // by SlotMatcher with the active slot.
-        String sortMode = filter == null ? "default" : filter.sortMode;
+        String sortMode = filter == null ? "default" : filter.sort;
         if ("name_asc".equals(sortMode)) visible.sort(Comparator.comparing(new ToNameFunction(), new SlotComparator(0)));
         else if ("name_desc".equals(sortMode)) visible.sort(new SlotComparator(1));
         else if ("slot_asc".equals(sortMode)) visible.sort(Comparator.comparingInt(new SlotIndexFunction()));
         else if ("slot_desc".equals(sortMode)) visible.sort(new SlotComparator(2));
         else visible.sort(Comparator.comparingInt(new SlotMatcher(activeSlot)));
         // The reset button appears only while the filter reports it is filtering.
-        resetFiltersButton.setVisibility(filter.isFiltering() ? View.VISIBLE : View.GONE);
+        resetFiltersButton.setVisibility(filter.hasCriteria() ? View.VISIBLE : View.GONE);
         // Count label priority is loading, then error, then "filtered x / total y" when some
         // models are hidden, else the total.
         if (modelsLoading) modelsCountLabel.setText("正在加载…");
@@ -891,7 +891,7 @@ public final class MainActivity extends Activity {
         if (visible.isEmpty()) {
             if (modelsError.isEmpty()) modelsContainer.addView(createMessageCard(modelsLoading ? "正在获取云端模型，请稍候…"
                     : !ConfigParser.hasCloud(loginInfo) ? "请先在工作台分配云端服务，再加载模型库。"
-                    : filter.isFiltering() ? "没有符合当前筛选或搜索条件的模型，点击「重置筛选」查看全部。"
+                    : filter.hasCriteria() ? "没有符合当前筛选或搜索条件的模型，点击「重置筛选」查看全部。"
                     : "节点暂无可用模型，请稍后刷新或在管理平台上传模型。"));
             return;
         }
@@ -2066,17 +2066,17 @@ public final class MainActivity extends Activity {
             filterGenderScroll.setVisibility(View.GONE);
         } else {
             filterGenderScroll.setVisibility(View.VISIBLE);
-            View allChip = createChip("\u5168\u90e8", filter.gender == null);
+            View allChip = createChip("\u5168\u90e8", filter.voice == null);
             allChip.setOnClickListener(new ActionClickListener(this, 10));
             filterGenderRow.addView(allChip);
             for (String gender : genders) {
-                View chip = createChip(gender, gender.equals(filter.gender));
+                View chip = createChip(gender, gender.equals(filter.voice));
                 chip.setOnClickListener(new FilterToggleListener(this, gender, 0));
                 filterGenderRow.addView(chip);
             }
             if (hasPrivate) {
                 // The private chip is selected when the gender filter holds the "private" value.
-                View chip = createChip("\u79c1\u6709\u6a21\u578b", "private".equals(filter.gender));
+                View chip = createChip("\u79c1\u6709\u6a21\u578b", "private".equals(filter.voice));
                 chip.setOnClickListener(new MainClickListener(this, 0));
                 filterGenderRow.addView(chip);
             }
@@ -2085,7 +2085,7 @@ public final class MainActivity extends Activity {
         if (!generations.isEmpty()) {
             filterGenScroll.setVisibility(View.VISIBLE);
             for (String generation : generations) {
-                View chip = createChip(generation, generation.equals(filter.generation));
+                View chip = createChip(generation, generation.equals(filter.model));
                 chip.setOnClickListener(new FilterToggleListener(this, generation, 1));
                 filterGenRow.addView(chip);
             }
@@ -2098,7 +2098,7 @@ public final class MainActivity extends Activity {
             for (String category : categories) {
                 // Categories allow several selections, so selected chips get a check-mark prefix
                 // in addition to the selected style.
-                boolean selected = filter.categories.contains(category);
+                boolean selected = filter.tags.contains(category);
                 View chip = createChip(selected ? "\u2713 " + category : category, selected);
                 chip.setOnClickListener(new FilterToggleListener(this, category, 2));
                 filterCatRow.addView(chip);
@@ -2119,7 +2119,7 @@ public final class MainActivity extends Activity {
                 {"slot_desc", "\u5e8f\u53f7 \u2193"}};
         for (int i = 0; i < 5; i++) {
             String[] option = sortOptions[i];
-            boolean selected = option[0].equals(modelFilter.sortMode);
+            boolean selected = option[0].equals(modelFilter.sort);
             // With a sortMode that matches none of the five options, no chip is selected and the
             // summary keeps its previous text.
             if (selected) {
