@@ -21,8 +21,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.callback.BackgroundAction;
-import app.callback.CheckedChangeAction;
+import app.callback.BackgroundTask;
+import app.callback.ToggleListener;
 
 import cn.lanvinor.android.R;
 import cn.lanvinor.android.bridge.EqConfig;
@@ -66,37 +66,37 @@ public final class CloudEqualizerDialog implements Consumer {
                 return;
             }
             EqualizerView editor = new EqualizerView(activity, config);
-            Context context = editor.context;
+            Context context = editor.activity;
             ScrollView scroll = new ScrollView(context);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(editor.dp(14), editor.dp(8), editor.dp(14), editor.dp(8));
             scroll.addView(layout);
-            EqConfig eq = editor.config;
+            EqConfig eq = editor.state;
             // Separate input and output curves get a side selector.
-            if (eq.outputCurve != null) {
-                ViewGroup sides = editor.newRow();
-                editor.inputButton = editor.newButton(context.getString(R.string.cloud_eq_input),
-                        new EqClickAction(editor, 0));
-                editor.outputButton = editor.newButton(context.getString(R.string.cloud_eq_output),
-                        new EqClickAction(editor, 1));
-                sides.addView(editor.inputButton, new LinearLayout.LayoutParams(0,
+            if (eq.output != null) {
+                ViewGroup sides = editor.createRow();
+                editor.defaultPresetView = editor.createChip(context.getString(R.string.cloud_eq_input),
+                        new EqUpdater(editor, 0));
+                editor.customPresetView = editor.createChip(context.getString(R.string.cloud_eq_output),
+                        new EqUpdater(editor, 1));
+                sides.addView(editor.defaultPresetView, new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                 params.setMarginStart(editor.dp(8));
-                sides.addView(editor.outputButton, params);
+                sides.addView(editor.customPresetView, params);
                 layout.addView(sides);
             }
-            ViewGroup toggleRow = editor.newRow();
+            ViewGroup toggleRow = editor.createRow();
             // The switch already exists on the editor; it is only labelled, styled and wired here,
             // with a 48dp minimum height.
-            Switch enabled = editor.enabledSwitch;
+            Switch enabled = editor.enableSwitch;
             enabled.setText(R.string.cloud_eq_enabled);
             enabled.setTextColor(context.getColor(R.color.text_primary));
             enabled.setTextSize(14.0F);
             enabled.setMinHeight(editor.dp(48));
-            enabled.setOnCheckedChangeListener(new CheckedChangeAction(editor, 5));
+            enabled.setOnCheckedChangeListener(new ToggleListener(editor, 5));
             toggleRow.addView(enabled, new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
             // The flat button keeps its wrap-content width, so the weighted switch takes the
@@ -104,17 +104,17 @@ public final class CloudEqualizerDialog implements Consumer {
             ViewGroup.MarginLayoutParams flatParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             flatParams.setMarginStart(editor.dp(12));
-            toggleRow.addView(editor.newButton(context.getString(R.string.cloud_eq_flat),
-                    new EqClickAction(editor, 2)), flatParams);
+            toggleRow.addView(editor.createChip(context.getString(R.string.cloud_eq_flat),
+                    new EqUpdater(editor, 2)), flatParams);
             layout.addView(toggleRow);
-            ViewGroup presetRow = editor.newRow();
+            ViewGroup presetRow = editor.createRow();
             // The cast to LinkedHashMap means the preset buttons appear in the map's insertion
             // order.
             Iterator iterator = ((LinkedHashMap) eq.presets).keySet().iterator();
-            Map presetButtons = editor.presetButtons;
+            Map presetButtons = editor.presetViews;
             while (iterator.hasNext()) {
                 String name = (String) iterator.next();
-                TextView button = editor.newButton(name, new BackgroundAction(editor, name, 8));
+                TextView button = editor.createChip(name, new BackgroundTask(editor, name, 8));
                 // Buttons are keyed by preset name, and map keys are unique, so each preset has
                 // exactly one button.
                 presetButtons.put(name, button);
@@ -130,32 +130,32 @@ public final class CloudEqualizerDialog implements Consumer {
                 HorizontalScrollView presetScroll = new HorizontalScrollView(context);
                 presetScroll.addView(presetRow);
                 layout.addView(presetScroll);
-            } else if (eq.outputCurve == null) {
-                layout.addView(editor.newText(context.getString(R.string.cloud_eq_legacy_hint)));
+            } else if (eq.output == null) {
+                layout.addView(editor.createLabel(context.getString(R.string.cloud_eq_legacy_hint)));
             }
-            TextView hint = editor.newText(context.getString(R.string.cloud_eq_hint));
+            TextView hint = editor.createLabel(context.getString(R.string.cloud_eq_hint));
             hint.setPadding(0, editor.dp(8), 0, editor.dp(4));
             layout.addView(hint);
-            SeekBar[] bars = editor.bandBars;
-            // The length of bandBars sets the number of rows, and bandFrequencies is read with the
+            SeekBar[] bars = editor.bandSliders;
+            // The length of bandSliders sets the number of rows, and freqs is read with the
             // same index, so it needs at least as many entries.
             for (int i = 0; i < bars.length; i++) {
-                ViewGroup row = editor.newRow();
+                ViewGroup row = editor.createRow();
                 String label = context.getString(R.string.cloud_eq_band,
-                        editor.frequencyFormat.format(((double[]) eq.bandFrequencies)[i]));
-                row.addView(editor.newText(label), editor.dp(58),
+                        editor.frequencyFormat.format(((double[]) eq.freqs)[i]));
+                row.addView(editor.createLabel(label), editor.dp(58),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 SeekBar bar = new SeekBar(context);
                 bars[i] = bar;
                 // A max of 48 gives 49 positions, from 0 to 48.
                 bar.setMax(48);
                 bar.setContentDescription(label);
-                bar.setOnSeekBarChangeListener(new BandSeekListener(editor, i));
+                bar.setOnSeekBarChangeListener(new GainSeekListener(editor, i));
                 row.addView(bar, new LinearLayout.LayoutParams(0, editor.dp(48), 1.0F));
-                TextView bandValue = editor.newText("");
+                TextView bandValue = editor.createLabel("");
                 // Each value label is stored at the same index as its bar and starts with empty
                 // text.
-                editor.bandValues[i] = bandValue;
+                editor.bandLabels[i] = bandValue;
                 bandValue.setTextColor(context.getColor(R.color.text_metric));
                 bandValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 row.addView(bandValue, editor.dp(62), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -163,14 +163,14 @@ public final class CloudEqualizerDialog implements Consumer {
             }
             // This runs after every bar and value label is in place, so the editor opens on the
             // input curve.
-            editor.showCurve((EqCurve) eq.inputCurve);
+            editor.applySettings((EqSettings) eq.input);
             // Cancel has a null listener, so it only dismisses the dialog; Apply runs
-            // EqApplyAction.
+            // ExportClickListener.
             new AlertDialog.Builder(context, R.style.DarkAlertDialog)
                     .setTitle(R.string.cloud_eq_editor_title).setView(scroll)
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(R.string.cloud_eq_apply,
-                            new EqApplyAction(editor, updateConsumer)).show();
+                            new ExportClickListener(editor, updateConsumer)).show();
         }
     }
 }

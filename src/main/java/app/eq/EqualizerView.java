@@ -38,6 +38,7 @@ public final class EqualizerView {
     public TextView defaultPresetView;
     public TextView customPresetView;
     public final DecimalFormat dbFormat = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
+    public final DecimalFormat frequencyFormat = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * Preset chips keyed by preset name, in insertion order; updatePresetHighlight selects chips
      * by name.
