@@ -120,10 +120,10 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
         case 6:
             // Modes 6 and 7 open a permission section by the resource id of its body view.
-            activity.showPermissionSection(R.id.tone_body);
+            activity.openConnectionSection(R.id.tone_body);
             break;
         case 7:
-            activity.showPermissionSection(R.id.route_body);
+            activity.openConnectionSection(R.id.route_body);
             break;
         case 8:
             activity.showPage("models");
@@ -135,7 +135,7 @@ public final class ActionClickListener implements View.OnClickListener {
             // Clears the gender filter, then rebuilds the filter chips before the list so both show the
             // cleared filter.
             activity.modelFilter.voice = null;
-            activity.rebuildFilters();
+            activity.rebuildFilterChips();
             activity.rebuildModelList();
             break;
     }}

@@ -121,9 +121,9 @@ public final class BackgroundAction implements Runnable {
                     } else {
                         result = info;
                     }
-                    activity.postOnMain(new AllocationResultTask(activity, result, 1));
+                    activity.runOnMain(new AllocationResultTask(activity, result, 1));
                 } else {
-                    String str = MainActivity.errorMessageOf(failure);
+                    String str = MainActivity.friendlyError(failure);
                     String text;
                     // Credential-type errors are replaced by a fixed message telling the user to
                     // release the cloud node and allocate it again. Other errors are shown as
@@ -135,7 +135,7 @@ public final class BackgroundAction implements Runnable {
                     }
                     // Re-posts this class in mode 1 with the message as payload and the same flag,
                     // so the UI-side handling runs in the branch below.
-                    activity.postOnMain(new BackgroundAction(activity, text, flag, 1));
+                    activity.runOnMain(new BackgroundAction(activity, text, flag, 1));
                 }
                 return;
             }

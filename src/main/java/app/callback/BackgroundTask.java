@@ -84,10 +84,10 @@ public final class BackgroundTask implements Runnable {
                     mainActivity.accountSession.setModelSlot(model.slotIndex);
                     JSONObject order = mainActivity.accountSession.getVoiceChangerInfo();
                     UiTask uiTask = new UiTask(mainActivity, order, model, 1);
-                    mainActivity.postOnMain(uiTask);
+                    mainActivity.runOnMain(uiTask);
                 } catch (Exception e1) {
                     ErrorReporter reporter = new ErrorReporter(mainActivity, e1, 3);
-                    mainActivity.postOnMain(reporter);
+                    mainActivity.runOnMain(reporter);
                 }
                 return;
             }
@@ -117,16 +117,16 @@ public final class BackgroundTask implements Runnable {
                     // In preview mode or with live monitoring on, a media volume of 0 makes the
                     // output silent, so a warning banner is shown. Any other volume adds nothing.
                     if ("preview".equals(mode) || mainActivity.liveMonitor) {
-                        int percent = mainActivity.getMediaVolumePercent();
+                        int percent = mainActivity.mediaVolumePercent();
                         if (percent == 0) {
                             mainActivity.showBanner("\u26a0\ufe0f 当前手机媒体音量为 0，请按音量+调大声音");
                         }
                     }
-                    mainActivity.refreshStatus();
+                    mainActivity.refreshFromService();
                 } catch (Exception e1) {
                     // Any failure, including the system refusing the foreground start, becomes a
-                    // banner built by errorMessageOf instead of propagating.
-                    String error = MainActivity.errorMessageOf(e1);
+                    // banner built by friendlyError instead of propagating.
+                    String error = MainActivity.friendlyError(e1);
                     mainActivity.showBanner(error);
                 }
                 return;

@@ -58,10 +58,10 @@ public final class DeferredTask implements Runnable {
                         updated = referenced;
                     }
                     UiTask task = new UiTask(mainActivity, updated, message, 2);
-                    mainActivity.postOnMain(task);
+                    mainActivity.runOnMain(task);
                 } catch (Exception e1) {
                     ErrorReporter reporter = new ErrorReporter(mainActivity, e1, 4);
-                    mainActivity.postOnMain(reporter);
+                    mainActivity.runOnMain(reporter);
                 }
                 return;
             }

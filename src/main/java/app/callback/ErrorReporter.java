@@ -30,31 +30,31 @@ public final class ErrorReporter implements Runnable {
                 int[] iArr = MainActivity.coverResIds;
                 mainActivity.setBusy(false);
                 mainActivity.refreshBillingUi();
-                mainActivity.showBanner(MainActivity.errorMessageOf(exc));
+                mainActivity.showBanner(MainActivity.friendlyError(exc));
                 return;
             case 1:
                 mainActivity.releaseButton.setText("释放云端服务");
                 mainActivity.setBusy(false);
                 mainActivity.refreshBillingUi();
-                mainActivity.showBanner(MainActivity.errorMessageOf(exc));
+                mainActivity.showBanner(MainActivity.friendlyError(exc));
                 return;
             case 2:
                 int[] iArr2 = MainActivity.coverResIds;
                 mainActivity.setBusy(false);
                 mainActivity.showLogin();
-                mainActivity.showBanner(MainActivity.errorMessageOf(exc));
+                mainActivity.showBanner(MainActivity.friendlyError(exc));
                 return;
             case 3:
                 int[] iArr3 = MainActivity.coverResIds;
                 mainActivity.setBusy(false);
                 mainActivity.refreshBillingUi();
-                mainActivity.showBanner(MainActivity.errorMessageOf(exc));
+                mainActivity.showBanner(MainActivity.friendlyError(exc));
                 return;
             case 4:
                 int[] iArr4 = MainActivity.coverResIds;
                 mainActivity.getClass();
                 // Mode 4 leaves the busy state and the other views as they are.
-                mainActivity.showBanner("参数更新失败：".concat(MainActivity.errorMessageOf(exc)));
+                mainActivity.showBanner("参数更新失败：".concat(MainActivity.friendlyError(exc)));
                 return;
             default:
                 // Restores the login button's label from resources, then lets updateLoginButton
@@ -62,7 +62,7 @@ public final class ErrorReporter implements Runnable {
                 mainActivity.loginButton.setText(R.string.mi_login);
                 mainActivity.setBusy(false);
                 mainActivity.updateLoginButton();
-                mainActivity.showBanner(MainActivity.errorMessageOf(exc));
+                mainActivity.showBanner(MainActivity.friendlyError(exc));
                 return;
         }
     }

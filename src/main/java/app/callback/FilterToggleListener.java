@@ -43,7 +43,7 @@ public final class FilterToggleListener implements View.OnClickListener {
                     str3 = null;
                 }
                 searchCriteria.voice = str3;
-                mainActivity.rebuildFilters();
+                mainActivity.rebuildFilterChips();
                 mainActivity.rebuildModelList();
                 return;
             case 1:
@@ -57,7 +57,7 @@ public final class FilterToggleListener implements View.OnClickListener {
                     str6 = null;
                 }
                 searchCriteria2.model = str6;
-                mainActivity2.rebuildFilters();
+                mainActivity2.rebuildFilterChips();
                 mainActivity2.rebuildModelList();
                 return;
             default:
@@ -73,7 +73,7 @@ public final class FilterToggleListener implements View.OnClickListener {
                 } else {
                     set.add(str7);
                 }
-                mainActivity3.rebuildFilters();
+                mainActivity3.rebuildFilterChips();
                 mainActivity3.rebuildModelList();
                 return;
         }

@@ -44,6 +44,6 @@ public final class FormantConsumer implements DoubleConsumer {
             return;
         }
         LiveFloatService.setInfo(act.loginInfo, cfg);
-        act.refreshPitchState();
+        act.syncPitchState();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs numbered main-activity actions as Runnables. The network actions (1, 8, 9, 10) and the root
- * checks (11, 12) do blocking work, then post a follow-up through postOnMain. That follow-up is
+ * checks (11, 12) do blocking work, then post a follow-up through runOnMain. That follow-up is
  * either another MainActions or a ModelSwitchTask, AllocationResultTask, VoiceTask or
  * ErrorReporter, whose mode picks how the result or error is handled. The other actions touch the
  * UI: they reset session state, hide the banner or refresh the status.
@@ -34,7 +34,7 @@ public final class MainActions implements Runnable {
         switch (this.action) {
             case 0:
                 int[] iArr = MainActivity.coverResIds;
-                mainActivity.syncFloatSwitch();
+                mainActivity.updateFloatSwitch();
                 return;
             case 1:
                 int[] iArr2 = MainActivity.coverResIds;
@@ -43,10 +43,10 @@ public final class MainActions implements Runnable {
                     // Stops the cloud order. On success, action 2 clears local state; on failure,
                     // ErrorReporter mode 1 restores the release button.
                     mainActivity.accountSession.callApi("/audio/orders/stop/", "POST", "{}", "application/json");
-                    mainActivity.postOnMain(new MainActions(mainActivity, 2));
+                    mainActivity.runOnMain(new MainActions(mainActivity, 2));
                     return;
                 } catch (Exception e) {
-                    mainActivity.postOnMain(new ErrorReporter(mainActivity, e, 1));
+                    mainActivity.runOnMain(new ErrorReporter(mainActivity, e, 1));
                     return;
                 }
             case 2:
@@ -91,18 +91,18 @@ public final class MainActions implements Runnable {
             case 5:
                 int[] iArr5 = MainActivity.coverResIds;
                 if (!mainActivity.isDestroyed()) {
-                    mainActivity.refreshStatus();
+                    mainActivity.refreshFromService();
                     return;
                 }
                 return;
             case 6:
                 int[] iArr6 = MainActivity.coverResIds;
-                mainActivity.refreshStatus();
+                mainActivity.refreshFromService();
                 return;
             case 7:
                 int[] iArr7 = MainActivity.coverResIds;
                 if (!mainActivity.isDestroyed()) {
-                    mainActivity.refreshStatus();
+                    mainActivity.refreshFromService();
                     return;
                 }
                 return;
@@ -114,10 +114,10 @@ public final class MainActions implements Runnable {
                     // failure goes to ErrorReporter mode 2, which returns to the login screen.
                     JSONObject userInfo = mainActivity.accountSession.loadCurrentUser();
                     JSONObject loginInfo = mainActivity.accountSession.getCurrentOrder();
-                    mainActivity.postOnMain(new ModelSwitchTask(mainActivity, userInfo, loginInfo, 0));
+                    mainActivity.runOnMain(new ModelSwitchTask(mainActivity, userInfo, loginInfo, 0));
                     return;
                 } catch (Exception e2) {
-                    mainActivity.postOnMain(new ErrorReporter(mainActivity, e2, 2));
+                    mainActivity.runOnMain(new ErrorReporter(mainActivity, e2, 2));
                     return;
                 }
             case 9:
@@ -129,10 +129,10 @@ public final class MainActions implements Runnable {
                     // ErrorReporter mode 0.
                     mainActivity.accountSession.callApi("/audio/pcb/allocate-port/", "POST", "{\"cloud_mode\":\"special_mobile\"}", "application/json");
                     JSONObject info = mainActivity.accountSession.getCurrentOrder();
-                    mainActivity.postOnMain(new AllocationResultTask(mainActivity, info, 0));
+                    mainActivity.runOnMain(new AllocationResultTask(mainActivity, info, 0));
                     return;
                 } catch (Exception e3) {
-                    mainActivity.postOnMain(new ErrorReporter(mainActivity, e3, 0));
+                    mainActivity.runOnMain(new ErrorReporter(mainActivity, e3, 0));
                     return;
                 }
             case 10:
@@ -143,7 +143,7 @@ public final class MainActions implements Runnable {
                     mainActivity.accountSession.logout();
                 } catch (Exception unused) {
                 }
-                mainActivity.postOnMain(new MainActions(mainActivity, 13));
+                mainActivity.runOnMain(new MainActions(mainActivity, 13));
                 return;
             case 11:
                 int[] iArr11 = MainActivity.coverResIds;
@@ -151,7 +151,7 @@ public final class MainActions implements Runnable {
                 AudioInjector.checkRootAccess();
                 // Runs the root check off the main thread, then refreshes the status through
                 // action 6.
-                mainActivity.postOnMain(new MainActions(mainActivity, 6));
+                mainActivity.runOnMain(new MainActions(mainActivity, 6));
                 return;
             case 12:
                 int[] iArr12 = MainActivity.coverResIds;
@@ -159,7 +159,7 @@ public final class MainActions implements Runnable {
                 boolean checkRootAccess = AudioInjector.checkRootAccess();
                 // The check's result is passed on so VoiceTask mode 0 can show the matching
                 // banner.
-                mainActivity.postOnMain(new VoiceTask(mainActivity, checkRootAccess, 0));
+                mainActivity.runOnMain(new VoiceTask(mainActivity, checkRootAccess, 0));
                 return;
             default:
                 int[] iArr13 = MainActivity.coverResIds;

@@ -44,7 +44,7 @@ public final class MainClickListener implements View.OnClickListener {
                     str = "private";
                 }
                 searchCriteria.voice = str;
-                mainActivity.rebuildFilters();
+                mainActivity.rebuildFilterChips();
                 mainActivity.rebuildModelList();
                 return;
             case 1:
@@ -88,8 +88,8 @@ public final class MainClickListener implements View.OnClickListener {
                         // Flips the current pass-through flag and asks the cloud to apply it, with
                         // a banner matching the new state; without a running service only a hint
                         // banner is shown.
-                        boolean z = !mainActivity4.modelListState.passThrough;
-                        mainActivity4.runCloudTask("passThrough", z ? "true" : "false", z ? "已开启原声对比（直通原声）" : "已恢复 AI 变声输出");
+                        boolean z = !mainActivity4.pitchState.passThrough;
+                        mainActivity4.sendParam("passThrough", z ? "true" : "false", z ? "已开启原声对比（直通原声）" : "已恢复 AI 变声输出");
                         return;
                     }
                     mainActivity4.showBanner("请先点击「分配云端」");
@@ -98,11 +98,11 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 8:
                 int[] iArr6 = MainActivity.coverResIds;
-                this.activity.switchMode("preview");
+                this.activity.selectRunMode("preview");
                 return;
             case 9:
                 int[] iArr7 = MainActivity.coverResIds;
-                this.activity.switchMode("inject");
+                this.activity.selectRunMode("inject");
                 return;
             case 10:
                 int[] iArr8 = MainActivity.coverResIds;
@@ -127,7 +127,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 14:
                 int[] iArr12 = MainActivity.coverResIds;
-                this.activity.showPermissionSection(R.id.permission_body);
+                this.activity.openConnectionSection(R.id.permission_body);
                 return;
             case 15:
                 MainActivity mainActivity6 = this.activity;
@@ -189,7 +189,7 @@ public final class MainClickListener implements View.OnClickListener {
                 searchCriteria2.tags.clear();
                 searchCriteria2.sort = "default";
                 mainActivity10.modelSearchInput.setText("");
-                mainActivity10.rebuildFilters();
+                mainActivity10.rebuildFilterChips();
                 mainActivity10.rebuildSortChips();
                 mainActivity10.rebuildModelList();
                 return;

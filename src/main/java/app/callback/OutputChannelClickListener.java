@@ -77,7 +77,7 @@ public final class OutputChannelClickListener implements View.OnClickListener {
                 }
             }
             // A zero media volume gets a banner asking the user to raise it.
-            if (act.getMediaVolumePercent() == 0) {
+            if (act.mediaVolumePercent() == 0) {
                 act.showBanner("输出已切为「" + AudioRoutingUtils.describeOutputMode(act.outputChannel)
                         + "」，当前媒体音量为 0，请按音量+调大");
             } else {

@@ -26,7 +26,7 @@ public final class PeriodicUpdater implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.context;
                 if (mainActivity.resumed && !mainActivity.isDestroyed()) {
-                    mainActivity.refreshStatus();
+                    mainActivity.refreshFromService();
                     mainActivity.mainHandler.postDelayed(this, 1000L);
                     return;
                 }

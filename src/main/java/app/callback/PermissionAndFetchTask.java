@@ -46,7 +46,7 @@ public final class PermissionAndFetchTask implements Runnable {
                     // Index i travels as the poll token, and the update task ignores it once it no
                     // longer matches pollToken.
                     ViewUpdateTask viewUpdateTask = new ViewUpdateTask(mainActivity, i, json, 0);
-                    mainActivity.postOnMain(viewUpdateTask);
+                    mainActivity.runOnMain(viewUpdateTask);
                 } finally {
                     coverRequestInFlight.set(false);
                 }
@@ -67,7 +67,7 @@ public final class PermissionAndFetchTask implements Runnable {
                         msgToShow = "Shizuku 授权被拒绝，请在 Shizuku 应用中允许本应用";
                     }
                     mainActivity.showBanner(msgToShow);
-                    mainActivity.refreshStatus();
+                    mainActivity.refreshFromService();
                 }
                 break;
             }

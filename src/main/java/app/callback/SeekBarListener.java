@@ -43,9 +43,9 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 int clampMillis = AudioRoutingUtils.clampMillis(i + 50);
                 MainActivity mainActivity = (MainActivity) obj;
                 mainActivity.micGainLabel.setText(ConfigParser.formatRatio(clampMillis));
-                // Only user moves write the gain; syncingGain marks updates made by the program,
+                // Only user moves write the gain; updatingGain marks updates made by the program,
                 // which must not feed back into micGain.
-                if (z && !mainActivity.syncingGain) {
+                if (z && !mainActivity.updatingGain) {
                     mainActivity.micGain = clampMillis;
                     mainActivity.updateGainButtons();
                     if (mainActivity.streaming) {
@@ -98,7 +98,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
-                if (!mainActivity.syncingGain) {
+                if (!mainActivity.updatingGain) {
                     mainActivity.micGain = AudioRoutingUtils.clampMillis(seekBar.getProgress() + 50);
                     AudioInjector.setMicGainPct(mainActivity, mainActivity.micGain);
                     mainActivity.syncGainSlider();
@@ -113,10 +113,10 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 MainActivity mainActivity2 = (MainActivity) this.owner;
                 // No cloud call is made while the UI is being filled by the program or while the
                 // cloud service is not running.
-                if (!mainActivity2.updatingUi && ConfigParser.isServiceRunning(mainActivity2.loginInfo)) {
+                if (!mainActivity2.updatingPitch && ConfigParser.isServiceRunning(mainActivity2.loginInfo)) {
                     // Uses the same -24 offset as the label, so progress 36 sends 12.
                     int progress = seekBar.getProgress() - 24;
-                    mainActivity2.runCloudTask("tran", Integer.toString(progress), "音调 " + ConfigParser.formatSemitones(progress));
+                    mainActivity2.sendParam("tran", Integer.toString(progress), "音调 " + ConfigParser.formatSemitones(progress));
                     return;
                 }
                 return;

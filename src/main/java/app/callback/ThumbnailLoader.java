@@ -3,7 +3,7 @@
  * in the activity's shared LRU cache under cacheKey. On a miss, and only when fetchRemote is set,
  * it downloads the cover through the session client, decodes it downsampled and caches it. If
  * nothing results, it uses the fallback bitmap, either cached under fallbackKey or decoded from
- * fallbackResId. Any bitmap found is posted through activity.postOnMain as a BitmapApplier
+ * fallbackResId. Any bitmap found is posted through activity.runOnMain as a BitmapApplier
  * together with cacheKey, imageView and container.
  */
 package app.callback;
@@ -127,7 +127,7 @@ public final class ThumbnailLoader implements Runnable {
         // When neither the cover nor the fallback is available, nothing is posted and the view is
         // left untouched.
         if (bitmap != null) {
-            activity.postOnMain(new BitmapApplier(activity, cacheKey, imageView, bitmap, container));
+            activity.runOnMain(new BitmapApplier(activity, cacheKey, imageView, bitmap, container));
         }
     }
 }

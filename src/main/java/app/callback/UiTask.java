@@ -62,10 +62,10 @@ public final class UiTask implements Runnable {
                     JSONObject loginResult = mainActivity.accountSession.login(email, password);
                     JSONObject orderInfo = mainActivity.accountSession.getCurrentOrder();
                     ModelSwitchTask switchTask = new ModelSwitchTask(mainActivity, loginResult, orderInfo, 1);
-                    mainActivity.postOnMain(switchTask);
+                    mainActivity.runOnMain(switchTask);
                 } catch (Exception e1) {
                     ErrorReporter reporter = new ErrorReporter(mainActivity, e1, 5);
-                    mainActivity.postOnMain(reporter);
+                    mainActivity.runOnMain(reporter);
                 }
                 return;
             }
@@ -123,7 +123,7 @@ public final class UiTask implements Runnable {
                 }
                 JSONObject mergedConfig = mainActivity.modelConfig;
                 LiveFloatService.setInfo(mainActivity.loginInfo, mergedConfig);
-                mainActivity.refreshPitchState();
+                mainActivity.syncPitchState();
                 Object message2 = this.payload;
                 String messageText = (String) message2;
                 mainActivity.showBanner(messageText);

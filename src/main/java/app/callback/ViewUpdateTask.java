@@ -92,7 +92,7 @@ public final class ViewUpdateTask implements Runnable {
                             mainActivity.lastStatsTime = SystemClock.elapsedRealtime();
                             mainActivity.previewController.onYaoziStatus(index, payloadJson);
                             JSONObject metricsJson = newStats.optJSONObject("metrics");
-                            mainActivity.refreshNetQuality(metricsJson);
+                            mainActivity.updateNetQuality(metricsJson);
                         }
                     }
                 }
@@ -122,7 +122,7 @@ public final class ViewUpdateTask implements Runnable {
                     // already been cleared.
                     if (!mainActivity.busy) {
                         mainActivity.setRunMode(desiredMode);
-                        mainActivity.refreshStatus();
+                        mainActivity.refreshFromService();
                         // After the wait limit the service may still be active, in which case it
                         // is not started again.
                         if (!VoiceService.isActive()) {

@@ -40,7 +40,7 @@ public final class VoiceTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.target;
                 mainActivity.getClass();
                 mainActivity.showBanner(this.enabled ? "Root 已授权，可直接开启虚拟麦" : "未获取到 Root 权限，开启变声时会自动以普通模式运行");
-                mainActivity.refreshStatus();
+                mainActivity.refreshFromService();
                 return;
             case 1:
                 // The enabled flag picks the runner: true sends the command through the root
