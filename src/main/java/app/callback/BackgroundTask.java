@@ -267,7 +267,7 @@ public final class BackgroundTask implements Runnable {
                 EffectsPanel panel = (EffectsPanel) this.target;
                 String name = (String) this.payload;
                 EqController controller = panel.controller;
-                List list = controller.effectState.presetNames;
+                List list = controller.effectState.availablePresets;
                 // The request runs only when the name is already in the controller's preset name
                 // list; unknown names are ignored. StateUpdateConsumer kind 1 receives the
                 // outcome.

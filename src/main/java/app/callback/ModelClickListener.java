@@ -73,9 +73,9 @@ public final class ModelClickListener implements View.OnClickListener {
         default:
             EffectToggle toggle = (EffectToggle) first;
             EqController controller = toggle.owner.controller;
-            // Reads the checked state from the toggle's alwaysVisible widget; second names the
+            // Reads the checked state from the toggle's switch; second names the
             // parameter to set.
-            Boolean isChecked = toggle.alwaysVisible.isChecked();
+            Boolean isChecked = toggle.toggle.isChecked();
             controller.setParam((String) second, isChecked);
             break;
     }}

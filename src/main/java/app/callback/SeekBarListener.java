@@ -72,7 +72,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     // pending is true between touch start and touch stop, so a drag sends nothing
                     // live and only its final value is applied in onStopTrackingTouch.
                     if (!effectsPanel.pending) {
-                        effectsPanel.controller.setParameter("environment_gain", Double.valueOf(i / 20.0d));
+                        effectsPanel.controller.setParam("environment_gain", Double.valueOf(i / 20.0d));
                         return;
                     }
                     return;
@@ -125,7 +125,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 effectsPanel.pending = false;
                 // A disabled slider still clears pending but sends nothing.
                 if (seekBar.isEnabled()) {
-                    effectsPanel.controller.setParameter("environment_gain", Double.valueOf(seekBar.getProgress() / 20.0d));
+                    effectsPanel.controller.setParam("environment_gain", Double.valueOf(seekBar.getProgress() / 20.0d));
                     return;
                 }
                 return;

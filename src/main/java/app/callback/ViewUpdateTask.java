@@ -408,13 +408,13 @@ public final class ViewUpdateTask implements Runnable {
 
                                         LinearLayout header = new LinearLayout(activity);
                                         header.setGravity(16); // CENTER_VERTICAL
-                                        TextView titleView = history.createText(15, R.color.text_primary, entry.first);
+                                        TextView titleView = history.createText(15, R.color.text_primary, entry.key);
                                         titleView.setTypeface(Typeface.DEFAULT_BOLD);
                                         // Zero width with weight 1 lets the title take the
                                         // remaining row width, leaving the status at the end.
                                         header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-                                        TextView statusView = history.createText(13, R.color.accent_mint, entry.second);
+                                        TextView statusView = history.createText(13, R.color.accent_mint, entry.type);
                                         statusView.setGravity(8388613); // END
                                         // The status text is capped at 124dp so a long label
                                         // cannot squeeze out the title.
@@ -423,7 +423,7 @@ public final class ViewUpdateTask implements Runnable {
 
                                         card.addView(header);
 
-                                        TextView contentView = history.createText(13, R.color.text_soft, entry.third);
+                                        TextView contentView = history.createText(13, R.color.text_soft, entry.value);
                                         contentView.setLineSpacing(history.dp(3), 1.0f);
                                         contentView.setPadding(0, history.dp(6), 0, 0);
                                         card.addView(contentView);

@@ -43,11 +43,11 @@ public final class BackgroundCallRunnable implements Runnable {
         if (id == h.requestId) {
             try {
                 Object value = job.call();
-                BackgroundAction action = new BackgroundAction(callback, value, 5);
+                BackgroundTask action = new BackgroundTask(callback, value, 5);
                 ViewUpdateTask update = new ViewUpdateTask(h, id, action, 5);
                 h.activity.runOnUiThread(update);
             } catch (Exception failure) {
-                BackgroundTask errorTask = new BackgroundTask(h, failure, report, 2);
+                BackgroundAction errorTask = new BackgroundAction(h, failure, report, 2);
                 ViewUpdateTask update = new ViewUpdateTask(h, id, errorTask, 5);
                 h.activity.runOnUiThread(update);
             }
