@@ -36,7 +36,7 @@ public final class OutputChannelClickListener implements View.OnClickListener {
         case 0:
             MainActivity act = activity;
             // This local shadows the mode field and holds the clamped capture mode.
-            int mode = AudioRoutingUtils.clampCaptureMode(channel);
+            int mode = AudioRoutingUtils.normalizeInputChannel(channel);
             // Capture mode 3 needs BLUETOOTH_CONNECT on Android 12 and later
             boolean needBtPerm = mode == 3
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -57,13 +57,13 @@ public final class OutputChannelClickListener implements View.OnClickListener {
             act = activity;
             mode = channel;
 
-            act.outputChannel = AudioRoutingUtils.clampOutputMode(mode);
+            act.outputChannel = AudioRoutingUtils.normalizeOutputChannel(mode);
             AudioInjector.getPrefs(act).edit()
-                    .putInt("output_channel", AudioRoutingUtils.clampOutputMode(act.outputChannel)).apply();
+                    .putInt("output_channel", AudioRoutingUtils.normalizeOutputChannel(act.outputChannel)).apply();
             act.refreshOutputRoute(VoiceService.buildStatusJson());
             if (!act.streaming) break;
             // The static field is set even when no service instance is active.
-            VoiceService.outputChannel = AudioRoutingUtils.clampOutputMode(act.outputChannel);
+            VoiceService.outputChannel = AudioRoutingUtils.normalizeOutputChannel(act.outputChannel);
             {
                 VoiceService svc = VoiceService.instance;
                 // The switch runs only when an instance exists and reports active; otherwise only
@@ -78,10 +78,10 @@ public final class OutputChannelClickListener implements View.OnClickListener {
             }
             // A zero media volume gets a banner asking the user to raise it.
             if (act.mediaVolumePercent() == 0) {
-                act.showBanner("输出已切为「" + AudioRoutingUtils.describeOutputMode(act.outputChannel)
+                act.showBanner("输出已切为「" + AudioRoutingUtils.outputChannelName(act.outputChannel)
                         + "」，当前媒体音量为 0，请按音量+调大");
             } else {
-                act.showBanner("输出通道已切换为「" + AudioRoutingUtils.describeOutputMode(act.outputChannel) + "」");
+                act.showBanner("输出通道已切换为「" + AudioRoutingUtils.outputChannelName(act.outputChannel) + "」");
             }
             break;
     }}

@@ -39,8 +39,8 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (this.mode) {
             case 0:
                 // The slider is offset by 50 before clamping, so progress 100 gives 150 when that
-                // value lies inside clampMillis's range.
-                int clampMillis = AudioRoutingUtils.clampMillis(i + 50);
+                // value lies inside clampGain's range.
+                int clampMillis = AudioRoutingUtils.clampGain(i + 50);
                 MainActivity mainActivity = (MainActivity) obj;
                 mainActivity.micGainLabel.setText(ConfigParser.formatRatio(clampMillis));
                 // Only user moves write the gain; updatingGain marks updates made by the program,
@@ -99,7 +99,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
                 if (!mainActivity.updatingGain) {
-                    mainActivity.micGain = AudioRoutingUtils.clampMillis(seekBar.getProgress() + 50);
+                    mainActivity.micGain = AudioRoutingUtils.clampGain(seekBar.getProgress() + 50);
                     AudioInjector.setMicGainPct(mainActivity, mainActivity.micGain);
                     mainActivity.syncGainSlider();
                     if (mainActivity.streaming) {

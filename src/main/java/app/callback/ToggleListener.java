@@ -99,7 +99,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                             AudioDeviceInfo[] outs = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                             if (outs != null) {
                                 for (AudioDeviceInfo d : outs) {
-                                    if (AudioRoutingUtils.isExternalDevice(d.getType())) { headset = true; break; }
+                                    if (AudioRoutingUtils.isHeadsetOutput(d.getType())) { headset = true; break; }
                                 }
                             }
                         }

@@ -53,12 +53,12 @@ public final class AudioOutput implements AutoCloseable {
         audioManager = context.getSystemService(AudioManager.class);
         // Clamped once here so every later findDeviceByType and name lookup gets a mode that
         // AudioRoutingUtils accepts.
-        this.route = AudioRoutingUtils.clampOutputMode(route);
+        this.route = AudioRoutingUtils.normalizeOutputChannel(route);
         openTrack();
     }
 
     public void setRoute(int route) {
-        int next = AudioRoutingUtils.clampOutputMode(route);
+        int next = AudioRoutingUtils.normalizeOutputChannel(route);
         synchronized (lock) {
             // The new mode is stored even when no track is ready, so the next openTrack applies
             // it.
@@ -78,7 +78,7 @@ public final class AudioOutput implements AutoCloseable {
             // reading the name may change routing. An empty routeName falls back to the mode's own
             // label.
             if (t != null && t.getState() == AudioTrack.STATE_INITIALIZED) updateRouteName(t);
-            return routeName.isEmpty() ? AudioRoutingUtils.describeOutputMode(route) : routeName;
+            return routeName.isEmpty() ? AudioRoutingUtils.outputChannelName(route) : routeName;
         }
     }
 
@@ -231,7 +231,7 @@ public final class AudioOutput implements AutoCloseable {
             routeName = describeDevice(fallback);
         } else {
             AudioDeviceInfo headphone = findDeviceByType(2);
-            routeName = headphone != null && AudioRoutingUtils.isExternalDevice(headphone.getType())
+            routeName = headphone != null && AudioRoutingUtils.isHeadsetOutput(headphone.getType())
                     ? describeDevice(headphone) : "扬声器";
         }
     }
@@ -285,9 +285,9 @@ public final class AudioOutput implements AutoCloseable {
             if (devices == null || devices.length == 0) return null;
             int[] types = new int[devices.length];
             for (int i = 0; i < devices.length; i++) types[i] = devices[i].getType();
-            // pickOutputIndex sees only the list of device types. A negative or out-of-range index
+            // pickOutputDevice sees only the list of device types. A negative or out-of-range index
             // yields null.
-            int index = AudioRoutingUtils.pickOutputIndex(types, route);
+            int index = AudioRoutingUtils.pickOutputDevice(types, route);
             return index < 0 || index >= devices.length ? null : devices[index];
         } catch (Throwable ignored) {
             return null;
@@ -295,7 +295,7 @@ public final class AudioOutput implements AutoCloseable {
     }
 
     public static String describeDevice(AudioDeviceInfo device) {
-        String base = AudioRoutingUtils.describeOutputType(device.getType());
+        String base = AudioRoutingUtils.outputTypeName(device.getType());
         CharSequence raw = device.getProductName();
         String name = raw == null ? "" : raw.toString().trim();
         // For built-in speaker and earpiece types, or an empty product name, only the type label

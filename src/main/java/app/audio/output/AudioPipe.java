@@ -30,7 +30,7 @@ public final class AudioPipe implements AudioStream {
         appContext = context == null ? null : context.getApplicationContext();
         input = new ParcelFileDescriptor.AutoCloseInputStream(output);
         outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(local);
-        this.route = AudioRoutingUtils.clampOutputMode(route);
+        this.route = AudioRoutingUtils.normalizeOutputChannel(route);
         if (enabled) setEnabled(true);
     }
 
@@ -54,7 +54,7 @@ public final class AudioPipe implements AudioStream {
                 // return value is taken as the byte count to play.
                 int need = (len & ~1) * 2;
                 if (out.pcmBuffer.length < need) out.pcmBuffer = new byte[need];
-                bytes = AudioRoutingUtils.duplicateMonoSamples(body, len, out.pcmBuffer);
+                bytes = AudioRoutingUtils.monoToStereo(body, len, out.pcmBuffer);
                 pcm = out.pcmBuffer;
             }
             try {

@@ -83,7 +83,7 @@ public final class DeviceSettingTask implements Runnable {
                         VoiceService.outputMuted = muted;
                     } else if (svc.audioStream instanceof PlaybackStream) {
                         PlaybackStream stream = (PlaybackStream) svc.audioStream;
-                        int mode = AudioRoutingUtils.clampOutputMode(ch);
+                        int mode = AudioRoutingUtils.normalizeOutputChannel(ch);
                         synchronized (stream.lock) {
                             stream.outputChannel = mode;
                             AudioOutput out = stream.audioOutput;

@@ -109,7 +109,7 @@ public final class VoiceRecorder implements AudioStream {
     public VoiceRecorder(Context context, int portInputType, int portOutputType, boolean voiceCallMode) throws IOException {
         Context app = context.getApplicationContext();
         audioManager = app.getSystemService(AudioManager.class);
-        sourceType = AudioRoutingUtils.clampCaptureMode(portInputType);
+        sourceType = AudioRoutingUtils.normalizeInputChannel(portInputType);
         this.voiceCallMode = voiceCallMode;
         try {
             // Checked before any AudioRecord is built, so a revoked permission surfaces as the
@@ -138,7 +138,7 @@ public final class VoiceRecorder implements AudioStream {
         if (device == null) {
             return "系统默认麦";
         }
-        String type = AudioRoutingUtils.describeInputType(device.getType());
+        String type = AudioRoutingUtils.inputTypeName(device.getType());
         CharSequence product = device.getProductName();
         String name = product == null ? "" : product.toString().trim();
         if (name.isEmpty() || device.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
@@ -166,13 +166,13 @@ public final class VoiceRecorder implements AudioStream {
             if (out.stereo) {
                 // Stereo output needs the samples widened into a buffer twice the size.
                 int needed = (count & ~1) * 2;
-                if (out.stereoBuffer.length < needed) {
-                    out.stereoBuffer = new byte[needed];
+                if (out.pcmBuffer.length < needed) {
+                    out.pcmBuffer = new byte[needed];
                 }
                 // From here count is the stereo byte count returned by monoToStereo, and data
                 // points at the shared stereo buffer.
-                count = AudioRoutingUtils.monoToStereo(data, count, out.stereoBuffer);
-                data = out.stereoBuffer;
+                count = AudioRoutingUtils.monoToStereo(data, count, out.pcmBuffer);
+                data = out.pcmBuffer;
             }
         }
         int offset = 0;
@@ -550,7 +550,7 @@ public final class VoiceRecorder implements AudioStream {
     }
 
     /**
-     * Collects input device types and lets pickPreferredIndex choose; no inputs, an out-of-range
+     * Collects input device types and lets pickInputDevice choose; no inputs, an out-of-range
      * index or any exception yields null, which means the system default.
      */
     public AudioDeviceInfo findDevice(int portInputType, boolean disableBluetooth) {
@@ -561,7 +561,7 @@ public final class VoiceRecorder implements AudioStream {
             if (inputs == null || inputs.length == 0) return null;
             int[] candidates = new int[inputs.length];
             for (int i = 0; i < inputs.length; i++) candidates[i] = inputs[i].getType();
-            int preferred = AudioRoutingUtils.pickPreferredIndex(candidates, portInputType, disableBluetooth);
+            int preferred = AudioRoutingUtils.pickInputDevice(candidates, portInputType, disableBluetooth);
             if (preferred >= 0 && preferred < inputs.length) return inputs[preferred];
         } catch (Throwable ignored) {
         }
@@ -607,7 +607,7 @@ public final class VoiceRecorder implements AudioStream {
     public void setInputSource(int portInputType) {
         // Resets the whole Bluetooth check and silence state so the new input gets a fresh check;
         // switchCount is left as is.
-        int mode = AudioRoutingUtils.clampCaptureMode(portInputType);
+        int mode = AudioRoutingUtils.normalizeInputChannel(portInputType);
         synchronized (lock) {
             sourceType = mode;
             phoneFallback = false;
