@@ -1,17 +1,24 @@
 /*
- * Keeps a final MainActivity reference for later use and has no behaviour of its own.
+ * Shizuku's binder-dead listener. It keeps a final MainActivity reference for later use and has no
+ * behaviour of its own: the one-second status refresh repaints the Shizuku state.
  */
 package app.callback;
+
+import rikka.shizuku.Shizuku;
 
 import cn.lanvinor.android.MainActivity;
 
 /**
  * Holds a reference to the main activity.
  */
-public final class ActivityHolder {
+public final class ActivityHolder implements Shizuku.OnBinderDeadListener {
     public final MainActivity activity;
 
     public ActivityHolder(MainActivity activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public void onBinderDead() {
     }
 }

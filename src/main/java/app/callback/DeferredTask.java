@@ -1,7 +1,7 @@
 /*
  * Dispatches on three kinds, each reading target, payload, extra and callback as that kind
  * requires. Kind 0 saves one account setting and posts the refreshed config to a UiTask. Kind 1
- * registers a ServiceConnection through the Shizuku API unless an AtomicBoolean is already set,
+ * binds a Shizuku user service with a ServiceConnection unless an AtomicBoolean is already set,
  * and any failure completes a CompletableFuture exceptionally. Any other kind handles a press on
  * the floating window by opening the main activity.
  */
@@ -71,26 +71,10 @@ public final class DeferredTask implements Runnable {
                 // When the flag is already true, nothing is registered and the future is left
                 // untouched.
                 if (!claimed) {
-                    j.f_2 token = (j.f_2) this.payload;
+                    Shizuku.UserServiceArgs args = (Shizuku.UserServiceArgs) this.payload;
                     ServiceConnection connection = (ServiceConnection) this.extra;
                     try {
-                        IBinder binder = Shizuku.a;
-                        j.h_2 bridgeable = j.i_2.a(token);
-                        // The connection is added to the token's set before the remote call, and a
-                        // later failure does not remove it.
-                        bridgeable.a.add(connection);
-                        try {
-                            h.f_2 service = Shizuku.e();
-                            Bundle args = j.f_2.a(token);
-                            h.d_2 client = (h.d_2) service;
-                            client.a(bridgeable, args);
-                        } catch (RemoteException e) {
-                            // Wrapping RemoteException lets the outer catch treat it like every
-                            // other Throwable, completing the future exceptionally with the
-                            // wrapper.
-                            RuntimeException runtimeException = new RuntimeException(e);
-                            throw runtimeException;
-                        }
+                        Shizuku.bindUserService(args, connection);
                     } catch (Throwable e) {
                         Object callbackObject = this.callback;
                         CompletableFuture future = (CompletableFuture) callbackObject;

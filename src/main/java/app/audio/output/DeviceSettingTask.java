@@ -40,7 +40,7 @@ public final class DeviceSettingTask implements Runnable {
                     // there is none.
                     BridgeSession session = svc.bridgeSession;
                     if (session != null) {
-                        session.client.setInputChannel(ch);
+                        session.audioBridge.setInputChannel(ch);
                     } else if (svc.audioStream instanceof VoiceRecorder) {
                         VoiceRecorder recorder = (VoiceRecorder) svc.audioStream;
                         recorder.setInputSource(ch);
@@ -62,11 +62,11 @@ public final class DeviceSettingTask implements Runnable {
                         VoiceRecorder recorder = (VoiceRecorder) svc.audioStream;
                         AudioOutput out = recorder.audioOutput;
                         if (out != null) {
-                            out.setOutputChannel(ch);
+                            out.setRoute(ch);
                         }
                         // Without an output the name is empty and the volume defaults to 100.
-                        VoiceService.outputDeviceName = out != null ? out.describeOutput() : "";
-                        VoiceService.outputVolume = out != null ? out.getVolume() : 100;
+                        VoiceService.outputDeviceName = out != null ? out.getRouteName() : "";
+                        VoiceService.outputVolume = out != null ? out.getVolumePercent() : 100;
                         if (out != null) {
                             AudioManager am = out.audioManager;
                             if (am != null) {
@@ -81,21 +81,21 @@ public final class DeviceSettingTask implements Runnable {
                             }
                         }
                         VoiceService.outputMuted = muted;
-                    } else if (svc.audioStream instanceof PlaybackStream) {
-                        PlaybackStream stream = (PlaybackStream) svc.audioStream;
+                    } else if (svc.audioStream instanceof AudioPipe) {
+                        AudioPipe stream = (AudioPipe) svc.audioStream;
                         int mode = AudioRoutingUtils.normalizeOutputChannel(ch);
                         synchronized (stream.lock) {
-                            stream.outputChannel = mode;
-                            AudioOutput out = stream.audioOutput;
+                            stream.route = mode;
+                            AudioOutput out = stream.output;
                             if (out != null) {
-                                out.setOutputChannel(mode);
+                                out.setRoute(mode);
                             }
                         }
                         // Read again outside the lock to build the published status; stream types
                         // other than these two publish nothing.
-                        AudioOutput out = stream.audioOutput;
-                        VoiceService.outputDeviceName = out != null ? out.describeOutput() : "";
-                        VoiceService.outputVolume = out != null ? out.getVolume() : 100;
+                        AudioOutput out = stream.output;
+                        VoiceService.outputDeviceName = out != null ? out.getRouteName() : "";
+                        VoiceService.outputVolume = out != null ? out.getVolumePercent() : 100;
                         if (out != null) {
                             AudioManager am = out.audioManager;
                             if (am != null) {

@@ -29,8 +29,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
@@ -84,7 +82,6 @@ import app.voice.VoiceEndpoint;
 import cn.lanvinor.android.audio.VoiceService;
 import cn.lanvinor.android.bridge.AudioInjector;
 import cn.lanvinor.android.bridge.AudioRoutingUtils;
-import cn.lanvinor.android.bridge.BinderCallbackRunnable;
 import cn.lanvinor.android.ui.LiveFloatService;
 import cn.lanvinor.android.ui.VoiceWaveView;
 
@@ -103,11 +100,7 @@ import app.eq.SlotIndexFunction;
 import app.eq.SlotMatcher;
 import app.eq.ToNameFunction;
 
-import listeners.ListenerHolder;
-import listeners.ListenerMatcher;
 
-import server.ServiceProxy;
-import server.ServiceStub;
 
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -408,8 +401,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The three listeners are added in onCreate and removed in onDestroy using ListenerMatcher
-     * codes 1, 2 and 0. Keep both sides in step when changing either.
+     * The three listeners are added in onCreate and removed in onDestroy. Keep both sides in step
+     * when changing either.
      */
     public final ServiceEventDispatcher shizukuBinderListener = new ServiceEventDispatcher(this);
     public final StatusRefresher shizukuStateListener = new StatusRefresher(this);
@@ -437,28 +430,10 @@ public final class MainActivity extends Activity {
         // background session restore.
         super.onCreate(savedInstanceState);
         accountSession = new SessionApiClient(this);
-        // All three registrations below synchronize on this same list object; onDestroy uses the
-        // same lock when removing them.
-        ArrayList receivedListeners = Shizuku.i;
-        synchronized (receivedListeners) {
-            Shizuku.k.add(new ListenerHolder(shizukuBinderListener));
-        }
-        // Sticky registration: deliver the callback right away when the binder is already there
-        if (Shizuku.f) {
-            // On the main thread the state callback runs inline; from any other thread it is
-            // posted instead, so it still runs on the main looper.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                shizukuStateListener.onBinderReceived();
-            } else {
-                Shizuku.l.post(new BinderCallbackRunnable(shizukuStateListener, 2));
-            }
-        }
-        synchronized (receivedListeners) {
-            receivedListeners.add(new ListenerHolder(shizukuStateListener));
-        }
-        synchronized (receivedListeners) {
-            Shizuku.j_3.add(new ListenerHolder(shizukuDeathListener));
-        }
+        // Sticky registration: the state listener runs right away when the binder is already there.
+        Shizuku.addRequestPermissionResultListener(shizukuBinderListener);
+        Shizuku.addBinderReceivedListenerSticky(shizukuStateListener);
+        Shizuku.addBinderDeadListener(shizukuDeathListener);
         // When the stored permission mode is 1, a background action is queued before the UI
         // exists, so it overlaps with inflation.
         if (AudioInjector.getPermMode(this) == 1) {
@@ -682,16 +657,9 @@ public final class MainActivity extends Activity {
         // Tears down in reverse of onCreate: panel, listener removals under the same lock, pending
         // handler work, executors, then cache.
         accountPanel.reset();
-        ArrayList receivedListeners = Shizuku.i;
-        synchronized (receivedListeners) {
-            Shizuku.k.removeIf(new ListenerMatcher(shizukuBinderListener, 1));
-        }
-        synchronized (receivedListeners) {
-            receivedListeners.removeIf(new ListenerMatcher(shizukuStateListener, 2));
-        }
-        synchronized (receivedListeners) {
-            Shizuku.j_3.removeIf(new ListenerMatcher(shizukuDeathListener, 0));
-        }
+        Shizuku.removeRequestPermissionResultListener(shizukuBinderListener);
+        Shizuku.removeBinderReceivedListener(shizukuStateListener);
+        Shizuku.removeBinderDeadListener(shizukuDeathListener);
         // Passing null clears every callback and message, including bannerHideTask and
         // refreshTask, so nothing touches views after destroy.
         mainHandler.removeCallbacksAndMessages(null);
@@ -1475,7 +1443,7 @@ public final class MainActivity extends Activity {
         // The binder counts as running only if it is non-null and answers pingBinder; any
         // throwable is treated as not running.
         try {
-            IBinder binder = Shizuku.a;
+            IBinder binder = Shizuku.getBinder();
             shizukuRunning = binder != null && binder.pingBinder();
         } catch (Throwable e) {
             shizukuRunning = false;
@@ -1491,30 +1459,9 @@ public final class MainActivity extends Activity {
             refreshFromService();
             return;
         }
-        // Both parcels are recycled in finally, even when transact or readException throws.
         try {
-            try {
-                ServiceProxy service = (ServiceProxy) Shizuku.e();
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    // Permission request with request code 7301
-                    data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-                    data.writeInt(7301);
-                    if (!service.remote.transact(15, data, reply, 0)) {
-                        int ignored = ServiceStub.fallback;
-                    }
-                    // readException rethrows any exception the remote side wrote into the reply.
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            } catch (RemoteException e) {
-                // RemoteException is wrapped and then caught by the outer catch, so both local and
-                // remote failures produce the same banner via friendlyError.
-                throw new RuntimeException(e);
-            }
+            // Permission request with request code 7301
+            Shizuku.requestPermission(7301);
         } catch (Throwable e) {
             showBanner("\u8bf7\u6c42 Shizuku \u6388\u6743\u5931\u8d25\uff1a".concat(friendlyError(e)));
         }
@@ -1579,7 +1526,7 @@ public final class MainActivity extends Activity {
         }
         boolean shizukuRunning;
         try {
-            IBinder binder = Shizuku.a;
+            IBinder binder = Shizuku.getBinder();
             shizukuRunning = binder != null && binder.pingBinder();
         } catch (Throwable e) {
             shizukuRunning = false;
@@ -2542,7 +2489,7 @@ public final class MainActivity extends Activity {
         int permMode = AudioInjector.getPermMode(this);
         boolean shizukuRunning;
         try {
-            IBinder binder = Shizuku.a;
+            IBinder binder = Shizuku.getBinder();
             shizukuRunning = binder != null && binder.pingBinder();
         } catch (Throwable e) {
             shizukuRunning = false;

@@ -1,7 +1,7 @@
 /*
  * Holds the handles of one bridge connection and tears them down once. release() lets only its
  * first caller proceed, unlinks the death recipient, runs remote cleanup on a daemon thread while
- * the binder is still alive, and finally passes the callback to Shizuku.g when both callback and
+ * the binder is still alive, and finally unbinds the Shizuku user service when both its args and
  * connection are set.
  */
 package cn.lanvinor.android.bridge;
@@ -11,14 +11,13 @@ import android.os.IBinder;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import binder.BinderListener;
 import rikka.shizuku.Shizuku;
 
 public final class BridgeSession {
   public final IAudioBridge audioBridge;
   public final IBinder binder;
   public final String token;
-  public final BinderListener callback;
+  public final Shizuku.UserServiceArgs callback;
   public final ServiceConnection connection;
   public final IBinder.DeathRecipient deathRecipient;
   /**
@@ -28,7 +27,7 @@ public final class BridgeSession {
   public final AtomicBoolean released = new AtomicBoolean(false);
 
   public BridgeSession(IAudioBridge audioBridge, IBinder binder, String token,
-      BinderListener callback, UserServiceConnection connection,
+      Shizuku.UserServiceArgs callback, UserServiceConnection connection,
       BridgeDeathRecipient deathRecipient) {
     this.audioBridge = audioBridge;
     this.binder = binder;
@@ -70,7 +69,7 @@ public final class BridgeSession {
 
     if (callback != null && connection != null) {
       try {
-        Shizuku.g(callback);
+        Shizuku.unbindUserService(callback, connection, true);
       } catch (Throwable ignored) {
       }
     }
