@@ -98,7 +98,7 @@ public final class BackgroundTask implements Runnable {
                     // The compat record choice is saved to preferences before the service starts,
                     // so it persists, and it is also passed as an intent extra.
                     boolean compatRecord = mainActivity.compatRecordSwitch.isChecked();
-                    SharedPreferences prefs = AudioInjector.getPrefs(mainActivity);
+                    SharedPreferences prefs = AudioInjector.prefs(mainActivity);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor = editor.putBoolean("compat_record", compatRecord);
                     editor.apply();

@@ -58,7 +58,7 @@ public final class OutputChannelClickListener implements View.OnClickListener {
             mode = channel;
 
             act.outputChannel = AudioRoutingUtils.normalizeOutputChannel(mode);
-            AudioInjector.getPrefs(act).edit()
+            AudioInjector.prefs(act).edit()
                     .putInt("output_channel", AudioRoutingUtils.normalizeOutputChannel(act.outputChannel)).apply();
             act.refreshOutputRoute(VoiceService.buildStatusJson());
             if (!act.streaming) break;

@@ -100,7 +100,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 MainActivity mainActivity = (MainActivity) this.owner;
                 if (!mainActivity.updatingGain) {
                     mainActivity.micGain = AudioRoutingUtils.clampGain(seekBar.getProgress() + 50);
-                    AudioInjector.setMicGainPct(mainActivity, mainActivity.micGain);
+                    AudioInjector.saveMicGain(mainActivity, mainActivity.micGain);
                     mainActivity.syncGainSlider();
                     if (mainActivity.streaming) {
                         VoiceService.setMicGain(mainActivity.micGain);

@@ -51,7 +51,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
             act.denoiseMode = checked;
             // Saved under "denoise_mode" before updateSwitches, so the refresh reads the new field
             // value.
-            AudioInjector.getPrefs(act).edit().putBoolean("denoise_mode", act.denoiseMode).apply();
+            AudioInjector.prefs(act).edit().putBoolean("denoise_mode", act.denoiseMode).apply();
             act.updateSwitches();
             if (act.streaming) {
                 final String runMode = act.runMode;
@@ -135,7 +135,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
         case 4: {
             MainActivity act = (MainActivity) target;
             if (act.updatingSwitches) break;
-            AudioInjector.getPrefs(act).edit().putBoolean("compat_record", checked).apply();
+            AudioInjector.prefs(act).edit().putBoolean("compat_record", checked).apply();
             break;
         }
         // Any kind outside 0 to 4 writes the equalizer flag directly, with no updatingSwitches

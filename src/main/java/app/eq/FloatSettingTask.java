@@ -115,7 +115,7 @@ public final class FloatSettingTask implements Runnable {
                 // negation; for example, flag false turns the monitor on. A running service gets
                 // the new value directly, without a restart.
                 boolean monitor = !this.flag;
-                AudioInjector.getPrefs(liveFloatService6).edit().putBoolean("live_monitor", monitor).apply();
+                AudioInjector.prefs(liveFloatService6).edit().putBoolean("live_monitor", monitor).apply();
                 if (VoiceService.isActive()) {
                     VoiceService.setMonitorEnabled(monitor);
                 }
@@ -128,7 +128,7 @@ public final class FloatSettingTask implements Runnable {
                 boolean denoise = !this.flag;
                 // Unlike the monitor, denoise isn't pushed into the running service; instead the
                 // service is stopped and restarted through RetryTask action 0.
-                AudioInjector.getPrefs(liveFloatService7).edit().putBoolean("denoise_mode", denoise).apply();
+                AudioInjector.prefs(liveFloatService7).edit().putBoolean("denoise_mode", denoise).apply();
                 liveFloatService7.showHint(denoise ? "通话降噪：已开启" : "通话降噪：已关闭");
                 liveFloatService7.notifyRefresh();
                 if (VoiceService.isActive()) {

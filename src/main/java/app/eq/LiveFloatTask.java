@@ -202,9 +202,9 @@ public final class LiveFloatTask implements Runnable {
                 } else {
                     mode = "inject";
                 }
-                // Switching to inject is refused while Shizuku isn't ready, and outputMode and the
-                // saved preference then stay unchanged.
-                if ("inject".equals(mode) && !AudioInjector.isShizukuReady(liveFloatService)) {
+                // Switching to inject is refused while injection is unavailable, and outputMode
+                // and the saved preference then stay unchanged.
+                if ("inject".equals(mode) && !AudioInjector.canInject(liveFloatService)) {
                     liveFloatService.showHint("传给任意软件需先开启 Shizuku（点右上角主界面配置）");
                     liveFloatService.refreshUi(true);
                     return;
