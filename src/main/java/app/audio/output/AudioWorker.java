@@ -73,7 +73,7 @@ private static void audioOutputWorker(CloudTransport session)
     
     // Each worker reserves a block of 1000 from the shared seed. Masking to 30 bits keeps the
     // value non-negative, and a result of zero is moved to 1.
-    int sequence = CloudTransport.sequenceSeed.getAndAdd(1000) & 0x3fffffff;
+    int sequence = CloudTransport.sessionCounter.getAndAdd(1000) & 0x3fffffff;
     if (sequence <= 0) {
       sequence = 1;
     }
@@ -155,7 +155,7 @@ private static void audioOutputWorker(CloudTransport session)
         }
         
         // 计算音量水平
-        session.inLevel = peak * 100 / 32768;
+        session.level = peak * 100 / 32768;
         
         // 按编码器的帧长设置推算本次帧长
         int frameDuration = encoder.E;
@@ -343,7 +343,7 @@ private static void nodeReceiveWorker(CloudTransport session)
         // 控制包
         UdpSession udpSession = (UdpSession) nodeLink.peer;
         synchronized (udpSession) {
-          ControlPacket frames = PacketCodec.decodePacket(buffer, length, udpSession.channelUuid);
+          AudioFrame frames = PacketCodec.decodePacket(buffer, length, udpSession.channelUuid);
           // Control packets are ignored unless they arrive within 1000 ms of lastRequestAt.
           if (frames == null || arrivedAt - udpSession.lastRequestAt >= 1000) continue;
           
@@ -410,7 +410,7 @@ private static void nodeReceiveWorker(CloudTransport session)
             boolean group;
             synchronized (udpSession) {
               if (udpSession.isAlive(arrivedAt)) {
-                group = udpSession.nackTracker.acknowledge(sequence, count, arrivedAt, receiveWindow);
+                group = udpSession.nackTracker.onReceived(sequence, count, arrivedAt, receiveWindow);
               } else {
                 group = true;
               }
@@ -566,7 +566,7 @@ private static void nodeAudioPlayoutWorker(CloudTransport session) throws Interr
         pcmResult[i * 2 + 1] = (byte) (value >> 8);  // 高字节
       }
       
-      // Uses the same scale as inLevel, measured over one frame.
+      // Uses the same scale as level, measured over one frame.
       session.outLevel = peak * 100 / 32768;
       session.output.write(samples * 2, pcmResult);
       

@@ -4,8 +4,6 @@
  */
 package app.audio.output;
 
-import i.o;
-
 /** Untyped holder; callers cast the fields to the socket and session they hold. */
 public final class NodeLink {
   public int timeout;
@@ -14,7 +12,7 @@ public final class NodeLink {
 
   public NodeLink() {
     timeout = 0;
-    socket = new o[4];
+    socket = new NodeLink[4];
     peer = null;
   }
 

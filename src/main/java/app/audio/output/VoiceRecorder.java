@@ -189,8 +189,8 @@ public final class VoiceRecorder implements AudioStream {
             if (written <= 0) {
                 if (out.closed) return;
                 // Rebuild the track once and retry the same chunk.
-                out.reopen();
-                // Picks up the track that reopen built, bailing out if reopen left none.
+                out.openTrack();
+                // Picks up the track that openTrack built, bailing out if it left none.
                 synchronized (out.lock) {
                     track = out.track;
                     if (track == null || out.closed) return;
