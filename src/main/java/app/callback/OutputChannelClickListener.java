@@ -60,7 +60,7 @@ public final class OutputChannelClickListener implements View.OnClickListener {
             act.outputChannel = AudioRoutingUtils.normalizeOutputChannel(mode);
             AudioInjector.prefs(act).edit()
                     .putInt("output_channel", AudioRoutingUtils.normalizeOutputChannel(act.outputChannel)).apply();
-            act.refreshOutputRoute(VoiceService.buildStatusJson());
+            act.refreshOutputRoute(VoiceService.currentStatus());
             if (!act.streaming) break;
             // The static field is set even when no service instance is active.
             VoiceService.outputChannel = AudioRoutingUtils.normalizeOutputChannel(act.outputChannel);

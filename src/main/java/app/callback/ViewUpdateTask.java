@@ -81,7 +81,7 @@ public final class ViewUpdateTask implements Runnable {
                     // A response from an earlier poll carries an old token and is dropped here, so
                     // it cannot overwrite newer stats.
                     if (index == token) {
-                        JSONObject newStats = VoiceService.buildStatusJson();
+                        JSONObject newStats = VoiceService.currentStatus();
                         // The live service status must still report the streaming phase before the
                         // metrics are stored.
                         if ("streaming".equals(newStats.optString("phase"))) {

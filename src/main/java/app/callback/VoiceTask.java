@@ -65,9 +65,9 @@ public final class VoiceTask implements Runnable {
                         AudioOutput audioOutput = audioPipe.output;
                         // With no output, the route becomes an empty string and the volume becomes
                         // 100.
-                        VoiceService.outputDevice = audioOutput != null ? audioOutput.getRouteName() : "";
+                        VoiceService.outputDeviceName = audioOutput != null ? audioOutput.getRouteName() : "";
                         AudioOutput audioOutput2 = audioPipe.output;
-                        VoiceService.mediaVolPct = audioOutput2 != null ? audioOutput2.getVolumePercent() : 100;
+                        VoiceService.outputVolume = audioOutput2 != null ? audioOutput2.getVolumePercent() : 100;
                         AudioOutput audioOutput3 = audioPipe.output;
                         if (audioOutput3 != null) {
                             AudioManager audioManager = audioOutput3.audioManager;
@@ -83,7 +83,7 @@ public final class VoiceTask implements Runnable {
                                 }
                             }
                         }
-                        VoiceService.mediaMuted = z;
+                        VoiceService.outputMuted = z;
                     }
                 } catch (Throwable th) {
                 }

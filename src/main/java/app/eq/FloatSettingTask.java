@@ -117,7 +117,7 @@ public final class FloatSettingTask implements Runnable {
                 boolean monitor = !this.flag;
                 AudioInjector.prefs(liveFloatService6).edit().putBoolean("live_monitor", monitor).apply();
                 if (VoiceService.isActive()) {
-                    VoiceService.setMonitorEnabled(monitor);
+                    VoiceService.setLiveMonitor(monitor);
                 }
                 liveFloatService6.showHint(monitor ? "实时耳返：已开启" : "实时耳返：已关闭");
                 liveFloatService6.notifyRefresh();

@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import cn.lanvinor.android.audio.VoiceService;
+
 import rikka.shizuku.Shizuku;
 
 public final class AudioInjector {
@@ -72,6 +74,17 @@ public final class AudioInjector {
         }
         rootGranted = granted;
         return granted;
+    }
+
+    /** Runs a shell command through the bound Shizuku bridge; false while none is bound. */
+    public static boolean runShizukuCommand(String command) {
+        VoiceService service = VoiceService.instance;
+        BridgeSession session = service == null ? null : service.bridgeSession;
+        try {
+            return session != null && session.audioBridge.runCommand(command);
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     /** Runs a shell command as root; with wait, blocks until it ends and reports success. */
