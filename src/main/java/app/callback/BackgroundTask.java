@@ -1,21 +1,18 @@
 /*
- * Dispatches on the kind code to one of eleven unrelated jobs, casting the target and payload to
+ * Dispatches on the kind code to one of ten unrelated jobs, casting the target and payload to
  * whatever that kind expects. Kinds 0 and 4 call the account service and hand the result to a
  * UiTask on the main thread. Kind 1 saves a preference and starts the voice foreground service.
  * Kind 3 runs an audio worker at raised priority and reports its failure through the transport.
- * The remaining kinds apply presets, toggle settings or forward events. Callers must pair kind,
+ * The remaining kinds apply presets or toggle settings. Callers must pair kind,
  * target and payload types exactly, since a mismatch fails with ClassCastException only when run
  * is called.
  */
 package app.callback;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.os.IBinder;
 
 import app.audio.output.AudioWorker;
 import app.audio.output.CloudTransport;
@@ -37,8 +34,6 @@ import cn.lanvinor.android.audio.VoiceService;
 import cn.lanvinor.android.bridge.AudioInjector;
 import cn.lanvinor.android.ui.LiveFloatService;
 
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -320,23 +315,6 @@ public final class BackgroundTask implements Runnable {
                     service.worker.execute(floatSettingTask);
                 }
                 return;
-            }
-            default: {
-                j.h_2 serviceData = (j.h_2) this.target;
-                HashSet set = (HashSet) serviceData.a;
-                // Each ServiceConnection in the target's set receives the same component name and
-                // the payload binder; an empty set does nothing.
-                Iterator iterator = set.iterator();
-                while (true) {
-                    boolean hasNext = iterator.hasNext();
-                    if (!hasNext) {
-                        break;
-                    }
-                    ServiceConnection connection = (ServiceConnection) iterator.next();
-                    IBinder remote = (IBinder) this.payload;
-                    ComponentName component = serviceData.b;
-                    connection.onServiceConnected(component, remote);
-                }
             }
         }
     }

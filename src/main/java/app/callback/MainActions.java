@@ -167,7 +167,7 @@ public final class MainActions implements Runnable {
                 // Reached as action 13 after logout. It repeats the session reset of action 2,
                 // except for the search filter, and also turns the float window off, clears the
                 // password field and its show-password checkbox, and returns to the login screen.
-                LiveFloatService.setFloatWindowEnabled(mainActivity, false);
+                LiveFloatService.setEnabled(mainActivity, false);
                 mainActivity.loginInfo = new JSONObject();
                 mainActivity.modelConfig = new JSONObject();
                 LiveFloatService.setInfo(mainActivity.loginInfo, mainActivity.modelConfig);

@@ -67,7 +67,7 @@ public final class FloatSettingTask implements Runnable {
                 try {
                     // The reply is merged into the existing voiceInfo rather than replacing it; on
                     // failure the snapshot is untouched and LiveFloatTask 16 reports it.
-                    JSONObject doSetConfig = liveFloatService3.accountManager.doSetConfig("passThrough", passThrough ? "true" : "false");
+                    JSONObject doSetConfig = liveFloatService3.accountManager.updateSetting("passThrough", passThrough ? "true" : "false");
                     LiveFloatService.voiceInfo = ConfigParser.mergeConfig(LiveFloatService.voiceInfo, doSetConfig);
                     liveFloatService3.mainHandler.post(new FloatSettingTask(liveFloatService3, passThrough, 3));
                     return;
@@ -91,7 +91,7 @@ public final class FloatSettingTask implements Runnable {
                     liveFloatService5.mainHandler.postDelayed(new LiveFloatTask(liveFloatService5, 13), 200L);
                     return;
                 }
-                if (!liveFloatService5.accountManager.isLoggedIn()) {
+                if (!liveFloatService5.accountManager.hasRefreshToken()) {
                     liveFloatService5.showHint("请先登录账号");
                     liveFloatService5.openMainActivity();
                     return;
@@ -143,14 +143,14 @@ public final class FloatSettingTask implements Runnable {
                 LiveFloatService liveFloatService8 = this.service;
                 boolean announceResult = this.flag;
                 try {
-                    JSONObject config = liveFloatService8.accountManager.doGetAllocation();
+                    JSONObject config = liveFloatService8.accountManager.getCurrentOrder();
                     if (config != null) {
                         LiveFloatService.allocInfo = config;
                     }
                     // Models are fetched only while the allocation is running; otherwise voiceInfo
                     // keeps its old value.
                     if (ConfigParser.isServiceRunning(LiveFloatService.allocInfo)) {
-                        JSONObject models = liveFloatService8.accountManager.doGetModelInfo();
+                        JSONObject models = liveFloatService8.accountManager.getVoiceChangerInfo();
                         if (models != null) {
                             LiveFloatService.voiceInfo = models;
                         }

@@ -62,17 +62,17 @@ public final class LiveFloatTask implements Runnable {
                     // 4, which already set busy. A port is requested only when the current
                     // allocation isn't reported running, and the allocation is then read again so
                     // the snapshot reflects the new port.
-                    JSONObject config = liveFloatService.accountManager.doGetAllocation();
+                    JSONObject config = liveFloatService.accountManager.getCurrentOrder();
                     if (!ConfigParser.isServiceRunning(config)) {
-                        liveFloatService.accountManager.doRequest("/audio/pcb/allocate-port/", "POST",
+                        liveFloatService.accountManager.callApi("/audio/pcb/allocate-port/", "POST",
                                 "{\"cloud_mode\":\"special_mobile\"}", "application/json");
-                        config = liveFloatService.accountManager.doGetAllocation();
+                        config = liveFloatService.accountManager.getCurrentOrder();
                     }
                     // A null reply keeps the previous snapshot instead of wiping it.
                     if (config != null) {
                         LiveFloatService.allocInfo = config;
                     }
-                    JSONObject models = liveFloatService.accountManager.doGetModelInfo();
+                    JSONObject models = liveFloatService.accountManager.getVoiceChangerInfo();
                     if (models != null) {
                         LiveFloatService.voiceInfo = models;
                     }
@@ -103,7 +103,7 @@ public final class LiveFloatTask implements Runnable {
                 liveFloatService.adjustGain(25);
                 return;
             case 11:
-                LiveFloatService.setFloatWindowEnabled(liveFloatService, false);
+                LiveFloatService.setEnabled(liveFloatService, false);
                 return;
             case 12:
                 liveFloatService.repositionBubble(false);
@@ -115,13 +115,13 @@ public final class LiveFloatTask implements Runnable {
                 try {
                     // Unlike case 4, this always requests a port without checking the current
                     // allocation first, then refreshes both snapshots.
-                    liveFloatService.accountManager.doRequest("/audio/pcb/allocate-port/", "POST",
+                    liveFloatService.accountManager.callApi("/audio/pcb/allocate-port/", "POST",
                             "{\"cloud_mode\":\"special_mobile\"}", "application/json");
-                    JSONObject config2 = liveFloatService.accountManager.doGetAllocation();
+                    JSONObject config2 = liveFloatService.accountManager.getCurrentOrder();
                     if (config2 != null) {
                         LiveFloatService.allocInfo = config2;
                     }
-                    JSONObject models2 = liveFloatService.accountManager.doGetModelInfo();
+                    JSONObject models2 = liveFloatService.accountManager.getVoiceChangerInfo();
                     if (models2 != null) {
                         LiveFloatService.voiceInfo = models2;
                     }

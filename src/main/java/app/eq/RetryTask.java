@@ -47,7 +47,7 @@ public final class RetryTask implements Runnable {
                     // Sends the value as the "tran" setting, merges the reply into voiceInfo and
                     // posts LiveFloatTask 23 to refresh; a failure is swallowed with no hint and
                     // no change to the snapshot.
-                    JSONObject doSetConfig = liveFloatService2.accountManager.doSetConfig("tran", Integer.toString(i));
+                    JSONObject doSetConfig = liveFloatService2.accountManager.updateSetting("tran", Integer.toString(i));
                     LiveFloatService.voiceInfo = ConfigParser.mergeConfig(LiveFloatService.voiceInfo, doSetConfig);
                     liveFloatService2.mainHandler.post(new LiveFloatTask(liveFloatService2, 23));
                     return;

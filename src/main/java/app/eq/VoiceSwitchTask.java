@@ -1,6 +1,6 @@
 /*
  * Switches the cloud voice model in two steps. Action 0 on the main thread claims the shared busy
- * flag and queues action 1 on the worker. Action 1 calls doSwitchModel, refreshes the static
+ * flag and queues action 1 on the worker. Action 1 calls setModelSlot, refreshes the static
  * voiceInfo snapshot and posts the default step back to the main handler. On failure it posts
  * LiveFloatTask code 24 instead, and both ends clear busy.
  */
@@ -15,7 +15,7 @@ public final class VoiceSwitchTask implements Runnable {
     public final int action;
     public final LiveFloatService service;
     /**
-     * The model the user picked; its id goes to doSwitchModel and its name into the hints.
+     * The model the user picked; its slot goes to setModelSlot and its name into the hints.
      */
     public final ModelInfo model;
 
@@ -42,8 +42,8 @@ public final class VoiceSwitchTask implements Runnable {
                 LiveFloatService liveFloatService2 = this.service;
                 ModelInfo modelInfo2 = this.model;
                 try {
-                    liveFloatService2.accountManager.doSwitchModel(modelInfo2.slotIndex);
-                    JSONObject doGetModelInfo = liveFloatService2.accountManager.doGetModelInfo();
+                    liveFloatService2.accountManager.setModelSlot(modelInfo2.slotIndex);
+                    JSONObject doGetModelInfo = liveFloatService2.accountManager.getVoiceChangerInfo();
                     // A null model reply keeps the old voiceInfo, and the switch still reports
                     // success.
                     if (doGetModelInfo != null) {

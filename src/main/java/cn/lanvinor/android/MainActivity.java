@@ -697,7 +697,7 @@ public final class MainActivity extends Activity {
         // calls cannot throw.
         if (service == null) service = new JSONObject();
         loginInfo = service;
-        LiveFloatService.updateState(service, modelConfig);
+        LiveFloatService.setInfo(service, modelConfig);
         loginView.setVisibility(View.GONE);
         consoleView.setVisibility(View.VISIBLE);
         String displayName = "";
@@ -732,7 +732,7 @@ public final class MainActivity extends Activity {
         // Re-opens the float window after login only if it was switched on before, overlay drawing
         // is allowed and the service is not already running.
         if (getApplicationContext().getSharedPreferences("shizuku_bridge", 0).getBoolean("float_window_on", false)
-                && OverlayUtil.canDraw(this) && !LiveFloatService.running) LiveFloatService.setEnabled(this, true);
+                && OverlayUtil.canDrawOverlay(this) && !LiveFloatService.running) LiveFloatService.setEnabled(this, true);
         refreshBillingUi();
         refreshModelSummary();
         showPage("studio");
@@ -970,8 +970,8 @@ public final class MainActivity extends Activity {
     public final void maybeShowFloatWindow() {
         if (!floatPermissionPending) return;
         floatPermissionPending = false;
-        if (OverlayUtil.canDraw(this)) {
-            LiveFloatService.updateState(loginInfo, modelConfig);
+        if (OverlayUtil.canDrawOverlay(this)) {
+            LiveFloatService.setInfo(loginInfo, modelConfig);
             LiveFloatService.setEnabled(this, true);
             // The same delayed action is posted 120 ms later in setFloatWindow's direct-enable
             // path.
@@ -1701,8 +1701,8 @@ public final class MainActivity extends Activity {
         if (isDestroyed()) {
             return;
         }
-        JSONObject cloud = LiveFloatService.cloudInfo;
-        JSONObject config = LiveFloatService.modelConfig;
+        JSONObject cloud = LiveFloatService.allocInfo;
+        JSONObject config = LiveFloatService.voiceInfo;
         // cloudChanged is computed before loginInfo is overwritten, otherwise the comparison would
         // always see the same cloud.
         boolean cloudChanged = cloud != null && cloud.length() > 0 && !EqController.sameCloudTarget(loginInfo, cloud);
@@ -2201,9 +2201,9 @@ public final class MainActivity extends Activity {
             showBanner("\u684c\u9762\u60ac\u6d6e\u7a97\u5df2\u5173\u95ed");
             return;
         }
-        if (OverlayUtil.canDraw(this)) {
+        if (OverlayUtil.canDrawOverlay(this)) {
             floatPermissionPending = false;
-            LiveFloatService.updateState(loginInfo, modelConfig);
+            LiveFloatService.setInfo(loginInfo, modelConfig);
             LiveFloatService.setEnabled(this, true);
             // The same delayed action is posted after enabling in maybeShowFloatWindow, so both
             // enable paths end the same way.
@@ -2565,7 +2565,7 @@ public final class MainActivity extends Activity {
         boolean on;
         if (!LiveFloatService.running) {
             SharedPreferences preferences = AudioInjector.prefs(this);
-            on = preferences.getBoolean("float_window_on", false) && OverlayUtil.canDraw(this);
+            on = preferences.getBoolean("float_window_on", false) && OverlayUtil.canDrawOverlay(this);
         } else {
             on = true;
         }

@@ -137,7 +137,7 @@ public final class VoiceService extends Service {
     private void run(int micGain, boolean denoise, boolean liveMonitor) {
         try {
             SessionApiClient client = new SessionApiClient(this);
-            JSONObject order = client.getVoiceChangerInfo();
+            JSONObject order = client.getCurrentOrder();
             if (!VoiceEndpoint.isVoiceCloud(order)) {
                 throw new IOException("当前云端不支持手机实时变声，请先分配云端");
             }
@@ -219,7 +219,10 @@ public final class VoiceService extends Service {
             cloud.close();
         } else {
             AudioStream stream = audioStream;
-            if (stream != null) stream.close();
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception ignored) {
+            }
         }
         audioStream = null;
         monitor = null;
