@@ -984,7 +984,7 @@ public final class MainActivity extends Activity {
     }
     /**
      * Null or empty text, or a missing banner view, is ignored. Otherwise the text passes through
-     * ConfigParser.friendlyText before display.
+     * ConfigParser.sanitizeError before display.
      */
     public final void showBanner(String text) {
         if (text == null || text.isEmpty() || bannerToast == null) return;
