@@ -2,24 +2,19 @@ package cn.lanvinor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.CloudStandIn;
 
@@ -40,17 +35,8 @@ public class AccountTest {
         System.clearProperty("api.base.url");
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
     static MainActivity signIn(String email, String password) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.launch();
         ((EditText) activity.findViewById(R.id.input_email)).setText(email);
         ((EditText) activity.findViewById(R.id.input_password)).setText(password);
         ((CheckBox) activity.findViewById(R.id.check_consent)).setChecked(true);
@@ -65,7 +51,7 @@ public class AccountTest {
     @Test
     public void signInOpensTheConsole() throws Exception {
         MainActivity activity = signIn("demo@example.com", "demo-pass-2026");
-        waitFor(() -> consoleShown(activity));
+        AppHost.waitFor(() -> consoleShown(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.login_view).getVisibility());
     }
 
@@ -73,7 +59,7 @@ public class AccountTest {
     public void wrongPasswordShowsTheServerMessage() throws Exception {
         MainActivity activity = signIn("demo@example.com", "not-the-password");
         TextView banner = activity.bannerToast;
-        waitFor(() -> "邮箱或密码错误".contentEquals(banner.getText()));
+        AppHost.waitFor(() -> "邮箱或密码错误".contentEquals(banner.getText()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_view).getVisibility());
         assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
     }
@@ -81,30 +67,30 @@ public class AccountTest {
     @Test
     public void restartRestoresTheSessionThroughTokenRefresh() throws Exception {
         MainActivity first = signIn("demo@example.com", "demo-pass-2026");
-        waitFor(() -> consoleShown(first));
+        AppHost.waitFor(() -> consoleShown(first));
         cloud.expireAccessTokens();
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> consoleShown(second));
+        MainActivity second = AppHost.launch();
+        AppHost.waitFor(() -> consoleShown(second));
         assertEquals("demo@example.com", ((TextView) second.findViewById(R.id.account_email)).getText().toString());
     }
 
     @Test
     public void signOutReturnsToTheLoginForm() throws Exception {
         MainActivity activity = signIn("demo@example.com", "demo-pass-2026");
-        waitFor(() -> consoleShown(activity));
+        AppHost.waitFor(() -> consoleShown(activity));
         activity.findViewById(R.id.btn_logout).performClick();
-        waitFor(() -> activity.findViewById(R.id.login_view).getVisibility() == View.VISIBLE);
+        AppHost.waitFor(() -> activity.findViewById(R.id.login_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.console_view).getVisibility());
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity restarted = AppHost.launch();
         assertEquals(View.VISIBLE, restarted.findViewById(R.id.login_view).getVisibility());
     }
 
     @Test
     public void accountPageShowsTheUsersData() throws Exception {
         MainActivity activity = signIn("demo@example.com", "demo-pass-2026");
-        waitFor(() -> consoleShown(activity));
+        AppHost.waitFor(() -> consoleShown(activity));
         activity.findViewById(R.id.nav_account).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.step();
         assertEquals("演示用户", ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
         assertEquals("demo@example.com", ((TextView) activity.findViewById(R.id.account_email)).getText().toString());
         assertEquals("2027-06-30", ((TextView) activity.findViewById(R.id.account_package_until)).getText().toString());
