@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's cloud service, which can't be had here. It is a small HTTP server
  * (JDK com.sun.net.httpserver) on 127.0.0.1 that keeps users, tokens, orders, activated cards,
- * card codes, voice models with their cover images, and each user's voice-changer settings in
- * memory, loaded from stubs/cloud-data.json. It answers the paths, headers and bodies that the app
+ * card codes, voice models with their cover images, and each user's voice-changer settings,
+ * effect switches and equalizer in memory, loaded from stubs/cloud-data.json. It answers the paths, headers and bodies that the app
  * sends with the fields that the app reads, and with the app's error shapes (error/detail/message,
  * 400, 401, 403). Access tokens expire, so the app's refresh path runs; refresh tokens rotate.
  *
@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
@@ -51,6 +52,9 @@ public final class CloudStandIn {
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, JSONObject> currentOrders = new HashMap<>();
     private final Map<String, JSONObject> settings = new HashMap<>();
+    /** Per user: "dsp" (effect switches), "input"/"output" (EQ sides), "revision", "preset". */
+    private final Map<String, JSONObject> effects = new HashMap<>();
+    private final JSONObject defaultEffects;
     private final JSONArray models;
     private final JSONObject defaultSettings;
 
@@ -84,6 +88,7 @@ public final class CloudStandIn {
         }
         models = data.getJSONArray("models");
         defaultSettings = data.getJSONObject("settings");
+        defaultEffects = data.getJSONObject("effects");
         voiceSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -111,6 +116,11 @@ public final class CloudStandIn {
     /** The voice-changer settings the app last wrote for a user. */
     public synchronized JSONObject settingsOf(String email) {
         return settings(users.get(email.toLowerCase()).optString("uuid"));
+    }
+
+    /** The effect switches and EQ the app last wrote for a user. */
+    public synchronized JSONObject effectsOf(String email) {
+        return effects(users.get(email.toLowerCase()).optString("uuid"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -282,13 +292,94 @@ public final class CloudStandIn {
     }
 
     private JSONObject settings(String uuid) {
-        return settings.computeIfAbsent(uuid, key -> {
-            try {
-                return new JSONObject(defaultSettings.toString());
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
+        return settings.computeIfAbsent(uuid, key -> copy(defaultSettings));
+    }
+
+    private JSONObject effects(String uuid) {
+        return effects.computeIfAbsent(uuid, key -> copy(defaultEffects));
+    }
+
+    private static JSONObject copy(JSONObject source) {
+        try {
+            return new JSONObject(source.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The effect switches, EQ sides, presets and their band frequencies. */
+    private Object effectsApi(JSONObject fx, String method, String sub, String body) throws Exception {
+        JSONObject dsp = fx.getJSONObject("dsp");
+        JSONObject presets = fx.getJSONObject("presets");
+        switch (method + " " + sub) {
+            case "GET api/dsp":
+                return new JSONObject().put("dsp", dsp);
+            case "POST api/dsp": {
+                JSONObject change = new JSONObject(body);
+                for (Iterator<String> keys = change.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!dsp.has(key)) throw new Reply(400, "error", "不支持的音效选项：" + key);
+                    dsp.put(key, change.get(key));
+                }
+                return new JSONObject().put("dsp", dsp);
             }
-        });
+            case "GET api/eq/presets":
+                return presetsReply(fx);
+            case "POST api/eq/preset": {
+                JSONObject change = new JSONObject(body);
+                JSONObject input = fx.getJSONObject("input");
+                if (change.has("name")) {
+                    JSONArray gains = presets.optJSONArray(change.getString("name"));
+                    if (gains == null) throw new Reply(404, "detail", "预设不存在");
+                    input.put("gains", new JSONArray(gains.toString()));
+                    fx.put("preset", change.getString("name"));
+                }
+                if (change.has("gains")) input.put("gains", checkedGains(fx, change.getJSONArray("gains")));
+                input.put("enabled", change.optBoolean("enabled", input.optBoolean("enabled")));
+                dsp.put("eq", input.optBoolean("enabled"));
+                fx.put("revision", fx.optLong("revision") + 1);
+                return presetsReply(fx);
+            }
+            case "GET api/eq/state":
+                return stateReply(fx);
+            case "PUT api/eq/state": {
+                JSONObject change = new JSONObject(body);
+                for (String side : new String[]{"input", "output"}) {
+                    JSONObject next = change.getJSONObject(side);
+                    fx.put(side, new JSONObject().put("enabled", next.getBoolean("enabled"))
+                            .put("gains", checkedGains(fx, next.getJSONArray("gains"))));
+                }
+                dsp.put("eq", fx.getJSONObject("input").optBoolean("enabled"));
+                fx.put("revision", fx.optLong("revision") + 1);
+                return stateReply(fx);
+            }
+            default:
+                throw new Reply(404, "detail", "接口不存在");
+        }
+    }
+
+    private static JSONArray checkedGains(JSONObject fx, JSONArray gains) throws Exception {
+        if (gains.length() != fx.getJSONArray("freqs").length()) throw new Reply(400, "error", "频段数量不符");
+        for (int i = 0; i < gains.length(); i++) {
+            double gain = gains.getDouble(i);
+            if (gain < -12 || gain > 12) throw new Reply(400, "error", "增益超出范围");
+        }
+        return gains;
+    }
+
+    private static JSONObject presetsReply(JSONObject fx) throws JSONException {
+        JSONObject input = fx.getJSONObject("input");
+        JSONArray names = new JSONArray();
+        for (Iterator<String> keys = fx.getJSONObject("presets").keys(); keys.hasNext(); ) names.put(keys.next());
+        return new JSONObject().put("eq_on", input.optBoolean("enabled")).put("gains", input.get("gains"))
+                .put("freqs", fx.get("freqs")).put("preset", fx.optString("preset")).put("available", names)
+                .put("presets", fx.get("presets"));
+    }
+
+    private static JSONObject stateReply(JSONObject fx) throws JSONException {
+        return new JSONObject().put("revision", fx.optLong("revision"))
+                .put("config", new JSONObject().put("input", fx.get("input")).put("output", fx.get("output")))
+                .put("freqs", fx.get("freqs")).put("presets", fx.get("presets"));
     }
 
     private Object voiceChanger(HttpExchange exchange, JSONObject user, String method, String path, String body) throws Exception {
@@ -314,11 +405,13 @@ public final class CloudStandIn {
             String key = form.getOrDefault("key", "");
             String value = form.getOrDefault("val", "");
             if ("modelSlotIndex".equals(key)) mine.put(key, Long.parseLong(value));
-            else if ("tran".equals(key) || "formant".equals(key)) mine.put(key, Integer.parseInt(value));
+            else if ("tran".equals(key)) mine.put(key, Integer.parseInt(value));
+            else if ("formant".equals(key) && Math.abs(Double.parseDouble(value)) <= 2) mine.put(key, Double.parseDouble(value));
             else if ("passThrough".equals(key)) mine.put(key, Boolean.parseBoolean(value));
             else throw new Reply(400, "error", "不支持的参数：" + key);
             return new JSONObject(mine.toString()).put("modelSlots", models);
         }
+        if (sub.startsWith("api/")) return effectsApi(effects(uuid), method, sub, body);
         if ("GET".equals(method) && "udp/network_metrics".equals(sub)) {
             return new JSONObject().put("recv", 0).put("lost", 0).put("latency", 0);
         }

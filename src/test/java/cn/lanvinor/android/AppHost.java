@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
@@ -84,6 +85,20 @@ public class AppHost {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The index-th SeekBar under root in layout order, or null. */
+    public static SeekBar findSeekBar(View root, int index) {
+        java.util.List<SeekBar> bars = new java.util.ArrayList<>();
+        collectSeekBars(root, bars);
+        return index < bars.size() ? bars.get(index) : null;
+    }
+
+    private static void collectSeekBars(View view, java.util.List<SeekBar> bars) {
+        if (view instanceof SeekBar) bars.add((SeekBar) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectSeekBars(((ViewGroup) view).getChildAt(i), bars);
+        }
     }
 
     /** Steps until the condition holds; fails after ten seconds. */
