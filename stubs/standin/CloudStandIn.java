@@ -2,9 +2,11 @@
  * Stand-in for the maker's cloud service, which can't be had here. It is a small HTTP server
  * (JDK com.sun.net.httpserver) on 127.0.0.1 that keeps users, tokens, orders, activated cards,
  * card codes, voice models with their cover images, and each user's voice-changer settings,
- * effect switches and equalizer in memory, loaded from stubs/cloud-data.json. It answers the paths, headers and bodies that the app
- * sends with the fields that the app reads, and with the app's error shapes (error/detail/message,
- * 400, 401, 403). Access tokens expire, so the app's refresh path runs; refresh tokens rotate.
+ * effect switches and equalizer in memory, loaded from stubs/cloud-data.json. It answers the
+ * paths, headers and bodies that the app sends with the fields that the app reads, and with the
+ * app's error shapes (error/detail/message, 400, 401, 403). Access tokens expire, so the app's
+ * refresh path runs; refresh tokens rotate. It also runs the UDP voice node (VoiceNode) at the
+ * port that the allocation hands out.
  *
  * Start (see README): mvn -q test-compile exec:java -Dexec.classpathScope=test
  *     -Dexec.mainClass=standin.CloudStandIn
@@ -45,6 +47,7 @@ public final class CloudStandIn {
     public final HttpServer server;
     /** The voice node's socket; its port is what allocate-port hands out. */
     public final DatagramSocket voiceSocket;
+    public final VoiceNode voiceNode;
     private final long accessTtlMillis;
     private final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, JSONObject> cardCodes = new HashMap<>();
@@ -90,6 +93,7 @@ public final class CloudStandIn {
         defaultSettings = data.getJSONObject("settings");
         defaultEffects = data.getJSONObject("effects");
         voiceSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        voiceNode = new VoiceNode(voiceSocket);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -413,7 +417,7 @@ public final class CloudStandIn {
         }
         if (sub.startsWith("api/")) return effectsApi(effects(uuid), method, sub, body);
         if ("GET".equals(method) && "udp/network_metrics".equals(sub)) {
-            return new JSONObject().put("recv", 0).put("lost", 0).put("latency", 0);
+            return voiceNode.metrics();
         }
         String[] parts = sub.split("/");
         if ("GET".equals(method) && parts.length == 3) {

@@ -137,6 +137,8 @@ public final class VoiceService extends Service {
     private void run(int micGain, boolean denoise, boolean liveMonitor) {
         try {
             SessionApiClient client = new SessionApiClient(this);
+            // The account's identity names this device in the audio packets.
+            client.loadCurrentUser();
             JSONObject order = client.getCurrentOrder();
             if (!VoiceEndpoint.isVoiceCloud(order)) {
                 throw new IOException("当前云端不支持手机实时变声，请先分配云端");
