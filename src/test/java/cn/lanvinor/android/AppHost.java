@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -47,10 +48,10 @@ public class AppHost {
         return controller == null ? null : type.cast(controller.get());
     }
 
-    /** Runs the main looper and the services' starts and stops once. */
+    /** Lets 20 ms pass on the main looper and runs the services' starts and stops once. */
     @SuppressWarnings("unchecked")
     public static void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         for (Intent start; (start = app.getNextStartedService()) != null; ) {
             String name = start.getComponent().getClassName();

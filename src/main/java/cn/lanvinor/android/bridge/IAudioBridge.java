@@ -13,6 +13,8 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
+import rikka.shizuku.ShizukuApiConstants;
+
 public interface IAudioBridge extends IInterface {
     String DESCRIPTOR = "cn.lanvinor.android.bridge.IAudioBridge";
 
@@ -35,7 +37,7 @@ public interface IAudioBridge extends IInterface {
         static final int GET_STATUS = FIRST_CALL_TRANSACTION + 3;
         static final int RUN_COMMAND = FIRST_CALL_TRANSACTION + 4;
         /** Sent by Shizuku to a user service when it is unbound for good. */
-        static final int DESTROY = 16777114;
+        static final int DESTROY = ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
