@@ -23,17 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import standin.CloudStandIn;
+import standin.ShizukuStandIn;
 
 /**
  * Plays Android's part for the app under Robolectric, and no more: it launches MainActivity as the
  * launcher does, and creates, starts and destroys the services the app starts and stops through
- * Android's own calls. Run on its own it is the app's start (see README): it starts the cloud
- * stand-in, opens the app and keeps it running for app.run.seconds (default 600).
+ * Android's own calls; HostPipe gives it Android's pipes. Run on its own it is the app's start (see
+ * README): it starts the cloud and Shizuku stand-ins, opens the app and keeps it running for
+ * app.run.seconds (default 600).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostPipe.class)
 public class AppHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -116,6 +120,7 @@ public class AppHost {
     public void run() throws Exception {
         CloudStandIn cloud = CloudStandIn.start(Paths.get("stubs/cloud-data.json"), 0);
         System.setProperty("api.base.url", cloud.baseUrl());
+        ShizukuStandIn.start(RuntimeEnvironment.getApplication());
         launch();
         System.out.println("App running against " + cloud.baseUrl());
         long end = System.currentTimeMillis() + Long.getLong("app.run.seconds", 600L) * 1000L;

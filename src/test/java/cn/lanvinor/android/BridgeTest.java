@@ -1,0 +1,124 @@
+package cn.lanvinor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import app.eq.ConfigParser;
+
+import cn.lanvinor.android.audio.VoiceService;
+import cn.lanvinor.android.bridge.AudioInjector;
+import cn.lanvinor.android.bridge.ShellAudioService;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import standin.CloudStandIn;
+import standin.ShizukuStandIn;
+
+/** The permission modes, Shizuku, and the voice service injecting through the audio bridge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostPipe.class)
+public class BridgeTest {
+    private CloudStandIn cloud;
+    private ShizukuStandIn shizuku;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudStandIn.start(Paths.get("stubs/cloud-data.json"), 0);
+        System.setProperty("api.base.url", cloud.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        if (shizuku != null) shizuku.stop();
+        ShadowAudioRecord.clearSource();
+        cloud.stop();
+        System.clearProperty("api.base.url");
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachPermissionModeShowsItsStateAndShizukuNotRunningIsSaid() throws Exception {
+        MainActivity activity = AppHost.launch();
+        activity.findViewById(R.id.mode_perm_normal).performClick();
+        AppHost.step();
+        assertEquals("普通模式", text(activity, R.id.conn_mode_badge));
+        assertEquals("当前：普通模式（不使用 Shizuku）", text(activity, R.id.conn_shizuku_pill));
+        activity.findViewById(R.id.mode_perm_root).performClick();
+        AppHost.waitFor(() -> "未获取到 Root 权限，开启变声时会自动以普通模式运行".equals(text(activity, R.id.banner_toast)));
+        assertEquals("Root 未授权 · 自动使用普通模式", text(activity, R.id.conn_shizuku_pill));
+        activity.findViewById(R.id.mode_perm_shizuku).performClick();
+        AppHost.step();
+        assertEquals("已选 Shizuku 模式；未启动前会自动使用普通模式，请通过无线调试启动 Shizuku", text(activity, R.id.banner_toast));
+        assertEquals("Shizuku 未运行 · 自动使用普通模式", text(activity, R.id.conn_shizuku_pill));
+        assertEquals(0, AudioInjector.getPermMode(activity));
+    }
+
+    @Test
+    public void shizukuPermissionIsRequestedAndGranted() throws Exception {
+        shizuku = ShizukuStandIn.start(RuntimeEnvironment.getApplication());
+        MainActivity activity = AppHost.launch();
+        AppHost.step();
+        assertEquals("Shizuku 已运行 · 点击下方授权", text(activity, R.id.conn_shizuku_pill));
+        activity.findViewById(R.id.btn_grant_shizuku).performClick();
+        AppHost.waitFor(() -> "Shizuku 已授权，可以启动虚拟麦克风".equals(text(activity, R.id.banner_toast)));
+        assertEquals("Shizuku 已授权 · 虚拟麦就绪", text(activity, R.id.conn_shizuku_pill));
+        assertTrue(AudioInjector.canInject(activity));
+    }
+
+    @Test
+    public void injectModeStreamsIntoTheBridgeAndTheStatusFollowsTheService() throws Exception {
+        shizuku = ShizukuStandIn.start(RuntimeEnvironment.getApplication());
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short value = (short) (i % 200 < 100 ? 6000 : -6000);
+                    data[offset + i] = (byte) value;
+                    data[offset + i + 1] = (byte) (value >> 8);
+                }
+                SystemClock.sleep(size / 96);
+                return size & ~1;
+            }
+        });
+        MainActivity activity = AccountTest.signIn("demo@example.com", "demo-pass-2026");
+        AppHost.waitFor(() -> AccountTest.consoleShown(activity));
+        activity.findViewById(R.id.btn_grant_shizuku).performClick();
+        AppHost.waitFor(() -> AudioInjector.canInject(activity));
+        activity.findViewById(R.id.btn_allocate).performClick();
+        AppHost.waitFor(() -> ConfigParser.isServiceRunning(activity.loginInfo) && !activity.modelsLoading);
+        ((View) AppHost.findText(activity.findViewById(R.id.models_container), "林溪-温柔-v2-女声-治愈").getParent()).performClick();
+        AppHost.waitFor(() -> ConfigParser.findModelSlot(activity.modelConfig) != null);
+        activity.setRunMode("inject");
+        activity.findViewById(R.id.btn_toggle_audio).performClick();
+        // The one-second refresh shows the running service.
+        AppHost.waitFor(() -> "运行中".equals(text(activity, R.id.studio_phase_pill)));
+        ShellAudioService bridge = (ShellAudioService) shizuku.userServices.get(ShellAudioService.class.getName());
+        // The changed voice that comes back from the node reaches the bridge's virtual microphone.
+        AppHost.waitFor(() -> bridge.inputSink.available > 3840 && bridge.lastVoiceTime > 0);
+        activity.findViewById(R.id.btn_toggle_audio).performClick();
+        AppHost.waitFor(() -> "未开始".equals(text(activity, R.id.studio_phase_pill)));
+        assertEquals(0, ShellAudioService.STATE);
+        assertEquals(1, shizuku.destroyed);
+        assertTrue(shizuku.userServices.isEmpty());
+    }
+}
