@@ -1,12 +1,16 @@
 package cn.lanvinor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import app.voice.SessionApiClient;
 
 import java.nio.file.Paths;
 
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.CloudStandIn;
 
@@ -95,5 +100,16 @@ public class AccountTest {
         assertEquals("demo@example.com", ((TextView) activity.findViewById(R.id.account_email)).getText().toString());
         assertEquals("2027-06-30", ((TextView) activity.findViewById(R.id.account_package_until)).getText().toString());
         assertEquals("62 分钟", ((TextView) activity.findViewById(R.id.account_balance)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedRefreshEndsTheSession() throws Exception {
+        SessionApiClient client = new SessionApiClient(RuntimeEnvironment.getApplication());
+        client.login("demo@example.com", "demo-pass-2026");
+        cloud.expireAccessTokens();
+        client.prefs.edit().putString("refresh", "revoked").apply();
+        Exception refused = assertThrows(Exception.class, client::loadCurrentUser);
+        assertEquals("登录已过期或刷新失败，请重新登录", refused.getMessage());
+        assertFalse(client.hasRefreshToken());
     }
 }
