@@ -41,7 +41,9 @@ import standin.ShizukuStandIn;
 public class AppHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
+    /** Ends what a previous launch left running, as a new process would, and opens the app. */
     public static MainActivity launch() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         services.clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -79,4 +79,51 @@ public class ConsoleTest {
         close.performClick();
         AppHost.waitFor(() -> !LiveFloatService.running && !floatSwitch.isChecked());
     }
+
+    @Test
+    public void aSectionHeaderFoldsAndUnfoldsItsBody() {
+        MainActivity activity = AppHost.launch();
+        View body = activity.findViewById(R.id.route_body);
+        int before = body.getVisibility();
+        activity.findViewById(R.id.route_header).performClick();
+        assertEquals(before == View.VISIBLE ? View.GONE : View.VISIBLE, body.getVisibility());
+        activity.findViewById(R.id.route_header).performClick();
+        assertEquals(before, body.getVisibility());
+    }
+
+    private LiveFloatService openFloat(MainActivity activity) throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        AppHost.waitFor(() -> AccountTest.consoleShown(activity));
+        activity.findViewById(R.id.btn_allocate).performClick();
+        AppHost.waitFor(() -> app.eq.ConfigParser.isServiceRunning(activity.loginInfo) && !activity.modelsLoading);
+        activity.setFloatWindow(true);
+        AppHost.waitFor(() -> LiveFloatService.running);
+        return AppHost.service(LiveFloatService.class);
+    }
+
+    @Test
+    public void aVoicePickedInTheFloatSwitchesTheCloudVoice() throws Exception {
+        MainActivity activity = AccountTest.signIn("demo@example.com", "demo-pass-2026");
+        LiveFloatService window = openFloat(activity);
+        window.setPanelOpen(true);
+        AppHost.waitFor(() -> AppHost.findText(window.panel, "沉舟-低沉-v1-男声-播音") != null);
+        AppHost.findText(window.panel, "沉舟-低沉-v1-男声-播音").performClick();
+        AppHost.waitFor(() -> cloud.settingsOf("demo@example.com").optLong("modelSlotIndex", -1) % 1000 == 1
+                && "已切换为「沉舟-低沉-v1-男声-播音」".equals(window.hint));
+    }
+
+    @Test
+    public void draggingTheBubbleMovesItAndDocksItToTheNearerEdge() throws Exception {
+        MainActivity activity = AccountTest.signIn("demo@example.com", "demo-pass-2026");
+        LiveFloatService window = openFloat(activity);
+        int startY = window.windowParams.y;
+        long now = android.os.SystemClock.uptimeMillis();
+        window.bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 300, 400, 0));
+        window.bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 40, 520, 0));
+        assertEquals(startY + 120, window.windowParams.y);
+        window.bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 80, android.view.MotionEvent.ACTION_UP, 40, 520, 0));
+        AppHost.waitFor(() -> window.windowParams.x == 0);
+        assertFalse(window.alignRight);
+        assertEquals(startY + 120, window.getSharedPreferences("live_float_prefs", 0).getInt("lf_y", -1));
+    }
 }
