@@ -136,4 +136,13 @@ public class ModelsTest {
         SeekBar reopened = AppHost.findSeekBar(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), 3);
         assertEquals(30, reopened.getProgress());
     }
+
+    @Test
+    public void anEffectSwitchIsAppliedOnTheNode() throws Exception {
+        AppHost.waitFor(() -> activity.previewController.isEditable()
+                && activity.previewController.effectState.flags.containsKey("denoise"));
+        activity.findViewById(R.id.sound_cloud_denoise).performClick();
+        AppHost.waitFor(() -> cloud.effectsOf("demo@example.com").optJSONObject("dsp").optBoolean("denoise")
+                && activity.previewController.effectState.denoise);
+    }
 }

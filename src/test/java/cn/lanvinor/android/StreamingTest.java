@@ -124,6 +124,13 @@ public class StreamingTest {
         assertTrue(metrics.optLong("received") > 0 && metrics.optLong("sent") > 0);
         assertTrue(((TextView) activity.findViewById(R.id.studio_loss)).getText().toString().endsWith("%"));
         assertTrue(((TextView) activity.findViewById(R.id.studio_jitter)).getText().toString().endsWith(" ms"));
+
+        // Mic gain and the output channel reach the running service.
+        activity.findViewById(R.id.btn_gain_150).performClick();
+        AppHost.waitFor(() -> VoiceService.currentStatus().optJSONObject("metrics").optInt("micGainPct") == 150);
+        activity.findViewById(R.id.chip_out_speaker).performClick();
+        AppHost.waitFor(() -> "扬声器".equals(VoiceService.outputDeviceName));
+        assertEquals(1, VoiceService.outputChannel);
         activity.findViewById(R.id.btn_toggle_audio).performClick();
         AppHost.waitFor(() -> !VoiceService.isActive());
     }
