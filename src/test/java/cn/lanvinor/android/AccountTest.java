@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CloudStandIn;
 
@@ -111,5 +113,32 @@ public class AccountTest {
         Exception refused = assertThrows(Exception.class, client::loadCurrentUser);
         assertEquals("登录已过期或刷新失败，请重新登录", refused.getMessage());
         assertFalse(client.hasRefreshToken());
+    }
+
+    @Test
+    public void aCardCodeActivatesAndItsCardIsListed() throws Exception {
+        MainActivity activity = signIn("demo@example.com", "demo-pass-2026");
+        AppHost.waitFor(() -> consoleShown(activity));
+        activity.findViewById(R.id.nav_account).performClick();
+        activity.findViewById(R.id.btn_activate_card).performClick();
+        AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) input.findViewById(R.id.account_card_code)).setText("5F0C7A2E1B3D4E8F9A6B2C4D6E8F0A1B");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> "激活成功".contentEquals(activity.bannerToast.getText()));
+        assertEquals("662 分钟", ((TextView) activity.findViewById(R.id.account_balance)).getText().toString());
+        activity.findViewById(R.id.btn_activated_cards).performClick();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != input
+                && AppHost.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "卡密　5f0c••••0a1b\n激活　" ) == null
+                && countCards(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) == 2);
+    }
+
+    /** Card entries in a history dialog: their detail line starts with the masked code. */
+    private static int countCards(View root) {
+        if (root instanceof TextView) return ((TextView) root).getText().toString().startsWith("卡密") ? 1 : 0;
+        int count = 0;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            count += countCards(((android.view.ViewGroup) root).getChildAt(i));
+        }
+        return count;
     }
 }
