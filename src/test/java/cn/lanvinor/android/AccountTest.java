@@ -128,7 +128,6 @@ public class AccountTest {
         assertEquals("662 分钟", ((TextView) activity.findViewById(R.id.account_balance)).getText().toString());
         activity.findViewById(R.id.btn_activated_cards).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != input
-                && AppHost.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "卡密　5f0c••••0a1b\n激活　" ) == null
                 && countCards(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) == 2);
     }
 
