@@ -11,36 +11,21 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.eq.ConfigParser;
 import app.voice.SessionApiClient;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.CloudStandIn;
-
 /** Sign-in, session and account jobs, run against the cloud stand-in from stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private CloudStandIn cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start(Paths.get("stubs/cloud-data.json"), 0);
-        System.setProperty("api.base.url", cloud.baseUrl());
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-        System.clearProperty("api.base.url");
-    }
+    @Rule
+    public final CloudRule cloudRule = new CloudRule();
 
     static MainActivity signIn(String email, String password) {
         MainActivity activity = AppHost.launch();
@@ -49,6 +34,24 @@ public class AccountTest {
         ((CheckBox) activity.findViewById(R.id.check_consent)).setChecked(true);
         activity.findViewById(R.id.btn_login).performClick();
         return activity;
+    }
+
+    /** Signs in and has the cloud allocated, with its models loaded. */
+    static MainActivity signInWithACloud() throws InterruptedException {
+        MainActivity activity = signIn("demo@example.com", "demo-pass-2026");
+        AppHost.waitFor(() -> consoleShown(activity));
+        activity.findViewById(R.id.btn_allocate).performClick();
+        AppHost.waitFor(() -> ConfigParser.isServiceRunning(activity.loginInfo) && !activity.modelsLoading);
+        return activity;
+    }
+
+    /** Picks a voice by its card on the models page and waits for the cloud to confirm it. */
+    static void pickVoice(MainActivity activity, String name) throws InterruptedException {
+        ((View) AppHost.findText(activity.findViewById(R.id.models_container), name).getParent()).performClick();
+        AppHost.waitFor(() -> {
+            app.eq.ModelInfo model = ConfigParser.findModelSlot(activity.modelConfig);
+            return model != null && name.equals(model.name);
+        });
     }
 
     static boolean consoleShown(MainActivity activity) {
@@ -75,7 +78,7 @@ public class AccountTest {
     public void restartRestoresTheSessionThroughTokenRefresh() throws Exception {
         MainActivity first = signIn("demo@example.com", "demo-pass-2026");
         AppHost.waitFor(() -> consoleShown(first));
-        cloud.expireAccessTokens();
+        cloudRule.server.expireAccessTokens();
         MainActivity second = AppHost.launch();
         AppHost.waitFor(() -> consoleShown(second));
         assertEquals("demo@example.com", ((TextView) second.findViewById(R.id.account_email)).getText().toString());
@@ -108,7 +111,7 @@ public class AccountTest {
     public void aRefusedRefreshEndsTheSession() throws Exception {
         SessionApiClient client = new SessionApiClient(RuntimeEnvironment.getApplication());
         client.login("demo@example.com", "demo-pass-2026");
-        cloud.expireAccessTokens();
+        cloudRule.server.expireAccessTokens();
         client.prefs.edit().putString("refresh", "revoked").apply();
         Exception refused = assertThrows(Exception.class, client::loadCurrentUser);
         assertEquals("登录已过期或刷新失败，请重新登录", refused.getMessage());

@@ -7,19 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.TextView;
 
-import app.eq.ConfigParser;
-
-import cn.lanvinor.android.audio.VoiceService;
 import cn.lanvinor.android.bridge.AudioInjector;
 import cn.lanvinor.android.bridge.ShellAudioService;
 
-import java.nio.file.Paths;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,28 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import standin.CloudStandIn;
 import standin.ShizukuStandIn;
 
 /** The permission modes, Shizuku, and the voice service injecting through the audio bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostPipe.class)
 public class BridgeTest {
-    private CloudStandIn cloud;
+    @Rule
+    public final CloudRule cloudRule = new CloudRule();
     private ShizukuStandIn shizuku;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = CloudStandIn.start(Paths.get("stubs/cloud-data.json"), 0);
-        System.setProperty("api.base.url", cloud.baseUrl());
-    }
 
     @After
     public void tearDown() {
         if (shizuku != null) shizuku.stop();
         ShadowAudioRecord.clearSource();
-        cloud.stop();
-        System.clearProperty("api.base.url");
     }
 
     private static String text(MainActivity activity, int id) {
@@ -100,14 +86,10 @@ public class BridgeTest {
                 return size & ~1;
             }
         });
-        MainActivity activity = AccountTest.signIn("demo@example.com", "demo-pass-2026");
-        AppHost.waitFor(() -> AccountTest.consoleShown(activity));
+        MainActivity activity = AccountTest.signInWithACloud();
         activity.findViewById(R.id.btn_grant_shizuku).performClick();
         AppHost.waitFor(() -> AudioInjector.canInject(activity));
-        activity.findViewById(R.id.btn_allocate).performClick();
-        AppHost.waitFor(() -> ConfigParser.isServiceRunning(activity.loginInfo) && !activity.modelsLoading);
-        ((View) AppHost.findText(activity.findViewById(R.id.models_container), "林溪-温柔-v2-女声-治愈").getParent()).performClick();
-        AppHost.waitFor(() -> ConfigParser.findModelSlot(activity.modelConfig) != null);
+        AccountTest.pickVoice(activity, "林溪-温柔-v2-女声-治愈");
         activity.setRunMode("inject");
         activity.findViewById(R.id.btn_toggle_audio).performClick();
         // The one-second refresh shows the running service.

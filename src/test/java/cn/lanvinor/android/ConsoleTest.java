@@ -10,33 +10,17 @@ import android.widget.Switch;
 
 import cn.lanvinor.android.ui.LiveFloatService;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-import standin.CloudStandIn;
-
 /** The start, the console's pages and the floating live window. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
-    private CloudStandIn cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start(Paths.get("stubs/cloud-data.json"), 0);
-        System.setProperty("api.base.url", cloud.baseUrl());
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-        System.clearProperty("api.base.url");
-    }
+    @Rule
+    public final CloudRule cloudRule = new CloudRule();
 
     @Test
     public void startOpensTheLoginForm() {
@@ -91,11 +75,8 @@ public class ConsoleTest {
         assertEquals(before, body.getVisibility());
     }
 
-    private LiveFloatService openFloat(MainActivity activity) throws Exception {
+    private static LiveFloatService openFloat(MainActivity activity) throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        AppHost.waitFor(() -> AccountTest.consoleShown(activity));
-        activity.findViewById(R.id.btn_allocate).performClick();
-        AppHost.waitFor(() -> app.eq.ConfigParser.isServiceRunning(activity.loginInfo) && !activity.modelsLoading);
         activity.setFloatWindow(true);
         AppHost.waitFor(() -> LiveFloatService.running);
         return AppHost.service(LiveFloatService.class);
@@ -103,18 +84,18 @@ public class ConsoleTest {
 
     @Test
     public void aVoicePickedInTheFloatSwitchesTheCloudVoice() throws Exception {
-        MainActivity activity = AccountTest.signIn("demo@example.com", "demo-pass-2026");
+        MainActivity activity = AccountTest.signInWithACloud();
         LiveFloatService window = openFloat(activity);
         window.setPanelOpen(true);
         AppHost.waitFor(() -> AppHost.findText(window.panel, "沉舟-低沉-v1-男声-播音") != null);
         AppHost.findText(window.panel, "沉舟-低沉-v1-男声-播音").performClick();
-        AppHost.waitFor(() -> cloud.settingsOf("demo@example.com").optLong("modelSlotIndex", -1) % 1000 == 1
+        AppHost.waitFor(() -> cloudRule.server.settingsOf("demo@example.com").optLong("modelSlotIndex", -1) % 1000 == 1
                 && "已切换为「沉舟-低沉-v1-男声-播音」".equals(window.hint));
     }
 
     @Test
     public void draggingTheBubbleMovesItAndDocksItToTheNearerEdge() throws Exception {
-        MainActivity activity = AccountTest.signIn("demo@example.com", "demo-pass-2026");
+        MainActivity activity = AccountTest.signInWithACloud();
         LiveFloatService window = openFloat(activity);
         int startY = window.windowParams.y;
         long now = android.os.SystemClock.uptimeMillis();

@@ -1,8 +1,6 @@
 package cn.lanvinor.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,43 +10,28 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.eq.ConfigParser;
-
-import standin.CloudStandIn;
-
 /** The models page, pitch and formant, and the cloud equalizer, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
-    private CloudStandIn cloud;
+    @Rule
+    public final CloudRule cloudRule = new CloudRule();
     private MainActivity activity;
 
     @Before
-    public void signInWithACloud() throws Exception {
-        cloud = CloudStandIn.start(Paths.get("stubs/cloud-data.json"), 0);
-        System.setProperty("api.base.url", cloud.baseUrl());
-        activity = AccountTest.signIn("demo@example.com", "demo-pass-2026");
-        AppHost.waitFor(() -> AccountTest.consoleShown(activity));
-        activity.findViewById(R.id.btn_allocate).performClick();
-        AppHost.waitFor(() -> ConfigParser.isServiceRunning(activity.loginInfo) && !activity.modelsLoading);
+    public void openTheModelsPage() throws Exception {
+        activity = AccountTest.signInWithACloud();
         activity.findViewById(R.id.nav_models).performClick();
         AppHost.step();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-        System.clearProperty("api.base.url");
     }
 
     private String count() {
@@ -97,27 +80,23 @@ public class ModelsTest {
 
     @Test
     public void pickingACardSwitchesTheVoice() throws Exception {
-        View card = AppHost.findText(activity.findViewById(R.id.models_container), "阿橙-元气-v2-女声-活泼");
-        ((View) card.getParent()).performClick();
-        AppHost.waitFor(() -> cloud.settingsOf("demo@example.com").optLong("modelSlotIndex", -1) % 1000 == 2
-                && ConfigParser.findModelSlot(activity.modelConfig) != null);
-        assertEquals(2, ConfigParser.findModelSlot(activity.modelConfig).slotIndex);
+        AccountTest.pickVoice(activity, "阿橙-元气-v2-女声-活泼");
+        assertEquals(2, cloudRule.server.settingsOf("demo@example.com").optLong("modelSlotIndex") % 1000);
     }
 
     @Test
     public void pitchAndThicknessSendTheirValuesAndShowTheirLabels() throws Exception {
-        ((View) AppHost.findText(activity.findViewById(R.id.models_container), "林溪-温柔-v2-女声-治愈").getParent()).performClick();
-        AppHost.waitFor(() -> ConfigParser.findModelSlot(activity.modelConfig) != null);
+        AccountTest.pickVoice(activity, "林溪-温柔-v2-女声-治愈");
         SeekBar pitch = activity.findViewById(R.id.seek_pitch);
         pitch.setProgress(27);
         shadowOf(pitch).getOnSeekBarChangeListener().onStopTrackingTouch(pitch);
-        AppHost.waitFor(() -> cloud.settingsOf("demo@example.com").optInt("tran") == 3);
+        AppHost.waitFor(() -> cloudRule.server.settingsOf("demo@example.com").optInt("tran") == 3);
         assertEquals("+3 半音", ((TextView) activity.findViewById(R.id.pitch_value_label)).getText().toString());
         SeekBar thickness = activity.findViewById(R.id.seek_thickness);
         AppHost.waitFor(thickness::isEnabled);
         thickness.setProgress(50);
         shadowOf(thickness).getOnSeekBarChangeListener().onStopTrackingTouch(thickness);
-        AppHost.waitFor(() -> cloud.settingsOf("demo@example.com").optDouble("formant") == 0.5);
+        AppHost.waitFor(() -> cloudRule.server.settingsOf("demo@example.com").optDouble("formant") == 0.5);
     }
 
     @Test
@@ -130,7 +109,7 @@ public class ModelsTest {
         band.setProgress(30);
         shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, 30, true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> cloud.effectsOf("demo@example.com").optJSONObject("input").optJSONArray("gains").optDouble(3) == 3.0);
+        AppHost.waitFor(() -> cloudRule.server.effectsOf("demo@example.com").optJSONObject("input").optJSONArray("gains").optDouble(3) == 3.0);
         activity.findViewById(R.id.btn_eq_tune).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         SeekBar reopened = AppHost.findSeekBar(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), 3);
@@ -142,7 +121,7 @@ public class ModelsTest {
         AppHost.waitFor(() -> activity.previewController.isEditable()
                 && activity.previewController.effectState.flags.containsKey("denoise"));
         activity.findViewById(R.id.sound_cloud_denoise).performClick();
-        AppHost.waitFor(() -> cloud.effectsOf("demo@example.com").optJSONObject("dsp").optBoolean("denoise")
+        AppHost.waitFor(() -> cloudRule.server.effectsOf("demo@example.com").optJSONObject("dsp").optBoolean("denoise")
                 && activity.previewController.effectState.denoise);
     }
 }

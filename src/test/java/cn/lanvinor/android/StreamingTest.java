@@ -6,21 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.media.AudioFormat;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.TextView;
-
-import app.eq.ConfigParser;
 
 import cn.lanvinor.android.audio.VoiceService;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,14 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import standin.CloudStandIn;
-
 /** The voice change over UDP: microphone, Opus, the stand-in node, playback, NACK and stats. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
     private static final double TONE_HZ = 440.0;
     private static final int TONE_PEAK = 8000;
-    private CloudStandIn cloud;
+    @Rule
+    public final CloudRule cloudRule = new CloudRule();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private int playedChannels = 1;
     private final ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> {
@@ -47,8 +42,6 @@ public class StreamingTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudStandIn.start(Paths.get("stubs/cloud-data.json"), 0);
-        System.setProperty("api.base.url", cloud.baseUrl());
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         long[] sample = {0};
         // The microphone: a 440 Hz tone, delivered in real time.
@@ -71,8 +64,6 @@ public class StreamingTest {
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(player);
         ShadowAudioRecord.clearSource();
-        cloud.stop();
-        System.clearProperty("api.base.url");
     }
 
     private short[] playedMono() {
@@ -89,12 +80,8 @@ public class StreamingTest {
 
     @Test
     public void toneGoesThroughTheNodeAndPlaysBackWithNackAndStats() throws Exception {
-        MainActivity activity = AccountTest.signIn("demo@example.com", "demo-pass-2026");
-        AppHost.waitFor(() -> AccountTest.consoleShown(activity));
-        activity.findViewById(R.id.btn_allocate).performClick();
-        AppHost.waitFor(() -> ConfigParser.isServiceRunning(activity.loginInfo) && !activity.modelsLoading);
-        ((View) AppHost.findText(activity.findViewById(R.id.models_container), "林溪-温柔-v2-女声-治愈").getParent()).performClick();
-        AppHost.waitFor(() -> ConfigParser.findModelSlot(activity.modelConfig) != null);
+        MainActivity activity = AccountTest.signInWithACloud();
+        AccountTest.pickVoice(activity, "林溪-温柔-v2-女声-治愈");
         activity.setRunMode("preview");
         activity.findViewById(R.id.btn_toggle_audio).performClick();
         AppHost.waitFor(() -> "streaming".equals(VoiceService.currentStatus().optString("phase")));
@@ -114,8 +101,8 @@ public class StreamingTest {
         assertEquals(TONE_PEAK / Math.sqrt(2), rms, TONE_PEAK * 0.25);
 
         // A packet the node loses on its way back is asked for again and arrives.
-        cloud.voiceNode.dropOnce(Integer.MIN_VALUE);
-        AppHost.waitFor(() -> cloud.voiceNode.nacksAnswered() > 0
+        cloudRule.server.voiceNode.dropOnce(Integer.MIN_VALUE);
+        AppHost.waitFor(() -> cloudRule.server.voiceNode.nacksAnswered() > 0
                 && VoiceService.currentStatus().optJSONObject("metrics").optLong("downRequestedArrived") > 0);
 
         // The connection figures shown come from this run.
