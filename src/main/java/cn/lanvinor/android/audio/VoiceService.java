@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -116,7 +117,11 @@ public final class VoiceService extends Service {
         manager.createNotificationChannel(new NotificationChannel("voice", "实时变声", NotificationManager.IMPORTANCE_LOW));
         Notification notification = new Notification.Builder(this, "voice")
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("实时变声运行中").setOngoing(true).build();
-        startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        } else {
+            startForeground(1, notification);
+        }
         if (isActive() || intent == null) return START_NOT_STICKY;
         String requested = intent.getStringExtra("mode");
         mode = "inject".equals(requested) ? "inject" : "preview";
