@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.SystemClock;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import cn.lanvinor.android.bridge.AudioInjector;
@@ -102,5 +103,19 @@ public class BridgeTest {
         assertEquals(0, ShellAudioService.STATE);
         assertEquals(1, shizuku.destroyed);
         assertTrue(shizuku.userServices.isEmpty());
+    }
+
+    @Test
+    public void audioSwitchesAndMicGainAreKeptAcrossStarts() throws Exception {
+        MainActivity first = AppHost.launch();
+        first.findViewById(R.id.switch_denoise_mode).performClick();
+        first.findViewById(R.id.switch_compat_record).performClick();
+        first.findViewById(R.id.btn_gain_200).performClick();
+        AppHost.step();
+        MainActivity second = AppHost.launch();
+        assertTrue(((CompoundButton) second.findViewById(R.id.switch_denoise_mode)).isChecked());
+        assertTrue(((CompoundButton) second.findViewById(R.id.switch_compat_record)).isChecked());
+        assertEquals(200, second.micGain);
+        assertEquals("2.0x (200%)", text(second, R.id.mic_gain_value_label));
     }
 }
