@@ -143,4 +143,15 @@ public class AccountTest {
         }
         return count;
     }
+
+    @Test
+    public void anAllocatedCloudIsReleased() throws Exception {
+        MainActivity activity = signInWithACloud();
+        assertTrue(ConfigParser.hasCloud(activity.loginInfo));
+        activity.findViewById(R.id.btn_release).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !ConfigParser.hasCloud(activity.loginInfo) && !activity.busy);
+        assertTrue(activity.findViewById(R.id.btn_allocate).isEnabled());
+        assertFalse(activity.findViewById(R.id.btn_release).isEnabled());
+    }
 }
