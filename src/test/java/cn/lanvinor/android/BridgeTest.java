@@ -106,8 +106,10 @@ public class BridgeTest {
     }
 
     @Test
-    public void audioSwitchesAndMicGainAreKeptAcrossStarts() throws Exception {
+    public void audioSwitchesMicGainAndChannelsAreKeptAcrossStarts() throws Exception {
         MainActivity first = AppHost.launch();
+        first.findViewById(R.id.chip_mic_headset).performClick();
+        first.findViewById(R.id.chip_out_speaker).performClick();
         first.findViewById(R.id.switch_denoise_mode).performClick();
         first.findViewById(R.id.switch_compat_record).performClick();
         first.findViewById(R.id.btn_gain_200).performClick();
@@ -116,6 +118,9 @@ public class BridgeTest {
         assertTrue(((CompoundButton) second.findViewById(R.id.switch_denoise_mode)).isChecked());
         assertTrue(((CompoundButton) second.findViewById(R.id.switch_compat_record)).isChecked());
         assertEquals(200, second.micGain);
+        assertEquals(2, second.inputChannel);
+        assertEquals(1, second.outputChannel);
+        assertTrue(second.findViewById(R.id.chip_mic_headset).isSelected());
         assertEquals("2.0x (200%)", text(second, R.id.mic_gain_value_label));
     }
 }
