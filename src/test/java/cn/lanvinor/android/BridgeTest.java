@@ -1,10 +1,12 @@
 package cn.lanvinor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.SystemClock;
 import android.widget.CompoundButton;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.ShizukuStandIn;
@@ -122,5 +125,18 @@ public class BridgeTest {
         assertEquals(1, second.outputChannel);
         assertTrue(second.findViewById(R.id.chip_mic_headset).isSelected());
         assertEquals("2.0x (200%)", text(second, R.id.mic_gain_value_label));
+    }
+
+    @Test
+    public void liveMonitorOnTheSpeakerAsksBeforeItTurnsOn() throws Exception {
+        MainActivity activity = AppHost.launch();
+        CompoundButton monitor = activity.findViewById(R.id.switch_live_monitor);
+        monitor.performClick();
+        assertFalse(monitor.isChecked());
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.step();
+        assertTrue(monitor.isChecked());
+        assertTrue(AudioInjector.prefs(activity).getBoolean("live_monitor", false));
     }
 }
