@@ -8,9 +8,6 @@
 package app.callback;
 
 import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.RemoteException;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 
