@@ -305,15 +305,16 @@ public final class LiveFloatService extends Service {
         boolean live = VoiceService.isActive();
         bubble.setText(live ? "变声中" : "变声");
         bubble.setBackgroundResource(live ? R.drawable.bg_pill_live : R.drawable.bg_pill);
+        if (!panelOpen) return;
         SharedPreferences prefs = AudioInjector.prefs(this);
-        ModelInfo model = ConfigParser.findModelSlot(voiceInfo);
-        ConvertOptions options = ConfigParser.parseConvertOptions(voiceInfo, model);
         boolean monitor = prefs.getBoolean("live_monitor", false);
         boolean denoise = prefs.getBoolean("denoise_mode", false);
         int gain = AudioInjector.getMicGain(this);
-        String key = VoiceService.currentStatus().optString("phase") + "|" + outputMode + "|" + voiceInfo + "|" + allocInfo
+        String key = live + "|" + outputMode + "|" + voiceInfo + "|" + allocInfo
                 + "|" + monitor + denoise + gain + busy.get() + loadingVoices.get() + "|" + hint;
-        if (!panelOpen || (!force && key.equals(lastStateKey))) return;
+        if (!force && key.equals(lastStateKey)) return;
+        ModelInfo model = ConfigParser.findModelSlot(voiceInfo);
+        ConvertOptions options = ConfigParser.parseConvertOptions(voiceInfo, model);
         lastStateKey = key;
         panel.removeAllViews();
         label((live ? "变声中" : "未开始") + " · " + (model == null ? "未选音色" : model.name)
