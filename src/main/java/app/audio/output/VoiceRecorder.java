@@ -429,7 +429,7 @@ public final class VoiceRecorder implements AudioStream {
             if (closed) throw new IOException("麦克风通道已关闭");
             // Releasing first keeps at most one AudioRecord and one set of effects alive.
             releaseRecord();
-            AudioDeviceInfo device = findDevice(sourceType, phoneFallback);
+            AudioDeviceInfo device = findDevice(audioManager, sourceType, phoneFallback);
             bluetoothRouted = device != null && AudioRoutingUtils.isBluetoothInput(device.getType());
             deviceName = describeDevice(device);
             // Counters restart because the check windows belong to the recorder being replaced.
@@ -553,8 +553,7 @@ public final class VoiceRecorder implements AudioStream {
      * Collects input device types and lets pickInputDevice choose; no inputs, an out-of-range
      * index or any exception yields null, which means the system default.
      */
-    public AudioDeviceInfo findDevice(int portInputType, boolean disableBluetooth) {
-        AudioManager am = audioManager;
+    public static AudioDeviceInfo findDevice(AudioManager am, int portInputType, boolean disableBluetooth) {
         if (am == null) return null;
         try {
             AudioDeviceInfo[] inputs = am.getDevices(AudioManager.GET_DEVICES_INPUTS);
@@ -622,7 +621,7 @@ public final class VoiceRecorder implements AudioStream {
             if (ar == null || closed) return;
             // The running recorder is redirected with setPreferredDevice rather than rebuilt, so
             // source and effects stay unchanged.
-            AudioDeviceInfo newDevice = findDevice(mode, false);
+            AudioDeviceInfo newDevice = findDevice(audioManager, mode, false);
             boolean nowBluetooth = newDevice != null && AudioRoutingUtils.isBluetoothInput(newDevice.getType());
             bluetoothRouted = nowBluetooth;
             if (!nowBluetooth && (commDeviceSet || bluetoothScoOn)) {

@@ -8,7 +8,6 @@
 package cn.lanvinor.android.bridge;
 
 import android.content.Context;
-import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -18,6 +17,7 @@ import android.os.SystemClock;
 
 import java.io.Closeable;
 
+import app.audio.output.VoiceRecorder;
 import app.callback.ViewUpdateTask;
 
 import org.json.JSONException;
@@ -145,11 +145,7 @@ public final class ShellAudioService extends IAudioBridge.Stub {
 
     private void routeInput(AudioRecord record) {
         try {
-            AudioDeviceInfo[] inputs = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
-            int[] types = new int[inputs.length];
-            for (int i = 0; i < inputs.length; i++) types[i] = inputs[i].getType();
-            int index = AudioRoutingUtils.pickInputDevice(types, inputChannel, false);
-            record.setPreferredDevice(index >= 0 ? inputs[index] : null);
+            record.setPreferredDevice(VoiceRecorder.findDevice(audioManager, inputChannel, false));
         } catch (Throwable ignored) {
         }
     }
