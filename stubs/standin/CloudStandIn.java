@@ -30,8 +30,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Duration;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -54,6 +57,9 @@ public final class CloudStandIn {
     private final Map<String, Object[]> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, JSONObject> currentOrders = new HashMap<>();
+    /** Per user: the row of the user's orders that the current allocation runs under. */
+    private final Map<String, JSONObject> openOrders = new HashMap<>();
+    private long lastOrderId;
     private final Map<String, JSONObject> settings = new HashMap<>();
     /** Per user: "dsp" (effect switches), "input"/"output" (EQ sides), "revision", "preset". */
     private final Map<String, JSONObject> effects = new HashMap<>();
@@ -84,6 +90,10 @@ public final class CloudStandIn {
         for (int i = 0; i < list.length(); i++) {
             JSONObject user = list.getJSONObject(i);
             users.put(user.getString("email").toLowerCase(), user);
+            JSONArray orders = user.optJSONArray("orders");
+            for (int j = 0; orders != null && j < orders.length(); j++) {
+                lastOrderId = Math.max(lastOrderId, orders.getJSONObject(j).optLong("id"));
+            }
         }
         JSONArray codes = data.optJSONArray("card_codes");
         for (int i = 0; codes != null && i < codes.length(); i++) {
@@ -180,11 +190,15 @@ public final class CloudStandIn {
             case "GET /audio/orders/current/":
                 return currentOrders.getOrDefault(uuid, new JSONObject());
             case "GET /audio/orders/my-orders/":
+                if (openOrders.containsKey(uuid)) meter(user, openOrders.get(uuid));
                 return page(user.optJSONArray("orders"), 0, query(exchange, "limit", 5));
-            case "GET /audio/packages/my-activated-cards/":
-                return page(user.optJSONArray("cards"), query(exchange, "offset", 0), query(exchange, "limit", 5));
+            case "GET /audio/packages/my-activated-cards/": {
+                JSONArray cards = user.optJSONArray("cards");
+                return new JSONObject().put("cards", page(cards, query(exchange, "offset", 0), query(exchange, "limit", 5)))
+                        .put("total", cards == null ? 0 : cards.length());
+            }
             case "POST /audio/orders/stop/":
-                currentOrders.remove(uuid);
+                release(user);
                 return new JSONObject();
             case "POST /audio/pcb/allocate-port/":
                 return allocate(user, new JSONObject(body).optString("cloud_mode", "special_mobile"));
@@ -266,14 +280,58 @@ public final class CloudStandIn {
         return out;
     }
 
+    /** Now, as the ISO-8601 text with an offset that the app reads. */
+    private static String now() {
+        return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(OffsetDateTime.now(ZoneOffset.ofHours(8)).truncatedTo(ChronoUnit.SECONDS));
+    }
+
+    private static boolean packageActive(JSONObject user) {
+        String expiresAt = user.optString("expires_at", "");
+        return !user.isNull("expires_at") && !expiresAt.isEmpty() && OffsetDateTime.parse(expiresAt).isAfter(OffsetDateTime.now());
+    }
+
+    /** Puts an entry first in one of the user's lists, made when missing: newest first. */
+    private static void prepend(JSONObject user, String key, JSONObject entry) throws JSONException {
+        JSONArray list = new JSONArray().put(entry);
+        JSONArray old = user.optJSONArray(key);
+        for (int i = 0; old != null && i < old.length(); i++) list.put(old.get(i));
+        user.put(key, list);
+    }
+
+    /** Brings an open order's used seconds, and an on-demand order's remaining balance, up to now. */
+    private static void meter(JSONObject user, JSONObject row) throws JSONException {
+        long used = Duration.between(OffsetDateTime.parse(row.getString("start_time")), OffsetDateTime.now()).getSeconds();
+        row.put("used_seconds", used);
+        if ("ondemand".equals(row.optString("order_type"))) {
+            row.put("ondemand_remaining_seconds", Math.max(0, user.optLong("ondemand_seconds") - used));
+        }
+    }
+
+    /** Ends the user's allocation and closes its order; on demand, its used seconds leave the balance. */
+    private void release(JSONObject user) throws JSONException {
+        currentOrders.remove(user.getString("uuid"));
+        JSONObject row = openOrders.remove(user.getString("uuid"));
+        if (row == null) return;
+        meter(user, row);
+        row.put("status", "completed").put("end_time", now());
+        if (row.has("ondemand_remaining_seconds")) user.put("ondemand_seconds", row.getLong("ondemand_remaining_seconds"));
+    }
+
     private JSONObject allocate(JSONObject user, String cloudMode) throws Exception {
-        if (user.optString("expires_at", "").isEmpty() && user.optLong("ondemand_seconds") <= 0) {
+        boolean onDemand = !packageActive(user);
+        if (onDemand && user.optLong("ondemand_seconds") <= 0) {
             throw new Reply(403, "message", "套餐已用完，请先激活卡密");
         }
+        release(user);
+        String start = now();
+        JSONObject row = new JSONObject().put("id", ++lastOrderId).put("order_type", onDemand ? "ondemand" : "package")
+                .put("status", "active").put("start_time", start);
+        prepend(user, "orders", row);
+        openOrders.put(user.getString("uuid"), row);
         JSONObject order = new JSONObject()
-                .put("order_type", "package")
-                .put("order_start_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
-                .put("allocated_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+                .put("order_type", row.get("order_type"))
+                .put("order_start_time", start)
+                .put("allocated_at", start)
                 .put("service_status", "running")
                 .put("cloud_endpoint", cloudMode)
                 .put("ip", "127.0.0.1")
@@ -285,12 +343,17 @@ public final class CloudStandIn {
 
     private JSONObject activateCard(JSONObject user, String code) throws Exception {
         JSONObject card = cardCodes.get(code);
-        if (card == null) throw new Reply(404, "detail", "卡密不存在");
+        if (card == null) throw new Reply(404, "detail", "卡密无效或不存在");
         if (card.optBoolean("used")) throw new Reply(409, "detail", "卡密已被使用");
         card.put("used", true);
         user.put("ondemand_seconds", user.optLong("ondemand_seconds") + card.optLong("ondemand_seconds"));
-        user.getJSONArray("cards").put(new JSONObject().put("card_uuid", code).put("card_type", card.optString("type"))
-                .put("package_type", card.optString("type")).put("activated_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+        if (card.has("package_seconds")) {
+            OffsetDateTime from = packageActive(user) ? OffsetDateTime.parse(user.getString("expires_at")) : OffsetDateTime.parse(now());
+            user.put("expires_at", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(from.plusSeconds(card.optLong("package_seconds"))));
+        }
+        prepend(user, "cards", new JSONObject().put("card_uuid", code).put("card_type", card.optString("type"))
+                .put("package_type", card.optString("package_type", card.optString("type"))).put("activated_at", now())
+                .put("package_seconds", card.optLong("package_seconds", card.optLong("ondemand_seconds"))));
         return new JSONObject().put("type", card.optString("type"))
                 .put("user_balance", new JSONObject().put("expires_at", user.opt("expires_at")).put("ondemand_seconds", user.optLong("ondemand_seconds")));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public class AccountTest {
         AppHost.step();
         assertEquals("演示用户", ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
         assertEquals("demo@example.com", ((TextView) activity.findViewById(R.id.account_email)).getText().toString());
-        assertEquals("2027-06-30", ((TextView) activity.findViewById(R.id.account_package_until)).getText().toString());
+        assertEquals("2036-06-30", ((TextView) activity.findViewById(R.id.account_package_until)).getText().toString());
         assertEquals("62 分钟", ((TextView) activity.findViewById(R.id.account_balance)).getText().toString());
     }
 
@@ -131,27 +132,43 @@ public class AccountTest {
         assertEquals("662 分钟", ((TextView) activity.findViewById(R.id.account_balance)).getText().toString());
         activity.findViewById(R.id.btn_activated_cards).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != input
-                && countCards(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) == 2);
+                && AppHost.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "共 7 张 · 第 1 / 2 页") != null);
+        assertTrue(historyEntry("按需卡"), historyEntry("按需卡").startsWith("10 小时\n卡密　5f0c••••0a1b\n激活　2"));
     }
 
-    /** Card entries in a history dialog: their detail line starts with the masked code. */
-    private static int countCards(View root) {
-        if (root instanceof TextView) return ((TextView) root).getText().toString().startsWith("卡密") ? 1 : 0;
-        int count = 0;
-        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            count += countCards(((android.view.ViewGroup) root).getChildAt(i));
-        }
-        return count;
+    /** The status and detail lines of the first entry titled title in the latest dialog, or null. */
+    private static String historyEntry(String title) {
+        View found = AppHost.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), title);
+        if (found == null) return null;
+        ViewGroup header = (ViewGroup) found.getParent();
+        return ((TextView) header.getChildAt(1)).getText() + "\n" + ((TextView) ((ViewGroup) header.getParent()).getChildAt(1)).getText();
     }
 
     @Test
-    public void anAllocatedCloudIsReleased() throws Exception {
+    public void anAllocatedCloudIsReleasedAndMyOrdersFollow() throws Exception {
         MainActivity activity = signInWithACloud();
         assertTrue(ConfigParser.hasCloud(activity.loginInfo));
+        activity.findViewById(R.id.nav_account).performClick();
+        activity.findViewById(R.id.btn_my_orders).performClick();
+        AppHost.waitFor(() -> historyEntry("套餐订单  #1003") != null);
+        assertTrue(historyEntry("套餐订单  #1003"), historyEntry("套餐订单  #1003").matches("进行中\n开始　\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n已用　.*"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         activity.findViewById(R.id.btn_release).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> !ConfigParser.hasCloud(activity.loginInfo) && !activity.busy);
         assertTrue(activity.findViewById(R.id.btn_allocate).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_release).isEnabled());
+        activity.findViewById(R.id.btn_my_orders).performClick();
+        AppHost.waitFor(() -> historyEntry("套餐订单  #1003") != null);
+        assertTrue(historyEntry("套餐订单  #1003"), historyEntry("套餐订单  #1003").matches("已完成\n开始　.*\n结束　.*\n已用　.*"));
+    }
+
+    @Test
+    public void anExpiredPackageWithNoBalanceGetsNoCloud() throws Exception {
+        MainActivity activity = signIn("lapsed@example.com", "lapsed-pass-2026");
+        AppHost.waitFor(() -> consoleShown(activity));
+        activity.findViewById(R.id.btn_allocate).performClick();
+        AppHost.waitFor(() -> "套餐已用完，请先激活卡密".contentEquals(activity.bannerToast.getText()));
+        assertFalse(ConfigParser.hasCloud(activity.loginInfo));
     }
 }
