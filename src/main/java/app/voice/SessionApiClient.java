@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SessionApiClient {
-    private static final String API_BASE_URL = "http://203.0.113.10";
+    private static final String API_BASE_URL = "https://203.0.113.10";
     private static final String PREFS_NAME = "session_miyin_8.141.9.1";
     private static final int CONNECT_TIMEOUT_MS = 10_000;
     private static final int READ_TIMEOUT_MS = 45_000;
