@@ -23,15 +23,16 @@ public final class AudioChunk extends AudioValue {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         } else {
-            // Requires the exact same class; both fields are compared as an Object array.
-            return Arrays.equals(new Object[] { type, payload }, new Object[] { ((AudioChunk) obj).type, ((AudioChunk) obj).payload });
+            // Requires the exact same class; both fields are compared deeply, so payloads with the
+            // same bytes are equal.
+            return Arrays.deepEquals(new Object[] { type, payload }, new Object[] { ((AudioChunk) obj).type, ((AudioChunk) obj).payload });
         }
     }
 
     @Override
     public int hashCode() {
-        // Field hash times 31 plus the class hash, matching the fields used by equals.
-        int result = Arrays.hashCode(new Object[] { type, payload }) * 31;
+        // Field hash (the payload's by its bytes) times 31 plus the class hash, matching equals.
+        int result = Arrays.deepHashCode(new Object[] { type, payload }) * 31;
         return getClass().hashCode() + result;
     }
 

@@ -67,4 +67,13 @@ public class ReceiveWindowTest {
         assertEquals(32, window.packets.size());
         assertFalse(window.packets.containsKey(41));
     }
+
+    @Test
+    public void theSamePacketDecodesToEqualBatches() {
+        byte[] packet = {0, 0, 0, 1, 0, 0, 0, 100, 0, 3, 9, 8, 7};
+        AudioBatch first = PacketCodec.decodeFrames(packet.length, packet);
+        AudioBatch second = PacketCodec.decodeFrames(packet.length, packet.clone());
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
+    }
 }
