@@ -544,6 +544,9 @@ public final class VoiceRecorder implements AudioStream {
                 return;
             } catch (IOException e) {
                 last = e;
+            } catch (RuntimeException e) {
+                // The platform builder refuses a source it can't open by throwing.
+                last = new IOException("麦克风初始化失败（源 " + audioSource + "）", e);
             }
         }
         throw last != null ? last : new IOException("手机麦克风初始化失败");
