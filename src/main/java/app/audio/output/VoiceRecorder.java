@@ -280,7 +280,7 @@ public final class VoiceRecorder implements AudioStream {
                                 stopCommunicationRouting();
                                 if (closed) return bytesRead;
                                 try {
-                                    openRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+                                    openWithFallback(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
                                 } catch (Throwable ignored) {
                                 }
                             } else {
@@ -292,7 +292,7 @@ public final class VoiceRecorder implements AudioStream {
                                 stopCommunicationRouting();
                                 if (closed) return bytesRead;
                                 try {
-                                    openRecord(voiceCallMode ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC);
+                                    openWithFallback(voiceCallMode ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC);
                                 } catch (Throwable ignored) {
                                 }
                             }
@@ -324,9 +324,9 @@ public final class VoiceRecorder implements AudioStream {
                         statusMessage = "麦克风无声，已自动切换录音源：" + AudioRoutingUtils.describeAudioSource(alt);
                         if (!closed) {
                             try {
-                                // openRecord releases the old recorder first, so if this fails
-                                // recorder stays null and later reads return -1.
-                                openRecord(alt);
+                                // openRecord releases the old recorder first, so if alt fails the
+                                // other sources are tried in turn.
+                                openWithFallback(alt);
                             } catch (Throwable ignored) {
                             }
                         }
