@@ -45,13 +45,14 @@ public final class RetryTask implements Runnable {
                 int i = this.value;
                 try {
                     // Sends the value as the "tran" setting, merges the reply into voiceInfo and
-                    // posts LiveFloatTask 23 to refresh; a failure is swallowed with no hint and
-                    // no change to the snapshot.
+                    // posts LiveFloatTask 23 to refresh; on failure the snapshot is untouched and
+                    // the float shows a sync-failed hint.
                     JSONObject doSetConfig = liveFloatService2.accountManager.updateSetting("tran", Integer.toString(i));
                     LiveFloatService.voiceInfo = ConfigParser.mergeConfig(LiveFloatService.voiceInfo, doSetConfig);
                     liveFloatService2.mainHandler.post(new LiveFloatTask(liveFloatService2, 23));
                     return;
                 } catch (Exception e) {
+                    liveFloatService2.mainHandler.post(() -> liveFloatService2.showHint("音调同步失败，请打开主界面检查网络"));
                     return;
                 }
         }
