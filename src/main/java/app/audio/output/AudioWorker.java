@@ -11,10 +11,11 @@ package app.audio.output;
 
 import android.os.SystemClock;
 
-import i.p;
-import i.s;
-import i.t;
-import i.u;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusFramesize;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -40,7 +41,7 @@ public final class AudioWorker {
   /**
    * Blocks until the chosen loop ends, and exceptions from that loop propagate to the caller.
    */
-  public final void run() throws u, IOException, InterruptedException {
+  public final void run() throws OpusException, IOException, InterruptedException {
     switch (mode) {
       case 0:
         audioOutputWorker(session);
@@ -57,14 +58,11 @@ public final class AudioWorker {
 
 /** 编码麦克风 PCM，并把本机音频发给节点。 */
 private static void audioOutputWorker(CloudTransport session)
-    throws u, IOException, InterruptedException {
+    throws OpusException, IOException, InterruptedException {
     // 创建音频编码器
-    t encoder = new t();
-    int maxBitrate = encoder.b * 300000;
-    encoder.j = 96000 <= maxBitrate ? 96000 : maxBitrate;
-    encoder.a.j = 3;
-    encoder.y.f = 3;
-    encoder.A = 3;
+    OpusEncoder encoder = new OpusEncoder(48000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+    encoder.setBitrate(96000);
+    encoder.setComplexity(3);
     
     byte[] buffer1 = new byte[3840];    // 收满一块的音频数据
     byte[] buffer2 = new byte[3840];    // 整块读取时复用的缓冲
@@ -158,32 +156,33 @@ private static void audioOutputWorker(CloudTransport session)
         session.level = peak * 100 / 32768;
         
         // 按编码器的帧长设置推算本次帧长
-        int frameDuration = encoder.E;
-        int sampleRate = encoder.f;
+        OpusFramesize frameDuration = encoder.getExpertFrameDuration();
+        int sampleRate = encoder.getSampleRate();
         int minFrame = sampleRate / 400;
         int frameSize;
         // Maps frameDuration to a sample count. The result is -1 when the value is unsupported,
         // the count exceeds 1920, or the count is not sampleRate divided by 400, 200, 100, 50 or
-        // 25, or three fiftieths of sampleRate. Example: with sampleRate 48000, the value 2 gives
-        // 1920 (1920 × 25 = 48000) and 9 gives 960.
+        // 25, or three fiftieths of sampleRate. Example: with sampleRate 48000, OPUS_FRAMESIZE_ARG
+        // gives 1920 (1920 × 25 = 48000) and OPUS_FRAMESIZE_VARIABLE gives 960.
         frameSizeCheck: {
           if (1920 < minFrame) {
             frameSize = -1;
           } else {
-            if (frameDuration == 2) {
+            if (frameDuration == OpusFramesize.OPUS_FRAMESIZE_ARG) {
               frameSize = 1920;
-            } else if (frameDuration == 9) {
+            } else if (frameDuration == OpusFramesize.OPUS_FRAMESIZE_VARIABLE) {
               frameSize = sampleRate / 50;
             } else {
-              // Other values shift minFrame left by p.c(frameDuration) minus p.c(3) and are capped
-              // at three fiftieths of sampleRate. Values whose p.c falls outside the range from
-              // p.c(3) to p.c(8) are rejected.
-              if (p.c(frameDuration) < p.c(3) || p.c(frameDuration) > p.c(8)) {
+              // Other values shift minFrame left by their distance from OPUS_FRAMESIZE_2_5_MS and
+              // are capped at three fiftieths of sampleRate. Values outside the range from
+              // OPUS_FRAMESIZE_2_5_MS to OPUS_FRAMESIZE_60_MS are rejected.
+              if (frameDuration.ordinal() < OpusFramesize.OPUS_FRAMESIZE_2_5_MS.ordinal()
+                  || frameDuration.ordinal() > OpusFramesize.OPUS_FRAMESIZE_60_MS.ordinal()) {
                 frameSize = -1;
                 break frameSizeCheck;
               }
               int maxFrame = sampleRate * 3 / 50;
-              frameSize = minFrame << p.c(frameDuration) - p.c(3);
+              frameSize = minFrame << frameDuration.ordinal() - OpusFramesize.OPUS_FRAMESIZE_2_5_MS.ordinal();
               if (maxFrame < frameSize) {
                 frameSize = maxFrame;
               }
@@ -212,16 +211,17 @@ private static void audioOutputWorker(CloudTransport session)
         int encodedLength;
         try {
           // Output is limited to the 600 bytes of encoded. A negative result is an error code: -1
-          // becomes IllegalArgumentException, and any other code is thrown as u with that code.
-          encodedLength = encoder.a(samples, 0, frameSize, encoded, 0, 600, 16, encoder.b);
+          // becomes IllegalArgumentException, and any other code is thrown as OpusException with
+          // that code.
+          encodedLength = encoder.encode(samples, 0, frameSize, encoded, 0, 600);
           if (encodedLength < 0) {
             if (encodedLength == -1) {
               throw new IllegalArgumentException("OPUS_BAD_ARG while encoding");
             }
-            throw new u(encodedLength, "An error occurred during encoding");
+            throw new OpusException("An error occurred during encoding", encodedLength);
           }
         } catch (ArithmeticException e) {
-          throw new u(1, "Internal error during encoding: " + e.getMessage());
+          throw new OpusException("Internal error during encoding: " + e.getMessage(), 1);
         }
         
         // Only encodedLength bytes are copied, because encoded is reused for the second block.
@@ -444,10 +444,11 @@ private static void nodeReceiveWorker(CloudTransport session)
 
 
 /** 按定时节拍解码 Opus，并写出 PCM。 */
-private static void nodeAudioPlayoutWorker(CloudTransport session) throws InterruptedException, IOException {
+private static void nodeAudioPlayoutWorker(CloudTransport session)
+    throws OpusException, InterruptedException, IOException {
     // decoded holds one 1920-sample frame; at the 40 ms beat below, that comes to 48,000 samples
     // per second.
-    s decoder = new s();
+    OpusDecoder decoder = new OpusDecoder(48000, 1);
     short[] decoded = new short[1920];
     byte[] pcmResult = new byte[3840];
     long nextFrameTime = SystemClock.elapsedRealtime();
@@ -541,7 +542,7 @@ private static void nodeAudioPlayoutWorker(CloudTransport session) throws Interr
       try {
         // A missing frame is still passed to the decoder, as null with length 0, and a thrown
         // exception counts the same as a wrong sample count.
-        samples = decoder.a(frame, frame == null ? 0 : frame.length, decoded);
+        samples = decoder.decode(frame, 0, frame == null ? 0 : frame.length, decoded, 0, 1920, false);
       } catch (Exception e) {
         samples = -1;
       }
