@@ -20,27 +20,25 @@ public final class AllocationResultTask implements Runnable {
     public final MainActivity activity;
     public final JSONObject result;
 
-    public AllocationResultTask(MainActivity mainActivity, JSONObject jSONObject, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
-        this.result = jSONObject;
+    public AllocationResultTask(MainActivity activity, JSONObject result, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.result = result;
     }
 
     @Override
     public final void run() {
-        JSONObject jSONObject2 = this.result;
+        JSONObject info = this.result;
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
                 // A null response becomes an empty JSON object, so later reads of loginInfo see no
                 // data instead of null.
-                if (jSONObject2 == null) {
-                    int[] iArr = MainActivity.coverResIds;
-                    mainActivity.getClass();
-                    jSONObject2 = new JSONObject();
+                if (info == null) {
+                    info = new JSONObject();
                 }
-                mainActivity.loginInfo = jSONObject2;
-                LiveFloatService.setInfo(jSONObject2, mainActivity.modelConfig);
+                mainActivity.loginInfo = info;
+                LiveFloatService.setInfo(info, mainActivity.modelConfig);
                 mainActivity.setBusy(false);
                 mainActivity.refreshBillingUi();
                 // A running service that is not the special endpoint means the platform returned a
@@ -56,8 +54,8 @@ public final class AllocationResultTask implements Runnable {
             default:
                 // Models are now loaded, so the loading flag and any earlier error text are
                 // cleared before the summary is redrawn.
-                mainActivity.modelConfig = jSONObject2;
-                LiveFloatService.setInfo(mainActivity.loginInfo, jSONObject2);
+                mainActivity.modelConfig = info;
+                LiveFloatService.setInfo(mainActivity.loginInfo, info);
                 mainActivity.models = ConfigParser.parseModelSlots(mainActivity.modelConfig);
                 mainActivity.modelsLoading = false;
                 mainActivity.modelsError = "";

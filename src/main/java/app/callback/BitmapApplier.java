@@ -29,10 +29,6 @@ public final class BitmapApplier implements Runnable {
 
     @Override
     public final void run() {
-        int[] iArr = MainActivity.coverResIds;
-        MainActivity activity = this.activity;
-        activity.getClass();
-        ImageView imageView = this.imageView;
         // The view may have been rebound to another image while the bitmap was loading
         if (!this.tag.equals(imageView.getTag())) {
             return;
@@ -44,9 +40,9 @@ public final class BitmapApplier implements Runnable {
             activity.studioCover.setImageBitmap(this.bitmap);
         }
         if (this.placeholder != null) {
-            // 8 is View.GONE, so the placeholder also gives up its layout space; a null
-            // placeholder is allowed and skipped.
-            this.placeholder.setVisibility(8);
+            // GONE also gives up the placeholder's layout space; a null placeholder is allowed
+            // and skipped.
+            this.placeholder.setVisibility(View.GONE);
         }
     }
 }

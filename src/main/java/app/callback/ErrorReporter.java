@@ -15,10 +15,10 @@ public final class ErrorReporter implements Runnable {
     public final MainActivity activity;
     public final Exception error;
 
-    public ErrorReporter(MainActivity mainActivity, Exception exc, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
-        this.error = exc;
+    public ErrorReporter(MainActivity activity, Exception error, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.error = error;
     }
 
     @Override
@@ -27,7 +27,6 @@ public final class ErrorReporter implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int[] iArr = MainActivity.coverResIds;
                 mainActivity.setBusy(false);
                 mainActivity.refreshBillingUi();
                 mainActivity.showBanner(MainActivity.friendlyError(exc));
@@ -39,20 +38,16 @@ public final class ErrorReporter implements Runnable {
                 mainActivity.showBanner(MainActivity.friendlyError(exc));
                 return;
             case 2:
-                int[] iArr2 = MainActivity.coverResIds;
                 mainActivity.setBusy(false);
                 mainActivity.showLogin();
                 mainActivity.showBanner(MainActivity.friendlyError(exc));
                 return;
             case 3:
-                int[] iArr3 = MainActivity.coverResIds;
                 mainActivity.setBusy(false);
                 mainActivity.refreshBillingUi();
                 mainActivity.showBanner(MainActivity.friendlyError(exc));
                 return;
             case 4:
-                int[] iArr4 = MainActivity.coverResIds;
-                mainActivity.getClass();
                 // Mode 4 leaves the busy state and the other views as they are.
                 mainActivity.showBanner("参数更新失败：".concat(MainActivity.friendlyError(exc)));
                 return;

@@ -23,9 +23,9 @@ public final class MainActions implements Runnable {
     public final int action;
     public final MainActivity activity;
 
-    public MainActions(MainActivity mainActivity, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public MainActions(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
@@ -33,12 +33,9 @@ public final class MainActions implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
-                int[] iArr = MainActivity.coverResIds;
                 mainActivity.updateFloatSwitch();
                 return;
             case 1:
-                int[] iArr2 = MainActivity.coverResIds;
-                mainActivity.getClass();
                 try {
                     // Stops the cloud order. On success, action 2 clears local state; on failure,
                     // ErrorReporter mode 1 restores the release button.
@@ -50,8 +47,6 @@ public final class MainActions implements Runnable {
                     return;
                 }
             case 2:
-                int[] iArr3 = MainActivity.coverResIds;
-                mainActivity.getClass();
                 // Clears the cloud session data and passes the empty objects to the float service
                 // so it drops the old info. Unlike action 13, the login screen is not shown and
                 // the float window setting is left alone.
@@ -77,38 +72,32 @@ public final class MainActions implements Runnable {
                 mainActivity.showBanner("云端服务已释放");
                 return;
             case 3:
-                int[] iArr4 = MainActivity.coverResIds;
                 mainActivity.refreshFromService();
                 return;
             case 4:
                 // The banner view may be null, hence the check.
                 View view = mainActivity.bannerToast;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     return;
                 }
                 return;
             case 5:
-                int[] iArr5 = MainActivity.coverResIds;
                 if (!mainActivity.isDestroyed()) {
                     mainActivity.refreshFromService();
                     return;
                 }
                 return;
             case 6:
-                int[] iArr6 = MainActivity.coverResIds;
                 mainActivity.refreshFromService();
                 return;
             case 7:
-                int[] iArr7 = MainActivity.coverResIds;
                 if (!mainActivity.isDestroyed()) {
                     mainActivity.refreshFromService();
                     return;
                 }
                 return;
             case 8:
-                int[] iArr8 = MainActivity.coverResIds;
-                mainActivity.getClass();
                 try {
                     // Both fetches must succeed before ModelSwitchTask mode 0 receives them; any
                     // failure goes to ErrorReporter mode 2, which returns to the login screen.
@@ -116,13 +105,11 @@ public final class MainActions implements Runnable {
                     JSONObject loginInfo = mainActivity.accountSession.getCurrentOrder();
                     mainActivity.runOnMain(new ModelSwitchTask(mainActivity, userInfo, loginInfo, 0));
                     return;
-                } catch (Exception e2) {
-                    mainActivity.runOnMain(new ErrorReporter(mainActivity, e2, 2));
+                } catch (Exception e) {
+                    mainActivity.runOnMain(new ErrorReporter(mainActivity, e, 2));
                     return;
                 }
             case 9:
-                int[] iArr9 = MainActivity.coverResIds;
-                mainActivity.getClass();
                 try {
                     // Requests a port in the special_mobile cloud mode, then re-reads login info
                     // so AllocationResultTask mode 0 sees the new allocation; errors go to
@@ -131,13 +118,11 @@ public final class MainActions implements Runnable {
                     JSONObject info = mainActivity.accountSession.getCurrentOrder();
                     mainActivity.runOnMain(new AllocationResultTask(mainActivity, info, 0));
                     return;
-                } catch (Exception e3) {
-                    mainActivity.runOnMain(new ErrorReporter(mainActivity, e3, 0));
+                } catch (Exception e) {
+                    mainActivity.runOnMain(new ErrorReporter(mainActivity, e, 0));
                     return;
                 }
             case 10:
-                int[] iArr10 = MainActivity.coverResIds;
-                mainActivity.getClass();
                 try {
                     // A failed logout is ignored so the local sign-out in action 13 runs anyway.
                     mainActivity.accountSession.logout();
@@ -146,24 +131,18 @@ public final class MainActions implements Runnable {
                 mainActivity.runOnMain(new MainActions(mainActivity, 13));
                 return;
             case 11:
-                int[] iArr11 = MainActivity.coverResIds;
-                mainActivity.getClass();
                 AudioInjector.checkRootAccess();
                 // Runs the root check off the main thread, then refreshes the status through
                 // action 6.
                 mainActivity.runOnMain(new MainActions(mainActivity, 6));
                 return;
             case 12:
-                int[] iArr12 = MainActivity.coverResIds;
-                mainActivity.getClass();
-                boolean checkRootAccess = AudioInjector.checkRootAccess();
+                boolean granted = AudioInjector.checkRootAccess();
                 // The check's result is passed on so VoiceTask mode 0 can show the matching
                 // banner.
-                mainActivity.runOnMain(new VoiceTask(mainActivity, checkRootAccess, 0));
+                mainActivity.runOnMain(new VoiceTask(mainActivity, granted, 0));
                 return;
             default:
-                int[] iArr13 = MainActivity.coverResIds;
-                mainActivity.getClass();
                 // Reached as action 13 after logout. It repeats the session reset of action 2,
                 // except for the search filter, and also turns the float window off, clears the
                 // password field and its show-password checkbox, and returns to the login screen.

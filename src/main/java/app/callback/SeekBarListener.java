@@ -9,7 +9,6 @@
 package app.callback;
 
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import cn.lanvinor.android.MainActivity;
 import cn.lanvinor.android.R;
@@ -24,28 +23,23 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final int mode;
     public final Object owner;
 
-    public SeekBarListener(Object obj, int i) {
-        this.mode = i;
-        this.owner = obj;
+    public SeekBarListener(Object owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
-    private final void handleSeekBar(SeekBar seekBar) {}
-
-    private final void resetSeekBar(SeekBar seekBar) {}
-
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        Object obj = this.owner;
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (this.mode) {
             case 0:
                 // The slider is offset by 50 before clamping, so progress 100 gives 150 when that
                 // value lies inside clampGain's range.
-                int clampMillis = AudioRoutingUtils.clampGain(i + 50);
-                MainActivity mainActivity = (MainActivity) obj;
+                int clampMillis = AudioRoutingUtils.clampGain(progress + 50);
+                MainActivity mainActivity = (MainActivity) owner;
                 mainActivity.micGainLabel.setText(ConfigParser.formatRatio(clampMillis));
                 // Only user moves write the gain; updatingGain marks updates made by the program,
                 // which must not feed back into micGain.
-                if (z && !mainActivity.updatingGain) {
+                if (fromUser && !mainActivity.updatingGain) {
                     mainActivity.micGain = clampMillis;
                     mainActivity.updateGainButtons();
                     if (mainActivity.streaming) {
@@ -57,22 +51,18 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 return;
             case 1:
                 // Progress 0 stands for -24 semitones
-                int[] iArr = MainActivity.coverResIds;
-                ((MainActivity) obj).updatePitchLabel(i - 24);
+                ((MainActivity) owner).updatePitchLabel(progress - 24);
                 return;
             default:
-                if (z) {
-                    EffectsPanel effectsPanel = (EffectsPanel) obj;
-                    TextView textView = effectsPanel.gainValue;
-                    Object[] objArr = new Object[1];
+                if (fromUser) {
+                    EffectsPanel effectsPanel = (EffectsPanel) owner;
                     // The label shows progress times 5, while the parameter sent is progress
                     // divided by 20; for example, progress 10 shows 50 and sends 0.5.
-                    objArr[0] = Integer.valueOf(i * 5);
-                    textView.setText(effectsPanel.context.getString(R.string.fx_gain, objArr));
+                    effectsPanel.gainValue.setText(effectsPanel.context.getString(R.string.fx_gain, progress * 5));
                     // pending is true between touch start and touch stop, so a drag sends nothing
                     // live and only its final value is applied in onStopTrackingTouch.
                     if (!effectsPanel.pending) {
-                        effectsPanel.controller.setParam("environment_gain", Double.valueOf(i / 20.0d));
+                        effectsPanel.controller.setParam("environment_gain", Double.valueOf(progress / 20.0d));
                         return;
                     }
                     return;
@@ -110,13 +100,13 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 }
                 return;
             case 1:
-                MainActivity mainActivity2 = (MainActivity) this.owner;
+                MainActivity activity = (MainActivity) this.owner;
                 // No cloud call is made while the UI is being filled by the program or while the
                 // cloud service is not running.
-                if (!mainActivity2.updatingPitch && ConfigParser.isServiceRunning(mainActivity2.loginInfo)) {
+                if (!activity.updatingPitch && ConfigParser.isServiceRunning(activity.loginInfo)) {
                     // Uses the same -24 offset as the label, so progress 36 sends 12.
                     int progress = seekBar.getProgress() - 24;
-                    mainActivity2.sendParam("tran", Integer.toString(progress), "音调 " + ConfigParser.formatSemitones(progress));
+                    activity.sendParam("tran", Integer.toString(progress), "音调 " + ConfigParser.formatSemitones(progress));
                     return;
                 }
                 return;

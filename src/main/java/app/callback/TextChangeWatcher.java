@@ -14,42 +14,30 @@ public final class TextChangeWatcher implements TextWatcher {
     public final int mode;
     public final MainActivity activity;
 
-    public TextChangeWatcher(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public TextChangeWatcher(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
-
-    private final void handleEditable(Editable editable) {}
-
-    private final void resetEditable(Editable editable) {}
-
-    private final void handleSequence(CharSequence charSequence, int i, int i2, int i3) {}
-
-    private final void resetSequence(CharSequence charSequence, int i, int i2, int i3) {}
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        int i = this.mode;
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        int i4 = this.mode;
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        MainActivity mainActivity = this.activity;
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
         switch (this.mode) {
             case 0:
-                int[] iArr = MainActivity.coverResIds;
-                mainActivity.updateLoginButton();
+                activity.updateLoginButton();
                 return;
             default:
                 // A null sequence becomes an empty filter, so the filter text is never null; the
                 // list is rebuilt on every change.
-                mainActivity.modelFilter.text = charSequence == null ? "" : charSequence.toString();
-                mainActivity.rebuildModelList();
+                activity.modelFilter.text = text == null ? "" : text.toString();
+                activity.rebuildModelList();
                 return;
         }
     }

@@ -25,22 +25,20 @@ public final class VoiceTask implements Runnable {
      * Meant for mode 0 with a MainActivity or for other modes with a VoiceService; mode 1 needs
      * the String constructor below, because its branch casts target to String.
      */
-    public VoiceTask(ContextWrapper contextWrapper, boolean z, int i) {
-        this.mode = i;
-        this.target = contextWrapper;
-        this.enabled = z;
+    public VoiceTask(ContextWrapper target, boolean enabled, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.enabled = enabled;
     }
 
     @Override
     public final void run() {
-        boolean z = false;
+        boolean muted = false;
         switch (this.mode) {
             case 0:
-                int[] iArr = MainActivity.coverResIds;
-                MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.getClass();
-                mainActivity.showBanner(this.enabled ? "Root 已授权，可直接开启虚拟麦" : "未获取到 Root 权限，开启变声时会自动以普通模式运行");
-                mainActivity.refreshFromService();
+                MainActivity activity = (MainActivity) this.target;
+                activity.showBanner(this.enabled ? "Root 已授权，可直接开启虚拟麦" : "未获取到 Root 权限，开启变声时会自动以普通模式运行");
+                activity.refreshFromService();
                 return;
             case 1:
                 // The enabled flag picks the runner: true sends the command through the root
@@ -54,36 +52,31 @@ public final class VoiceTask implements Runnable {
                 }
             default:
                 VoiceService voiceService = (VoiceService) this.target;
-                boolean z2 = this.enabled;
-                VoiceService voiceService2 = VoiceService.instance;
                 try {
                     // Only an AudioPipe monitor is updated; any other monitor type leaves the
                     // static fields unchanged.
                     if (voiceService.monitor instanceof AudioPipe) {
                         AudioPipe audioPipe = (AudioPipe) voiceService.monitor;
-                        audioPipe.setEnabled(z2);
+                        audioPipe.setEnabled(this.enabled);
                         AudioOutput audioOutput = audioPipe.output;
                         // With no output, the route becomes an empty string and the volume becomes
                         // 100.
                         VoiceService.outputDeviceName = audioOutput != null ? audioOutput.getRouteName() : "";
-                        AudioOutput audioOutput2 = audioPipe.output;
-                        VoiceService.outputVolume = audioOutput2 != null ? audioOutput2.getVolumePercent() : 100;
-                        AudioOutput audioOutput3 = audioPipe.output;
-                        if (audioOutput3 != null) {
-                            AudioManager audioManager = audioOutput3.audioManager;
+                        VoiceService.outputVolume = audioOutput != null ? audioOutput.getVolumePercent() : 100;
+                        if (audioOutput != null) {
+                            AudioManager audioManager = audioOutput.audioManager;
                             if (audioManager != null) {
                                 try {
-                                    // Stream 3 is the media stream, and a volume of 0 or less
-                                    // counts as muted. If reading the volume throws, muted stays
-                                    // false.
-                                    if (audioManager.getStreamVolume(3) <= 0) {
-                                        z = true;
+                                    // A media volume of 0 or less counts as muted. If reading the
+                                    // volume throws, muted stays false.
+                                    if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) <= 0) {
+                                        muted = true;
                                     }
                                 } catch (Throwable unused) {
                                 }
                             }
                         }
-                        VoiceService.outputMuted = z;
+                        VoiceService.outputMuted = muted;
                     }
                 } catch (Throwable th) {
                 }
@@ -95,9 +88,9 @@ public final class VoiceTask implements Runnable {
      * Always mode 1: a command string plus the flag that picks the root runner (true) or the other
      * runner (false).
      */
-    public VoiceTask(String str, boolean z) {
+    public VoiceTask(String command, boolean enabled) {
         this.mode = 1;
-        this.enabled = z;
-        this.target = str;
+        this.enabled = enabled;
+        this.target = command;
     }
 }
