@@ -7,14 +7,13 @@ package app.callback;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-public final class BitmapCache extends LruCache {
+public final class BitmapCache extends LruCache<String, Bitmap> {
     @Override
-    public final int sizeOf(java.lang.Object obj, java.lang.Object obj2) {
-        String str = (String) obj;
-        return ((Bitmap) obj2).getByteCount();
+    public final int sizeOf(String key, Bitmap bitmap) {
+        return bitmap.getByteCount();
     }
 
-    public BitmapCache(int i) {
-        super(i);
+    public BitmapCache(int maxBytes) {
+        super(maxBytes);
     }
 }

@@ -15,9 +15,9 @@ public final class PeriodicUpdater implements Runnable {
     public final int mode;
     public final ContextWrapper context;
 
-    public PeriodicUpdater(ContextWrapper contextWrapper, int i) {
-        this.mode = i;
-        this.context = contextWrapper;
+    public PeriodicUpdater(ContextWrapper context, int mode) {
+        this.mode = mode;
+        this.context = context;
     }
 
     @Override

@@ -24,19 +24,18 @@ public final class PermissionAndFetchTask implements Runnable {
     public final Object target;
     public final int index;
 
-    public PermissionAndFetchTask(Object param, int i, int mode0) {
-        this.mode = mode0;
-        this.target = param;
-        this.index = i;
+    public PermissionAndFetchTask(Object target, int index, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.index = index;
     }
 
     @Override
     public final void run() {
-        Object param = this.target;
         int i = this.index;
         switch (mode) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) param;
+                MainActivity mainActivity = (MainActivity) target;
                 // The in-flight flag is cleared in finally, so a new request can start even when
                 // the fetch throws; the exception itself still propagates.
                 AtomicBoolean coverRequestInFlight = mainActivity.coverRequestInFlight;
@@ -53,8 +52,7 @@ public final class PermissionAndFetchTask implements Runnable {
                 break;
             }
             case 1: {
-                int[] coverResIds = MainActivity.coverResIds;
-                MainActivity mainActivity = (MainActivity) param;
+                MainActivity mainActivity = (MainActivity) target;
                 // Nothing is shown once the activity is destroyed.
                 if (!mainActivity.isDestroyed()) {
                     String msgToShow;
@@ -72,7 +70,7 @@ public final class PermissionAndFetchTask implements Runnable {
                 break;
             }
             default: {
-                HistoryDialog historyDialog = (HistoryDialog) param;
+                HistoryDialog historyDialog = (HistoryDialog) target;
 
                 AccountCardPanel panel = historyDialog.panel;
                 // json stays null on any failure, including a negative offset, and the update task
@@ -95,7 +93,7 @@ public final class PermissionAndFetchTask implements Runnable {
                         path = "/audio/orders/my-orders/?limit=5";
                         json = panel.client.callApi(path, "GET", null, null);
                     }
-                } catch (Exception ex1) {
+                } catch (Exception e) {
                 }
                 Activity activity = panel.activity;
                 // The HistoryDialog constructor fixes mode 4, and i is passed as the page offset.

@@ -27,9 +27,6 @@ import app.callback.ToggleListener;
 import cn.lanvinor.android.R;
 import cn.lanvinor.android.bridge.EqConfig;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -108,16 +105,12 @@ public final class CloudEqualizerDialog implements Consumer {
                     new EqUpdater(editor, 2)), flatParams);
             layout.addView(toggleRow);
             ViewGroup presetRow = editor.createRow();
-            // The cast to LinkedHashMap means the preset buttons appear in the map's insertion
-            // order.
-            Iterator iterator = ((LinkedHashMap) eq.presets).keySet().iterator();
-            Map presetButtons = editor.presetViews;
-            while (iterator.hasNext()) {
-                String name = (String) iterator.next();
+            // The preset buttons appear in the map's insertion order.
+            for (String name : eq.presets.keySet()) {
                 TextView button = editor.createChip(name, new BackgroundTask(editor, name, 8));
                 // Buttons are keyed by preset name, and map keys are unique, so each preset has
                 // exactly one button.
-                presetButtons.put(name, button);
+                editor.presetViews.put(name, button);
                 ViewGroup.MarginLayoutParams presetParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 presetParams.setMarginEnd(editor.dp(6));
@@ -126,7 +119,7 @@ public final class CloudEqualizerDialog implements Consumer {
             // With at least one preset, the row is wrapped in a horizontal scroll; with no presets
             // and no output curve, the legacy hint takes its place; with no presets but an output
             // curve, neither is added.
-            if (!presetButtons.isEmpty()) {
+            if (!editor.presetViews.isEmpty()) {
                 HorizontalScrollView presetScroll = new HorizontalScrollView(context);
                 presetScroll.addView(presetRow);
                 layout.addView(presetScroll);
@@ -142,7 +135,7 @@ public final class CloudEqualizerDialog implements Consumer {
             for (int i = 0; i < bars.length; i++) {
                 ViewGroup row = editor.createRow();
                 String label = context.getString(R.string.cloud_eq_band,
-                        editor.frequencyFormat.format(((double[]) eq.freqs)[i]));
+                        editor.frequencyFormat.format(eq.freqs[i]));
                 row.addView(editor.createLabel(label), editor.dp(58),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 SeekBar bar = new SeekBar(context);
@@ -163,7 +156,7 @@ public final class CloudEqualizerDialog implements Consumer {
             }
             // This runs after every bar and value label is in place, so the editor opens on the
             // input curve.
-            editor.applySettings((EqSettings) eq.input);
+            editor.applySettings(eq.input);
             // Cancel has a null listener, so it only dismisses the dialog; Apply runs
             // ExportClickListener.
             new AlertDialog.Builder(context, R.style.DarkAlertDialog)

@@ -20,15 +20,12 @@ public final class EqUpdater implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> {
-                EqualizerView owner = this.owner;
-                owner.applySettings((EqSettings) owner.state.input);
+                owner.applySettings(owner.state.input);
             }
             case 1 -> {
-                EqualizerView owner = this.owner;
-                owner.applySettings((EqSettings) owner.state.output);
+                owner.applySettings(owner.state.output);
             }
             default -> {
-                EqualizerView owner = this.owner;
                 // settings may be state.input or state.output itself, so this zeroing also changes
                 // that stored profile.
                 Arrays.fill(owner.settings.gains, 0.0);

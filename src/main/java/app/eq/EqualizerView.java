@@ -9,6 +9,7 @@ package app.eq;
 
 import android.app.Activity;
 import android.os.Build;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -48,9 +49,9 @@ public final class EqualizerView {
     public EqualizerView(Activity activity, EqConfig state) {
         this.activity = activity;
         this.state = state;
-        this.settings = (EqSettings) state.input;
+        this.settings = state.input;
         this.enableSwitch = new Switch(activity);
-        double[] freqs = (double[]) state.freqs;
+        double[] freqs = state.freqs;
         this.bandSliders = new SeekBar[freqs.length];
         this.bandLabels = new TextView[freqs.length];
     }
@@ -76,8 +77,7 @@ public final class EqualizerView {
 
     public final TextView createChip(String text, Runnable action) {
         TextView chip = createLabel(text);
-        // 17 is Gravity.CENTER.
-        chip.setGravity(17);
+        chip.setGravity(Gravity.CENTER);
         chip.setTextSize(13.0f);
         chip.setTextColor(activity.getColor(R.color.text_primary));
         chip.setMinHeight(dp(42));
@@ -92,8 +92,8 @@ public final class EqualizerView {
      * Converts dp to pixels, rounding half up: 42 dp at density 2.75 is 115.5, giving 116.
      */
     public final int dp(int n) {
-        float f = activity.getResources().getDisplayMetrics().density;
-        return Math.round(n * f);
+        float density = activity.getResources().getDisplayMetrics().density;
+        return Math.round(n * density);
     }
 
     public final void setChipSelected(TextView chip, boolean selected) {
@@ -103,8 +103,8 @@ public final class EqualizerView {
             return;
         }
         chip.setSelected(selected);
-        int c = selected ? R.color.text_on_accent : R.color.text_primary;
-        chip.setTextColor(activity.getColor(c));
+        int color = selected ? R.color.text_on_accent : R.color.text_primary;
+        chip.setTextColor(activity.getColor(color));
     }
 
     /**
@@ -114,7 +114,7 @@ public final class EqualizerView {
     public final void updatePresetHighlight() {
         EqSettings settings = this.settings;
         String activeName = null;
-        for (Map.Entry<String, double[]> entry : ((LinkedHashMap<String, double[]>) this.state.presets).entrySet()) {
+        for (Map.Entry<String, double[]> entry : this.state.presets.entrySet()) {
             if (Arrays.equals(settings.gains, entry.getValue())) {
                 activeName = entry.getKey();
                 break;
@@ -135,10 +135,9 @@ public final class EqualizerView {
 
     public final LinearLayout createRow() {
         LinearLayout row = new LinearLayout(activity);
-        // 0 is horizontal orientation and 16 is Gravity.CENTER_VERTICAL.
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.setBaselineAligned(false);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         return row;
     }
 
@@ -147,15 +146,13 @@ public final class EqualizerView {
      * shows "-2" and 0 shows "0". On API 30 and up, the slider's accessibility state description
      * gets the same text.
      */
-    public final void updateBandLabel(int i) {
-        double d = settings.gains[i];
-        Object[] formatArgs = new Object[1];
-        String gainText = new StringBuilder().append(d > 0.0d ? "+" : "").append(dbFormat.format(d)).toString();
-        formatArgs[0] = gainText;
-        String label = activity.getString(R.string.cloud_eq_db, formatArgs);
-        bandLabels[i].setText(label);
-        if (Build.VERSION.SDK_INT >= 30) {
-            bandSliders[i].setStateDescription(label);
+    public final void updateBandLabel(int band) {
+        double gain = settings.gains[band];
+        String gainText = (gain > 0.0d ? "+" : "") + dbFormat.format(gain);
+        String label = activity.getString(R.string.cloud_eq_db, gainText);
+        bandLabels[band].setText(label);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            bandSliders[band].setStateDescription(label);
         }
     }
 }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import cn.lanvinor.android.R;
-import cn.lanvinor.android.bridge.EqConfig;
 
 import java.util.function.Consumer;
 
@@ -27,16 +26,13 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Consumer callback = this.callback;
-        EqualizerView self = this.owner;
         try {
-            EqConfig self2 = self.state;
-            EqSettings input = (EqSettings) self2.input;
-            EqSettings output = (EqSettings) self2.output;
+            EqSettings input = owner.state.input;
+            EqSettings output = owner.state.output;
             callback.accept(output == null ? EqSettings.toJson(input)
                     : new JSONObject().put("input", EqSettings.toJson(input)).put("output", EqSettings.toJson(output)));
         } catch (JSONException ignored) {
-            Toast.makeText(self.activity, R.string.cloud_eq_invalid, Toast.LENGTH_LONG).show();
+            Toast.makeText(owner.activity, R.string.cloud_eq_invalid, Toast.LENGTH_LONG).show();
         }
     }
 }

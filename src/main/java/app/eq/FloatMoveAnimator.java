@@ -21,9 +21,8 @@ public final class FloatMoveAnimator implements ValueAnimator.AnimatorUpdateList
         this.endY = endY;
     }
 
-    @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+    @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        LiveFloatService service = this.service;
         // Frames that arrive after the window is torn down are ignored.
         if (service.rootLayout == null || service.windowParams == null) {
             return;
@@ -32,11 +31,8 @@ public final class FloatMoveAnimator implements ValueAnimator.AnimatorUpdateList
         // of 0, an end of 100 and a value of 0.25 give 25.
         float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
         WindowManager.LayoutParams layoutParams = service.windowParams;
-        int i = startX;
-        layoutParams.x = Math.round(((endX - i) * floatValue) + i);
-        WindowManager.LayoutParams layoutParams2 = service.windowParams;
-        int i2 = startY;
-        layoutParams2.y = Math.round(((endY - i2) * floatValue) + i2);
+        layoutParams.x = Math.round(((endX - startX) * floatValue) + startX);
+        layoutParams.y = Math.round(((endY - startY) * floatValue) + startY);
         service.updateWindowLayout();
     }
 }

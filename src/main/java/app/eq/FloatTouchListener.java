@@ -9,7 +9,9 @@
 package app.eq;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -40,24 +42,17 @@ public final class FloatTouchListener implements View.OnTouchListener {
         this.longPressAction = longPressAction;
     }
 
-    @Override // android.view.View.OnTouchListener
+    @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        LiveFloatService service = this.service;
         if (service.windowParams == null || service.rootLayout == null) {
             // Without a window the event isn't consumed.
             return false;
         }
         int action = motionEvent.getActionMasked();
         Handler handler = service.mainHandler;
-        float[] downRaw = this.downRawPos;
-        int[] downWindowPos = this.downWindowPos;
-        boolean[] moved = this.moved;
-        boolean[] longPressed = this.longPressed;
-        Runnable longPressAction = this.longPressAction;
-        // Action 0 is MotionEvent.ACTION_DOWN. A dimmed bubble is restored to alpha 0.94 and
-        // repositioned, and any running move animation is cancelled so it doesn't fight the
-        // finger.
-        if (action == 0) {
+        // On a press, a dimmed bubble is restored to alpha 0.94 and repositioned, and any running
+        // move animation is cancelled so it doesn't fight the finger.
+        if (action == MotionEvent.ACTION_DOWN) {
             handler.removeCallbacks(service.autoHide);
             if (service.dimmed) {
                 service.dimmed = false;
@@ -70,8 +65,8 @@ public final class FloatTouchListener implements View.OnTouchListener {
             if (animator != null) {
                 animator.cancel();
             }
-            downRaw[0] = motionEvent.getRawX();
-            downRaw[1] = motionEvent.getRawY();
+            downRawPos[0] = motionEvent.getRawX();
+            downRawPos[1] = motionEvent.getRawY();
             downWindowPos[0] = service.windowParams.x;
             downWindowPos[1] = service.windowParams.y;
             moved[0] = false;
@@ -79,9 +74,9 @@ public final class FloatTouchListener implements View.OnTouchListener {
             // The long-press action fires after the system timeout unless movement or release
             // removes it first.
             handler.postDelayed(longPressAction, ViewConfiguration.getLongPressTimeout());
-        } else if (action == 2) {
-            float dx = motionEvent.getRawX() - downRaw[0];
-            float dy = motionEvent.getRawY() - downRaw[1];
+        } else if (action == MotionEvent.ACTION_MOVE) {
+            float dx = motionEvent.getRawX() - downRawPos[0];
+            float dy = motionEvent.getRawY() - downRawPos[1];
             // The threshold compares |dx| + |dy| with dp(6.0f); for example, dx 4 and dy 3 sum to
             // 7.
             if (!moved[0] && Math.abs(dx) + Math.abs(dy) > service.dp(6.0f)) {
@@ -102,33 +97,32 @@ public final class FloatTouchListener implements View.OnTouchListener {
                 service.updateWindowLayout();
             }
         } else {
-            if (action != 1 && action != 3) {
+            if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
                 return false;
             }
-            // Release (1) and cancel (3) both drop a pending long press. Only a release without
+            // Release and cancel both drop a pending long press. Only a release without
             // movement toggles the panel, and after a long press nothing but auto-hide scheduling
             // happens.
             handler.removeCallbacks(longPressAction);
             if (!longPressed[0]) {
-                if (!moved[0] && action == 1) {
+                if (!moved[0] && action == MotionEvent.ACTION_UP) {
                     service.setPanelOpen(!service.panelOpen);
                 } else if (moved[0]) {
                     // Snap to the nearer screen edge and remember the position
-                    int[] screen2 = service.getScreenSize();
-                    int width2 = service.rootLayout.getWidth() > 0 ? service.rootLayout.getWidth() : service.dp(46.0f);
-                    int width3 = (service.bubble == null || service.bubble.getWidth() <= 0) ? service.dp(46.0f) : service.bubble.getWidth();
+                    int[] screen = service.getScreenSize();
+                    int width = service.rootLayout.getWidth() > 0 ? service.rootLayout.getWidth() : service.dp(46.0f);
+                    int bubbleWidth = (service.bubble == null || service.bubble.getWidth() <= 0) ? service.dp(46.0f) : service.bubble.getWidth();
                     // The bubble's centre is compared with the middle of the screen. When
                     // right-aligned the bubble sits at the layout's right end, so its centre is x
                     // + rootWidth - bubbleWidth / 2. For example, x 500, root 400 and bubble 120
                     // give 840, which is more than 540 on a 1080 screen, so the bubble stays
                     // right.
-                    boolean z2 = service.alignRight ? service.windowParams.x + width2 - (width3 / 2) > screen2[0] / 2 : service.windowParams.x + (width3 / 2) > screen2[0] / 2;
-                    service.alignRight = z2;
+                    service.alignRight = service.alignRight ? service.windowParams.x + width - (bubbleWidth / 2) > screen[0] / 2 : service.windowParams.x + (bubbleWidth / 2) > screen[0] / 2;
                     service.savedY = service.windowParams.y;
                     // Gravity follows the chosen side, and side and y are saved as "lf_right" and
                     // "lf_y" before LiveFloatTask 18 repositions the bubble.
-                    service.rootLayout.setGravity(z2 ? 8388613 : 8388611);
-                    service.getApplicationContext().getSharedPreferences("live_float_prefs", 0).edit().putBoolean("lf_right", service.alignRight).putInt("lf_y", service.savedY).apply();
+                    service.rootLayout.setGravity(service.alignRight ? Gravity.END : Gravity.START);
+                    service.getApplicationContext().getSharedPreferences("live_float_prefs", Context.MODE_PRIVATE).edit().putBoolean("lf_right", service.alignRight).putInt("lf_y", service.savedY).apply();
                     service.rootLayout.post(new LiveFloatTask(service, 18));
                 }
             }

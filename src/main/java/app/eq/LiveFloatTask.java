@@ -8,6 +8,7 @@
  */
 package app.eq;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.WindowManager;
 
@@ -27,12 +28,12 @@ public final class LiveFloatTask implements Runnable {
     public final int action;
     public final LiveFloatService service;
 
-    public LiveFloatTask(LiveFloatService liveFloatService, int i) {
-        this.action = i;
-        this.service = liveFloatService;
+    public LiveFloatTask(LiveFloatService service, int action) {
+        this.action = action;
+        this.service = service;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         LiveFloatService liveFloatService = this.service;
         switch (this.action) {
@@ -117,17 +118,17 @@ public final class LiveFloatTask implements Runnable {
                     // allocation first, then refreshes both snapshots.
                     liveFloatService.accountManager.callApi("/audio/pcb/allocate-port/", "POST",
                             "{\"cloud_mode\":\"special_mobile\"}", "application/json");
-                    JSONObject config2 = liveFloatService.accountManager.getCurrentOrder();
-                    if (config2 != null) {
-                        LiveFloatService.allocInfo = config2;
+                    JSONObject config = liveFloatService.accountManager.getCurrentOrder();
+                    if (config != null) {
+                        LiveFloatService.allocInfo = config;
                     }
-                    JSONObject models2 = liveFloatService.accountManager.getVoiceChangerInfo();
-                    if (models2 != null) {
-                        LiveFloatService.voiceInfo = models2;
+                    JSONObject models = liveFloatService.accountManager.getVoiceChangerInfo();
+                    if (models != null) {
+                        LiveFloatService.voiceInfo = models;
                     }
                     liveFloatService.mainHandler.post(new LiveFloatTask(liveFloatService, 21));
                     return;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     liveFloatService.mainHandler.post(new LiveFloatTask(liveFloatService, 22));
                     return;
                 }
@@ -210,7 +211,7 @@ public final class LiveFloatTask implements Runnable {
                     return;
                 }
                 liveFloatService.outputMode = mode;
-                liveFloatService.getApplicationContext().getSharedPreferences("live_float_prefs", 0).edit()
+                liveFloatService.getApplicationContext().getSharedPreferences("live_float_prefs", Context.MODE_PRIVATE).edit()
                         .putString("lf_mode", mode).apply();
                 // A running voice service keeps its old output, so it is stopped and RetryTask
                 // action 0 restarts voice once the old instance is gone, polling every 120 ms.
@@ -235,12 +236,12 @@ public final class LiveFloatTask implements Runnable {
                 // width of 1080 and a bubble width of 120 give x = 1080 - 60 = 1020 on the right,
                 // or -60 on the left. Before the bubble is measured, dp(46.0f) is used as its
                 // width.
-                int dp = liveFloatService.bubble.getWidth() > 0 ? liveFloatService.bubble.getWidth() : liveFloatService.dp(46.0f);
-                int i = liveFloatService.alignRight ? screenSize[0] - (dp / 2) : -(dp / 2);
+                int width = liveFloatService.bubble.getWidth() > 0 ? liveFloatService.bubble.getWidth() : liveFloatService.dp(46.0f);
+                int x = liveFloatService.alignRight ? screenSize[0] - (width / 2) : -(width / 2);
                 WindowManager.LayoutParams layoutParams = liveFloatService.windowParams;
                 // Only x moves, since y is passed as both start and end; the slide and the fade to
                 // alpha 0.52 share the same 220 ms duration.
-                liveFloatService.animatePosition(layoutParams.x, i, layoutParams.y, layoutParams.y, 220L);
+                liveFloatService.animatePosition(layoutParams.x, x, layoutParams.y, layoutParams.y, 220L);
                 liveFloatService.bubble.animate().alpha(0.52f).setDuration(220L).start();
                 return;
         }

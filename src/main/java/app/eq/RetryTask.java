@@ -15,44 +15,41 @@ public final class RetryTask implements Runnable {
     public final LiveFloatService service;
     public final int value;
 
-    public RetryTask(LiveFloatService liveFloatService, int i, int i2) {
-        this.action = i2;
-        this.service = liveFloatService;
-        this.value = i;
+    public RetryTask(LiveFloatService service, int value, int action) {
+        this.action = action;
+        this.service = service;
+        this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.action) {
             case 0:
-                LiveFloatService liveFloatService = this.service;
                 // Polling stops once the floating window is gone.
-                if (liveFloatService.rootLayout == null) {
+                if (service.rootLayout == null) {
                     return;
                 }
                 // Wait (up to 20 tries) for the previous voice service to shut down before starting again
                 if ((VoiceService.isActive() || VoiceService.instance != null) && this.value < 20) {
-                    liveFloatService.mainHandler.postDelayed(new RetryTask(liveFloatService, this.value + 1, 0), 120L);
+                    service.mainHandler.postDelayed(new RetryTask(service, this.value + 1, 0), 120L);
                     return;
                 } else if (VoiceService.isActive()) {
                     return;
                 } else {
-                    liveFloatService.startVoice();
+                    service.startVoice();
                     return;
                 }
             default:
-                LiveFloatService liveFloatService2 = this.service;
-                int i = this.value;
                 try {
                     // Sends the value as the "tran" setting, merges the reply into voiceInfo and
                     // posts LiveFloatTask 23 to refresh; on failure the snapshot is untouched and
                     // the float shows a sync-failed hint.
-                    JSONObject doSetConfig = liveFloatService2.accountManager.updateSetting("tran", Integer.toString(i));
-                    LiveFloatService.voiceInfo = ConfigParser.mergeConfig(LiveFloatService.voiceInfo, doSetConfig);
-                    liveFloatService2.mainHandler.post(new LiveFloatTask(liveFloatService2, 23));
+                    JSONObject reply = service.accountManager.updateSetting("tran", Integer.toString(value));
+                    LiveFloatService.voiceInfo = ConfigParser.mergeConfig(LiveFloatService.voiceInfo, reply);
+                    service.mainHandler.post(new LiveFloatTask(service, 23));
                     return;
                 } catch (Exception e) {
-                    liveFloatService2.mainHandler.post(() -> liveFloatService2.showHint("音调同步失败，请打开主界面检查网络"));
+                    service.mainHandler.post(() -> service.showHint("音调同步失败，请打开主界面检查网络"));
                     return;
                 }
         }

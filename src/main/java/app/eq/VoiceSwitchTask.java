@@ -19,50 +19,45 @@ public final class VoiceSwitchTask implements Runnable {
      */
     public final ModelInfo model;
 
-    public VoiceSwitchTask(LiveFloatService liveFloatService, ModelInfo modelInfo, int i) {
-        this.action = i;
-        this.service = liveFloatService;
-        this.model = modelInfo;
+    public VoiceSwitchTask(LiveFloatService service, ModelInfo model, int action) {
+        this.action = action;
+        this.service = service;
+        this.model = model;
     }
 
     @Override
     public final void run() {
         switch (this.action) {
             case 0:
-                LiveFloatService liveFloatService = this.service;
-                ModelInfo modelInfo = this.model;
                 // If another job holds busy, the press is dropped silently.
-                if (liveFloatService.busy.compareAndSet(false, true)) {
-                    liveFloatService.showHint("正在切换音色：" + modelInfo.name + "…");
-                    liveFloatService.worker.execute(new VoiceSwitchTask(liveFloatService, modelInfo, 1));
+                if (service.busy.compareAndSet(false, true)) {
+                    service.showHint("正在切换音色：" + model.name + "…");
+                    service.worker.execute(new VoiceSwitchTask(service, model, 1));
                     return;
                 }
                 return;
             case 1:
-                LiveFloatService liveFloatService2 = this.service;
-                ModelInfo modelInfo2 = this.model;
                 try {
-                    liveFloatService2.accountManager.setModelSlot(modelInfo2.slotIndex);
-                    JSONObject doGetModelInfo = liveFloatService2.accountManager.getVoiceChangerInfo();
+                    service.accountManager.setModelSlot(model.slotIndex);
+                    JSONObject info = service.accountManager.getVoiceChangerInfo();
                     // A null model reply keeps the old voiceInfo, and the switch still reports
                     // success.
-                    if (doGetModelInfo != null) {
-                        LiveFloatService.voiceInfo = doGetModelInfo;
+                    if (info != null) {
+                        LiveFloatService.voiceInfo = info;
                     }
-                    liveFloatService2.mainHandler.post(new VoiceSwitchTask(liveFloatService2, modelInfo2, 2));
+                    service.mainHandler.post(new VoiceSwitchTask(service, model, 2));
                     return;
                 } catch (Exception e) {
-                    liveFloatService2.mainHandler.post(new LiveFloatTask(liveFloatService2, 24));
+                    service.mainHandler.post(new LiveFloatTask(service, 24));
                     return;
                 }
             // Any action other than 0 and 1 is the success step.
             default:
-                LiveFloatService liveFloatService3 = this.service;
-                liveFloatService3.busy.set(false);
-                liveFloatService3.lastStateKey = "";
-                liveFloatService3.showHint("已切换为「" + this.model.name + "」");
-                liveFloatService3.notifyRefresh();
-                liveFloatService3.refreshUi(true);
+                service.busy.set(false);
+                service.lastStateKey = "";
+                service.showHint("已切换为「" + this.model.name + "」");
+                service.notifyRefresh();
+                service.refreshUi(true);
                 return;
         }
     }

@@ -1927,7 +1927,7 @@ public final class MainActivity extends Activity {
         // The tag records which key this view last asked for; the same key is passed to the
         // loader.
         target.setTag(key);
-        Bitmap bitmap = (Bitmap) coverCache.get(key);
+        Bitmap bitmap = coverCache.get(key);
         target.setImageBitmap(bitmap);
         // The studio cover mirrors the avatar, so both show the same bitmap, or both are cleared
         // on a cache miss.
