@@ -27,7 +27,7 @@ import cn.lanvinor.android.bridge.ShellAudioService;
 
 import app.eq.AccountCardPanel;
 import app.eq.AppendClickListener;
-import app.eq.BandStepClickListener;
+import app.eq.HistoryPageClickListener;
 import app.eq.EqController;
 import app.eq.HistoryDialog;
 import app.eq.TimeFormat;
@@ -264,7 +264,7 @@ public final class ViewUpdateTask implements Runnable {
                         // reloading the same offset through mode 0 of its listener.
                         history.neutralButton.setText(array == null ? R.string.history_retry : R.string.history_refresh);
                         int offset = this.index;
-                        history.neutralButton.setOnClickListener(new BandStepClickListener(history, offset, 0));
+                        history.neutralButton.setOnClickListener(new HistoryPageClickListener(history, offset, 0));
                         if (array == null) {
                             content.addView(history.createText(14, R.color.text_soft,
                                     activity.getString(panel.client.hasRefreshToken() ? R.string.history_failed : R.string.history_expired)));
@@ -275,7 +275,7 @@ public final class ViewUpdateTask implements Runnable {
                             // button that uses listener mode 1.
                             if (cardMode && offset > 0) {
                                 history.neutralButton.setText(R.string.history_previous);
-                                history.neutralButton.setOnClickListener(new BandStepClickListener(history, offset, 1));
+                                history.neutralButton.setOnClickListener(new HistoryPageClickListener(history, offset, 1));
                             }
                             // The more button shows only when this page is non-empty and more
                             // items remain. With total 12, offset 5 and 5 rows, 10<12 so it shows;

@@ -88,7 +88,7 @@ public final class EffectsPanel {
         this.naturalButton = card.findViewById(R.id.btn_natural_voice);
         // Action 0 sets thickness to 40, which is why render dims this button when thickness is
         // already 40.
-        this.naturalButton.setOnClickListener(new ActionClickListener2(controller, 0));
+        this.naturalButton.setOnClickListener(new EffectsClickListener(controller, 0));
         this.activePill = card.findViewById(R.id.cloud_eq_active_pill);
         this.hintText = card.findViewById(R.id.fx_hint);
         this.gainValue = card.findViewById(R.id.fx_gain_value);
@@ -102,8 +102,8 @@ public final class EffectsPanel {
         this.moreButton = card.findViewById(R.id.btn_more_effects);
         this.eqTuneButton = card.findViewById(R.id.btn_eq_tune);
         this.refreshButton = card.findViewById(R.id.btn_refresh_effects);
-        this.refreshButton.setOnClickListener(new ActionClickListener2(controller, 1));
-        this.eqTuneButton.setOnClickListener(new ActionClickListener2(controller, 2));
+        this.refreshButton.setOnClickListener(new EffectsClickListener(controller, 1));
+        this.eqTuneButton.setOnClickListener(new EffectsClickListener(controller, 2));
         this.moreButton.setOnClickListener(new ActionClickListener(this, 3));
 
         // denoise, environment, eq and yaozi are always visible. hpf, agc and dynamic_pitch appear
@@ -126,7 +126,7 @@ public final class EffectsPanel {
         }
 
         this.thicknessSeek.setKeyProgressIncrement(1);
-        this.thicknessSeek.setOnSeekBarChangeListener(new GainSeekListener2(this, controller));
+        this.thicknessSeek.setOnSeekBarChangeListener(new ThicknessSeekListener(this, controller));
         // One key step equals 5 percent of environment gain under render's mapping.
         this.environmentSeek.setKeyProgressIncrement(1);
         this.environmentSeek.setOnSeekBarChangeListener(new SeekBarListener(this, 2));

@@ -276,7 +276,7 @@ public final class EqController {
         // The slot is captured now and passed to both the task and the success handler, so a later
         // device change does not alter what they receive.
         int selected = slot;
-        runRequest(false, new FormantSetTask(this, target, selected), new BandConsumer(this, selected, target));
+        runRequest(false, new FormantSetTask(this, target, selected), new FormantResultConsumer(this, selected, target));
     }
 
     // ---- DSP ----

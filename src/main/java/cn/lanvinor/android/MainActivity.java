@@ -49,7 +49,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.callback.ActionClickListener;
-import app.callback.ActivityHolder;
+import app.callback.BinderDeadListener;
 import app.callback.BackgroundAction;
 import app.callback.BackgroundTask;
 import app.callback.BitmapCache;
@@ -406,7 +406,7 @@ public final class MainActivity extends Activity {
      */
     public final ServiceEventDispatcher shizukuBinderListener = new ServiceEventDispatcher(this);
     public final StatusRefresher shizukuStateListener = new StatusRefresher(this);
-    public final ActivityHolder shizukuDeathListener = new ActivityHolder(this);
+    public final BinderDeadListener shizukuDeathListener = new BinderDeadListener(this);
     /**
      * True while selectRunMode is stopping and restarting the service. refreshFromService then
      * skips copying the service's (old) mode into runMode.

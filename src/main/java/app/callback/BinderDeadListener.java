@@ -8,13 +8,10 @@ import rikka.shizuku.Shizuku;
 
 import cn.lanvinor.android.MainActivity;
 
-/**
- * Holds a reference to the main activity.
- */
-public final class ActivityHolder implements Shizuku.OnBinderDeadListener {
+public final class BinderDeadListener implements Shizuku.OnBinderDeadListener {
     public final MainActivity activity;
 
-    public ActivityHolder(MainActivity activity) {
+    public BinderDeadListener(MainActivity activity) {
         this.activity = activity;
     }
 

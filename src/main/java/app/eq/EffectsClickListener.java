@@ -7,9 +7,9 @@ package app.eq;
 
 import android.view.View;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class EffectsClickListener implements View.OnClickListener {
     public final int action; public final EqController controller;
-    public ActionClickListener2(EqController controller, int action) { this.action = action; this.controller = controller; }
+    public EffectsClickListener(EqController controller, int action) { this.action = action; this.controller = controller; }
     @Override public final void onClick(View view) {
         switch (action) {
         case 0:

@@ -3,7 +3,7 @@
  */
 package app.audio.output;
 
-public final class SentPacket {
+public final class PendingPacket {
     public long lastSentAt;public int sendCount;public final long expiresAt;
-    public SentPacket(long now){expiresAt=now+120;}
+    public PendingPacket(long now){expiresAt=now+120;}
 }

@@ -6,22 +6,22 @@ package app.eq;
 
 import android.view.View;
 
-public final class BandStepClickListener implements View.OnClickListener{
+public final class HistoryPageClickListener implements View.OnClickListener{
     public final int action;
-    public final HistoryDialog band;
+    public final HistoryDialog dialog;
     public final int index;
-    public BandStepClickListener(final HistoryDialog band, final int index,final int action) {
+    public HistoryPageClickListener(final HistoryDialog dialog, final int index,final int action) {
         this.action=action;
-        this.band = band;
+        this.dialog = dialog;
         this.index = index;
     }
     @Override
     public void onClick(View view) {
         switch (action){
-            case 0->band.loadPage(index);
+            case 0->dialog.loadPage(index);
             default -> {
                 // Going back from offset 3 loads offset 0 rather than a negative offset.
-                band.loadPage(Math.max(0, index - 5));
+                dialog.loadPage(Math.max(0, index - 5));
             }
         }
     }

@@ -7,11 +7,11 @@ package app.eq;
 
 import java.util.function.Consumer;
 
-public final class BandConsumer implements Consumer {
+public final class FormantResultConsumer implements Consumer {
     public final int requestId;
     public final EqController owner;
     public final int targetSlot;
-    public BandConsumer(final EqController owner, final int requestId, final int targetSlot) {
+    public FormantResultConsumer(final EqController owner, final int requestId, final int targetSlot) {
         this.owner=owner;
         this.requestId = requestId;
         this.targetSlot = targetSlot;
@@ -19,13 +19,10 @@ public final class BandConsumer implements Consumer {
     @Override
     public void accept(final Object o) {
         FormantState state=(FormantState) o;
-        {
-            final EqController panel=owner;
-            // Only the result whose id still matches the controller's current slot counter is
-            // shown.
-            if (requestId != panel.slot) return;
-            panel.onGain.accept(state.formant);
-        }
+        // Only the result whose id still matches the controller's current slot counter is
+        // shown.
+        if (requestId != owner.slot) return;
+        owner.onGain.accept(state.formant);
         // For example, a target slot 50 and a returned formant of 0.4 (slot 48) trigger the
         // notice.
         if (state.toSlot()!= targetSlot) {

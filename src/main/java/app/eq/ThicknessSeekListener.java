@@ -7,9 +7,9 @@ package app.eq;
 
 import android.widget.SeekBar;
 
-public final class GainSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+public final class ThicknessSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final EffectsPanel panel; public final EqController controller;
-    public GainSeekListener2(EffectsPanel panel, EqController controller) { this.panel = panel; this.controller = controller; }
+    public ThicknessSeekListener(EffectsPanel panel, EqController controller) { this.panel = panel; this.controller = controller; }
     @Override public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // fromUser is false for setProgress calls from render, so repaints never send
                     // requests. Key presses arrive with fromUser true and send immediately.
