@@ -42,25 +42,24 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             break;
         case 1:
-            MainActivity act = activity;
             try {
-                PowerManager pm = act.getSystemService(PowerManager.class);
+                PowerManager pm = activity.getSystemService(PowerManager.class);
                 // Already exempt: the banner is shown and break leaves the switch from inside the
                 // try.
-                if (pm != null && pm.isIgnoringBatteryOptimizations(act.getPackageName())) {
-                    act.showBanner("已加入电池优化白名单");
+                if (pm != null && pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
+                    activity.showBanner("已加入电池优化白名单");
                     break;
                 }
                 Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                        Uri.parse("package:" + act.getPackageName()));
-                act.startActivity(i);
+                        Uri.parse("package:" + activity.getPackageName()));
+                activity.startActivity(i);
             } catch (Exception e) {
                 // Falls back to the general battery-optimization list; if that also fails, the
                 // banner explains the manual path.
                 try {
-                    act.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+                    activity.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                 } catch (Exception e2) {
-                    act.showBanner("请在手机设置 → 应用管理中将电池优化设为「不限制」");
+                    activity.showBanner("请在手机设置 → 应用管理中将电池优化设为「不限制」");
                 }
             }
             break;

@@ -34,7 +34,6 @@ import cn.lanvinor.android.audio.VoiceService;
 import cn.lanvinor.android.bridge.AudioInjector;
 import cn.lanvinor.android.ui.LiveFloatService;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -239,8 +238,7 @@ public final class BackgroundTask implements Runnable {
                     } else {
                         actionText = context.getString(R.string.history_expired);
                     }
-                    UiTask uiTask2 = new UiTask(panel, null, actionText, 4);
-                    activity.runOnUiThread(uiTask2);
+                    activity.runOnUiThread(new UiTask(panel, null, actionText, 4));
                 }
                 return;
             }
@@ -269,32 +267,27 @@ public final class BackgroundTask implements Runnable {
                 boolean isLoading = list.contains(name);
                 if (isLoading) {
                     CreatePresetCallable callable = new CreatePresetCallable(controller, name);
-                    StateUpdateConsumer consumer2 = new StateUpdateConsumer(controller, 1);
-                    controller.runRequest(false, callable, consumer2);
+                    controller.runRequest(false, callable, new StateUpdateConsumer(controller, 1));
                 }
                 return;
             }
             case 8: {
                 EqualizerView equalizer = (EqualizerView) this.target;
                 EqSettings settings = equalizer.settings;
-                LinkedHashMap map = (LinkedHashMap) equalizer.state.presets;
                 String presetName = (String) this.payload;
-                Object gains = map.get(presetName);
-                double[] gains2 = (double[]) gains;
+                double[] gains = equalizer.state.presets.get(presetName);
                 // An unknown preset name fails with IllegalArgumentException instead of silently
                 // applying nothing.
-                if (gains2 == null) {
-                    IllegalArgumentException e = new IllegalArgumentException();
-                    throw e;
+                if (gains == null) {
+                    throw new IllegalArgumentException();
                 }
                 // Preset gains overwrite the leading entries of the current gain array in place,
                 // and any remaining bands keep their values. settings.gains must be at least as
                 // long as the preset, or arraycopy throws.
-                System.arraycopy(gains2, 0, settings.gains, 0, gains2.length);
+                System.arraycopy(gains, 0, settings.gains, 0, gains.length);
                 // Loading a preset also turns the equalizer on before the settings are applied.
                 settings.enabled = true;
-                EqSettings settings2 = equalizer.settings;
-                equalizer.applySettings(settings2);
+                equalizer.applySettings(equalizer.settings);
                 return;
             }
             case 9: {

@@ -41,34 +41,33 @@ public final class ModelClickListener implements View.OnClickListener {
             filterBtn.setText(shown ? R.string.library_collapse : R.string.library_filter);
             break;
         case 1:
-            MainActivity aS = (MainActivity) first;
+            MainActivity activity = (MainActivity) first;
             // second is a String array and only its first element is used as the sort key.
-            String v2 = ((String[]) second)[0];
-            aS.modelFilter.sort = v2;
-            aS.rebuildSortChips();
-            aS.rebuildModelList();
+            activity.modelFilter.sort = ((String[]) second)[0];
+            activity.rebuildSortChips();
+            activity.rebuildModelList();
             break;
         case 2:
-            aS = (MainActivity) first;
-            if (aS.busy) break;
-            ModelInfo current = ConfigParser.findModelSlot(aS.modelConfig);
-            ModelInfo mi = (ModelInfo) second;
+            activity = (MainActivity) first;
+            if (activity.busy) break;
+            ModelInfo current = ConfigParser.findModelSlot(activity.modelConfig);
+            ModelInfo model = (ModelInfo) second;
             // The current model comes from modelConfig and is matched by id, not by object
             // identity.
-            boolean isCurrentModel = current != null && current.slotIndex == mi.slotIndex;
+            boolean isCurrentModel = current != null && current.slotIndex == model.slotIndex;
             // Reselecting the active model while streaming only shows a banner; when not
             // streaming, the same model is reloaded.
-            if (isCurrentModel && aS.streaming) {
-                aS.showBanner("当前正在使用「" + mi.name + "」");
+            if (isCurrentModel && activity.streaming) {
+                activity.showBanner("当前正在使用「" + model.name + "」");
                 break;
             }
             // busy is set before BackgroundTask is queued, so the check above drops further clicks
             // until it is cleared.
-            aS.setBusy(true);
+            activity.setBusy(true);
             String action = (isCurrentModel ? "正在重新加载「" : "正在切换为「");
-            aS.showBanner(action + mi.name + "」…");
-            Runnable r = new BackgroundTask(aS, mi, 0);
-            aS.singleExecutor.execute(r);
+            activity.showBanner(action + model.name + "」…");
+            Runnable r = new BackgroundTask(activity, model, 0);
+            activity.singleExecutor.execute(r);
             break;
         default:
             EffectToggle toggle = (EffectToggle) first;

@@ -17,11 +17,11 @@ public final class ModelSwitchTask implements Runnable {
     public final JSONObject modelInfo;
     public final int kind;
 
-    public ModelSwitchTask(MainActivity activity, JSONObject object, JSONObject object1, int kind) {
+    public ModelSwitchTask(MainActivity activity, JSONObject userInfo, JSONObject modelInfo, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.userInfo = object;
-        this.modelInfo = object1;
+        this.userInfo = userInfo;
+        this.modelInfo = modelInfo;
     }
 
     @Override

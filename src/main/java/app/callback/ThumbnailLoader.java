@@ -113,11 +113,11 @@ public final class ThumbnailLoader implements Runnable {
             String fallbackKey = this.fallbackKey;
             bitmap = bitmaps.get(fallbackKey);
             if (bitmap == null) {
-                BitmapFactory.Options opts2 = new BitmapFactory.Options();
+                BitmapFactory.Options fallbackOptions = new BitmapFactory.Options();
                 // The fallback resource is decoded at half resolution and cached under its own
                 // key, so later loaders reuse it.
-                opts2.inSampleSize = 2;
-                Bitmap bmFall = BitmapFactory.decodeResource(activity.getResources(), fallbackResId, opts2);
+                fallbackOptions.inSampleSize = 2;
+                Bitmap bmFall = BitmapFactory.decodeResource(activity.getResources(), fallbackResId, fallbackOptions);
                 if (bmFall != null) {
                     bitmaps.put(fallbackKey, bmFall);
                 }

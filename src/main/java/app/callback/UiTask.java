@@ -6,8 +6,6 @@
  */
 package app.callback;
 
-import android.app.Activity;
-
 import app.eq.AccountCardPanel;
 import app.eq.ConfigParser;
 import app.eq.ModelInfo;
@@ -15,7 +13,6 @@ import cn.lanvinor.android.MainActivity;
 import cn.lanvinor.android.ui.LiveFloatService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -39,11 +36,11 @@ public final class UiTask implements Runnable {
      * third is a String, as in UiTask(panel, null, text, 4). A ModelInfo third argument selects
      * the other constructor instead.
      */
-    public UiTask(Object target, JSONObject object, String s, int kind) {
+    public UiTask(Object target, JSONObject result, String text, int kind) {
         this.kind = kind;
         this.target = target;
-        this.extra = object;
-        this.payload = s;
+        this.extra = result;
+        this.payload = text;
     }
 
     @Override
@@ -78,37 +75,23 @@ public final class UiTask implements Runnable {
                 }
                 mainActivity.modelConfig = requestBody;
                 LiveFloatService.setInfo(mainActivity.loginInfo, requestBody);
-                JSONObject config = mainActivity.modelConfig;
-                mainActivity.models = ConfigParser.parseModelSlots(config);
+                mainActivity.models = ConfigParser.parseModelSlots(mainActivity.modelConfig);
                 mainActivity.setBusy(false);
                 mainActivity.refreshModelSummary();
                 mainActivity.refreshBillingUi();
-                JSONObject config2 = mainActivity.modelConfig;
                 // The banner naming the model appears only if the config's current slot id equals
                 // the requested model's id. Otherwise, including when no slot is found, a banner
                 // asks the user to refresh. Example: requested id 3 with current slot 5 shows the
                 // request-submitted banner.
-                ModelInfo target = ConfigParser.findModelSlot(config2);
+                ModelInfo target = ConfigParser.findModelSlot(mainActivity.modelConfig);
                 if (target != null) {
                     ModelInfo model = (ModelInfo) object;
-                    int id = model.slotIndex;
-                    int slot = target.slotIndex;
-                    boolean idMatch = slot == id;
-                    if (idMatch) {
-                        StringBuilder sb = new StringBuilder();
-                        sb = sb.append("已切换为「");
-                        Object name = object;
-                        ModelInfo modelInfo = (ModelInfo) name;
-                        String title = modelInfo.name;
-                        sb = sb.append(title);
-                        sb = sb.append("」");
-                        String message = sb.toString();
-                        mainActivity.showBanner(message);
+                    if (target.slotIndex == model.slotIndex) {
+                        mainActivity.showBanner("已切换为「" + model.name + "」");
                         break;
                     }
                 }
-                String requestedMsg = "模型切换请求已提交，如未生效请点击刷新";
-                mainActivity.showBanner(requestedMsg);
+                mainActivity.showBanner("模型切换请求已提交，如未生效请点击刷新");
                 break;
             }
             case 2: {
@@ -117,28 +100,21 @@ public final class UiTask implements Runnable {
                 // A null patch skips merging, but the float service info, pitch state and banner
                 // are still updated.
                 if (patch != null) {
-                    JSONObject current = mainActivity.modelConfig;
-                    JSONObject merged = ConfigParser.mergeConfig((JSONObject) current, (JSONObject) patch);
-                    mainActivity.modelConfig = merged;
+                    mainActivity.modelConfig = ConfigParser.mergeConfig(mainActivity.modelConfig, patch);
                 }
-                JSONObject mergedConfig = mainActivity.modelConfig;
-                LiveFloatService.setInfo(mainActivity.loginInfo, mergedConfig);
+                LiveFloatService.setInfo(mainActivity.loginInfo, mainActivity.modelConfig);
                 mainActivity.syncPitchState();
-                Object message2 = this.payload;
-                String messageText = (String) message2;
-                mainActivity.showBanner(messageText);
+                mainActivity.showBanner((String) value);
                 break;
             }
             case 3: {
-                AtomicBoolean atomic = (AtomicBoolean) instance;
-                boolean released = atomic.get();
+                AtomicBoolean released = (AtomicBoolean) instance;
                 // Nothing happens if the first flag is already true. The second flag's
                 // compareAndSet lets only one task sharing it proceed, and a null action just
                 // claims the flag.
-                if (!released) {
-                    AtomicBoolean atomic2 = (AtomicBoolean) value;
-                    boolean acquired = atomic2.compareAndSet(false, true);
-                    if (acquired) {
+                if (!released.get()) {
+                    AtomicBoolean claimed = (AtomicBoolean) value;
+                    if (claimed.compareAndSet(false, true)) {
                         Runnable action = (Runnable) object;
                         if (action != null) {
                             action.run();
@@ -149,28 +125,20 @@ public final class UiTask implements Runnable {
             }
             default: {
                 AccountCardPanel panel = (AccountCardPanel) instance;
-                boolean activating = panel.activating;
                 // A result is dropped unless the panel is still activating and its activity is
                 // neither finishing nor destroyed. Clearing activating first means a second reply
                 // is ignored.
-                if (activating) {
-                    Activity activity = panel.activity;
-                    boolean finishing = activity.isFinishing();
-                    if (!finishing) {
-                        Activity activity2 = panel.activity;
-                        boolean destroyed = activity2.isDestroyed();
-                        if (!destroyed) {
+                if (panel.activating) {
+                    if (!panel.activity.isFinishing()) {
+                        if (!panel.activity.isDestroyed()) {
                             panel.setActivating(false);
                             JSONObject result = (JSONObject) object;
                             // With a result, onSuccess gets the balance JSON first; onError then
                             // receives the text whether or not a result was present.
                             if (result != null) {
-                                Consumer success = panel.onSuccess;
-                                success.accept(result);
+                                panel.onSuccess.accept(result);
                             }
-                            String error = (String) value;
-                            Consumer onError = panel.onError;
-                            onError.accept(error);
+                            panel.onError.accept((String) value);
                         }
                     }
                 }

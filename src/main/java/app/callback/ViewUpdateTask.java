@@ -15,6 +15,8 @@ import android.app.Dialog;
 import android.graphics.Typeface;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -280,9 +282,9 @@ public final class ViewUpdateTask implements Runnable {
                             // The more button shows only when this page is non-empty and more
                             // items remain. With total 12, offset 5 and 5 rows, 10<12 so it shows;
                             // at offset 10 with 2 rows, 12 is not less than 12, so it stays
-                            // hidden. Visibility 0 is VISIBLE.
+                            // hidden.
                             if (cardMode && array.length() > 0 && array.length() + offset < total) {
-                                history.negativeButton.setVisibility(0);
+                                history.negativeButton.setVisibility(View.VISIBLE);
                                 history.negativeButton.setOnClickListener(new AppendClickListener(history, offset, array));
                             }
                             if (array.length() == 0) {
@@ -400,22 +402,22 @@ public final class ViewUpdateTask implements Runnable {
                                         card.setOrientation(LinearLayout.VERTICAL);
                                         card.setBackgroundResource(R.drawable.bg_card);
                                         card.setPadding(history.dp(12), history.dp(12), history.dp(12), history.dp(12));
-                                        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so each card
-                                        // spans the width and wraps its height.
-                                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                                        // Each card spans the width and wraps its height.
+                                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         lp.topMargin = history.dp(10);
                                         content.addView(card, lp);
 
                                         LinearLayout header = new LinearLayout(activity);
-                                        header.setGravity(16); // CENTER_VERTICAL
+                                        header.setGravity(Gravity.CENTER_VERTICAL);
                                         TextView titleView = history.createText(15, R.color.text_primary, entry.key);
                                         titleView.setTypeface(Typeface.DEFAULT_BOLD);
                                         // Zero width with weight 1 lets the title take the
                                         // remaining row width, leaving the status at the end.
-                                        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                                        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
                                         TextView statusView = history.createText(13, R.color.accent_mint, entry.type);
-                                        statusView.setGravity(8388613); // END
+                                        statusView.setGravity(Gravity.END);
                                         // The status text is capped at 124dp so a long label
                                         // cannot squeeze out the title.
                                         statusView.setMaxWidth(history.dp(124));

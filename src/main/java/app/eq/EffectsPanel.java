@@ -8,6 +8,7 @@
 package app.eq;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -146,8 +147,7 @@ public final class EffectsPanel {
         chip.setBackgroundResource(R.drawable.bg_chip);
         chip.setTextSize(12.0f);
         chip.setText(label);
-        // 17 is Gravity.CENTER, which centres the label both horizontally and vertically.
-        chip.setGravity(17);
+        chip.setGravity(Gravity.CENTER);
         chip.setFocusable(true);
         chip.setOnClickListener(new RunnableClickListener(action, 0));
         // Converts dp to pixels. For example, at density 2.0 the padding is 24 px horizontally and
@@ -157,8 +157,8 @@ public final class EffectsPanel {
         int vert = horiz / 2;
         chip.setPadding(horiz, vert, horiz, vert);
         chip.setMinHeight(Math.round(40.0f * density));
-        // -2 is WRAP_CONTENT for both width and height.
-        ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMarginEnd(Math.round(6.0f * density));
         row.addView(chip, lp);
     }
@@ -168,9 +168,9 @@ public final class EffectsPanel {
         int labelRes = this.expanded ? R.string.fx_less : R.string.fx_more;
         TextView more = this.moreButton;
         more.setText(labelRes);
-        // 0 is View.VISIBLE and 8 is View.GONE. The extra row shows only when expanded and the
-        // more button is visible, so a hidden more button also hides the row.
-        int visible = (this.expanded && more.getVisibility() == 0) ? 0 : 8;
+        // The extra row shows only when expanded and the more button is visible, so a hidden more
+        // button also hides the row.
+        int visible = (this.expanded && more.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE;
         this.extraRow.setVisibility(visible);
     }
 }
