@@ -139,9 +139,8 @@ public final class BackgroundTask implements Runnable {
             case 3: {
                 CloudTransport transport = (CloudTransport) this.target;
                 AudioWorker worker = (AudioWorker) this.payload;
-                // A negative value raises this thread's scheduling priority above the default of
-                // 0, so audio processing is favored over ordinary work.
-                android.os.Process.setThreadPriority(-16);
+                // Audio priority favors this thread's audio processing over ordinary work.
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 try {
                     worker.run();
                 } catch (Exception e1) {

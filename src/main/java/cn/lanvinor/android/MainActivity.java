@@ -11,10 +11,12 @@
  */
 package cn.lanvinor.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -636,9 +638,9 @@ public final class MainActivity extends Activity {
         inputChannel = AudioRoutingUtils.normalizeInputChannel(AudioInjector.prefs(this).getInt("input_channel", 0));
         outputChannel = AudioRoutingUtils.normalizeOutputChannel(AudioInjector.prefs(this).getInt("output_channel", 0));
         micGain = AudioInjector.getMicGain(this);
-        denoiseMode = getApplicationContext().getSharedPreferences("shizuku_bridge", 0).getBoolean("denoise_mode", false);
-        liveMonitor = getApplicationContext().getSharedPreferences("shizuku_bridge", 0).getBoolean("live_monitor", false);
-        if (compatRecordSwitch != null) compatRecordSwitch.setChecked(getApplicationContext().getSharedPreferences("shizuku_bridge", 0).getBoolean("compat_record", false));
+        denoiseMode = getApplicationContext().getSharedPreferences("shizuku_bridge", MODE_PRIVATE).getBoolean("denoise_mode", false);
+        liveMonitor = getApplicationContext().getSharedPreferences("shizuku_bridge", MODE_PRIVATE).getBoolean("live_monitor", false);
+        if (compatRecordSwitch != null) compatRecordSwitch.setChecked(getApplicationContext().getSharedPreferences("shizuku_bridge", MODE_PRIVATE).getBoolean("compat_record", false));
         updateSwitches();
         updateMicLabel(null);
         syncGainSlider();
@@ -731,7 +733,7 @@ public final class MainActivity extends Activity {
         accountPanel.setActivating(false);
         // Re-opens the float window after login only if it was switched on before, overlay drawing
         // is allowed and the service is not already running.
-        if (getApplicationContext().getSharedPreferences("shizuku_bridge", 0).getBoolean("float_window_on", false)
+        if (getApplicationContext().getSharedPreferences("shizuku_bridge", MODE_PRIVATE).getBoolean("float_window_on", false)
                 && OverlayUtil.canDrawOverlay(this) && !LiveFloatService.running) LiveFloatService.setEnabled(this, true);
         refreshBillingUi();
         refreshModelSummary();
@@ -874,11 +876,11 @@ public final class MainActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setBaselineAligned(false);
-            LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (i > 0) rl.topMargin = dp(10);
             for (int j = 0; j < columns; j++) {
                 // Width 0 with weight 1 splits each row evenly between its cells.
-                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 if (j > 0) cp.setMarginStart(gap);
                 int index = i + j;
                 // Missing cells in the last row get a weighted Space, so its cards keep the same
@@ -902,7 +904,7 @@ public final class MainActivity extends Activity {
                 ViewGroup cover = new RoundedCardLayout(this);
                 ImageView img = new ImageView(this);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                cover.addView(img, new FrameLayout.LayoutParams(-1, -1));
+                cover.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // No placeholder is passed here; the card's ImageView starts with whatever bitmap
                 // the cache already holds for the key, possibly none.
                 loadCover(m, img, null);
@@ -916,12 +918,12 @@ public final class MainActivity extends Activity {
                     badge.setPadding(0, 0, 0, 0);
                     // Gravity top|end with the top and end margins places the badge 3 dp inside
                     // the cover's top-end corner.
-                    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(dp(20), dp(20), 8388661);
+                    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.TOP | Gravity.END);
                     bp.topMargin = dp(3);
                     bp.setMarginEnd(dp(3));
                     cover.addView(badge, bp);
                 }
-                card.addView(cover, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 String name = m.name;
                 TextView nameLabel = createLabel(name, 12.0F, R.color.text_primary, 2);
                 nameLabel.setTypeface(Typeface.DEFAULT_BOLD);
@@ -957,7 +959,7 @@ public final class MainActivity extends Activity {
         card.setText(message);
         card.setTextColor(getColor(R.color.text_soft));
         card.setTextSize(12.0F);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(8);
         card.setLayoutParams(params);
         return card;
@@ -1160,7 +1162,7 @@ public final class MainActivity extends Activity {
                             if (!productName.isEmpty()) {
                                 int type = info.getType();
                                 // Built-in speakers keep the generic label
-                                if (type != 2 && type != 24) {
+                                if (type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER && type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE) {
                                     deviceLabel = deviceLabel + " \u00b7 " + productName;
                                 }
                             }
@@ -1657,11 +1659,11 @@ public final class MainActivity extends Activity {
             // The start action captures runMode at this moment, so a later mode change does not
             // alter a start already waiting for permission.
             BackgroundTask startTask = new BackgroundTask(this, runMode, 1);
-            if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 pendingPermissionAction = startTask;
                 // On API 33+ notification permission is requested alongside the microphone. The
                 // stored action runs only if RECORD_AUDIO ends up granted.
-                requestPermissions(Build.VERSION.SDK_INT >= 33
+                requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? new String[]{"android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS"}
                         : new String[]{"android.permission.RECORD_AUDIO"}, REQ_MIC);
             } else {
@@ -1716,8 +1718,8 @@ public final class MainActivity extends Activity {
         // Gain and switch settings are re-read from preferences because the float service may have
         // changed them while the activity was in the background.
         micGain = AudioInjector.getMicGain(this);
-        denoiseMode = getApplicationContext().getSharedPreferences("shizuku_bridge", 0).getBoolean("denoise_mode", false);
-        liveMonitor = getApplicationContext().getSharedPreferences("shizuku_bridge", 0).getBoolean("live_monitor", false);
+        denoiseMode = getApplicationContext().getSharedPreferences("shizuku_bridge", MODE_PRIVATE).getBoolean("denoise_mode", false);
+        liveMonitor = getApplicationContext().getSharedPreferences("shizuku_bridge", MODE_PRIVATE).getBoolean("live_monitor", false);
         updateSwitches();
         syncGainSlider();
         refreshFromService();
@@ -2101,7 +2103,7 @@ public final class MainActivity extends Activity {
         chip.setFocusable(true);
         chip.setGravity(Gravity.CENTER);
         chip.setPadding(dp(11), dp(6), dp(11), dp(6));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.rightMargin = dp(7);
         chip.setLayoutParams(params);
         return chip;
@@ -2140,7 +2142,7 @@ public final class MainActivity extends Activity {
             // which does not match, so nothing happens.
             if (action != null) {
                 pendingPermissionAction = null;
-                if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     action.run();
                     return;
                 }
@@ -2151,7 +2153,7 @@ public final class MainActivity extends Activity {
         if (requestCode == REQ_MIC_BT) {
             // Below API 31 there is no separate Bluetooth connect permission, so channel 3 is
             // selected directly.
-            if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 showBanner("\u6ca1\u6709\u84dd\u7259\u6743\u9650\uff0c\u65e0\u6cd5\u4f7f\u7528\u84dd\u7259\u8033\u673a\u9ea6\u514b\u98ce");
             } else {
                 setInputChannel(3);
@@ -2613,7 +2615,7 @@ public final class MainActivity extends Activity {
                             if (deviceName.isEmpty()) {
                                 // A Bluetooth input without a product name gets a label chosen by
                                 // device type instead.
-                                deviceName = info.getType() == 26 ? "LE Audio" : "SCO";
+                                deviceName = info.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET ? "LE Audio" : "SCO";
                             }
                             if (builder.length() > 0) {
                                 builder.append("\u3001");
@@ -2670,7 +2672,7 @@ public final class MainActivity extends Activity {
                                 productName = info.getProductName().toString().trim();
                             }
                             // The built-in mic keeps the generic label
-                            if (!productName.isEmpty() && info.getType() != 15) {
+                            if (!productName.isEmpty() && info.getType() != AudioDeviceInfo.TYPE_BUILTIN_MIC) {
                                 deviceLabel = deviceLabel + " \u00b7 " + productName;
                             }
                         } else {

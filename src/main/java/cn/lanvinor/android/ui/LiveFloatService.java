@@ -105,7 +105,7 @@ public final class LiveFloatService extends Service {
         running = true;
         accountManager = new SessionApiClient(this);
         windowManager = getSystemService(WindowManager.class);
-        SharedPreferences prefs = getSharedPreferences("live_float_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("live_float_prefs", MODE_PRIVATE);
         alignRight = prefs.getBoolean("lf_right", true);
         savedY = prefs.getInt("lf_y", dp(160f));
         outputMode = prefs.getString("lf_mode", AudioInjector.canInject(this) ? "inject" : "preview");
