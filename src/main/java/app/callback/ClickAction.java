@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.lanvinor.android.MainActivity;
 import cn.lanvinor.android.R;
 
 import app.eq.AccountCardPanel;
@@ -33,26 +32,12 @@ public final class ClickAction implements View.OnClickListener {
     public final void onClick(View clicked) {
         switch (this.mode) {
             case 0: {
-                int[] coverResIds = MainActivity.coverResIds;
                 View sectionView = (View) this.target;
-                int visibility = sectionView.getVisibility();
-
-                boolean v = true;
-                // Visibility 0 is VISIBLE. A click hides a visible section (GONE, 8) and shows any
-                // other, with the arrow turned 180° and the callback view selected while expanded.
-                if (visibility == 0) {
-                    v = false;
-                }
-
-                boolean isVisible = v;
-                int newVisibility = isVisible ? 0 : 8;
-                sectionView.setVisibility(newVisibility);
-
-                float rot = 0.0f;
-                if (isVisible) {
-                    rot = 180.0f;
-                }
-                this.view.setRotation(rot);
+                // A click hides a visible section and shows any other, with the arrow turned 180°
+                // and the callback view selected while expanded.
+                boolean isVisible = sectionView.getVisibility() != View.VISIBLE;
+                sectionView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+                this.view.setRotation(isVisible ? 180.0f : 0.0f);
 
                 ((View) this.callback).setSelected(isVisible);
                 break;

@@ -20,7 +20,7 @@ public final class ReleaseClickListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:

@@ -62,20 +62,17 @@ public final class AccountCardPanel {
         ordersButton.setOnClickListener(new ActionClickListener(this,2));
     }
     public void activate(final boolean cards) {
-        final AccountCardPanel panel=this;
-        {
-            // Same gate as the activation dialog: busy, no code, or a dialog already open.
-            if (panel.dialog != null || panel.activating || panel.code == null) return;
-            final HistoryDialog band = new HistoryDialog(panel, cards);
-            final AlertDialog newDialog = band.dialog;
-            panel.dialog = newDialog;
-            newDialog.setOnDismissListener(new DialogDismissListener(panel,newDialog));
-            newDialog.show();
-            // The buttons only exist after show, and loadPage needs them, so this order must stay.
-            band.neutralButton = newDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-            band.negativeButton = newDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            band.loadPage(0);
-        }
+        // Same gate as the activation dialog: busy, no code, or a dialog already open.
+        if (dialog != null || activating || code == null) return;
+        final HistoryDialog history = new HistoryDialog(this, cards);
+        final AlertDialog newDialog = history.dialog;
+        dialog = newDialog;
+        newDialog.setOnDismissListener(new DialogDismissListener(this,newDialog));
+        newDialog.show();
+        // The buttons only exist after show, and loadPage needs them, so this order must stay.
+        history.neutralButton = newDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        history.negativeButton = newDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        history.loadPage(0);
     }
     /**
      * Clears the code, closes any open dialog and leaves the panel idle, which also disables the

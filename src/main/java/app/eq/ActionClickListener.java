@@ -32,8 +32,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
             case 0 -> {
-                final AccountCardPanel accountCardPanel = (AccountCardPanel) target;
-                final AccountCardPanel panel=accountCardPanel;
+                final AccountCardPanel panel = (AccountCardPanel) target;
                 // Nothing opens while activation is running, when there is no code, or while
                 // another panel dialog is showing; panel.dialog is the single-dialog lock.
                 if (panel.activating || panel.code == null) return;

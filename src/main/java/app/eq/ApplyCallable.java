@@ -26,8 +26,7 @@ public final class ApplyCallable implements Callable {
     }
     @Override
     public Object call() throws Exception {
-        final EqController panel=owner;
-        final SessionApiClient client=panel.client;
+        final SessionApiClient client=owner.client;
         final JSONObject requestState = state.requestJson;
         // A null request state means the state endpoint was unavailable, so only the preset-based
         // path exists.

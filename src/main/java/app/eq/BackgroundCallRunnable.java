@@ -33,23 +33,18 @@ public final class BackgroundCallRunnable implements Runnable {
 
     @Override
     public final void run() {
-        EqController h = host;
-        int id = requestToken;
-        Callable job = task;
-        Consumer callback = this.callback;
-        boolean report = reportErrors;
-        // The token is compared once, before the call; the same id is passed on to ViewUpdateTask
-        // along with the action.
-        if (id == h.requestId) {
+        // The token is compared once, before the call; the same token is passed on to
+        // ViewUpdateTask along with the action.
+        if (requestToken == host.requestId) {
             try {
-                Object value = job.call();
+                Object value = task.call();
                 BackgroundTask action = new BackgroundTask(callback, value, 5);
-                ViewUpdateTask update = new ViewUpdateTask(h, id, action, 5);
-                h.activity.runOnUiThread(update);
+                ViewUpdateTask update = new ViewUpdateTask(host, requestToken, action, 5);
+                host.activity.runOnUiThread(update);
             } catch (Exception failure) {
-                BackgroundAction errorTask = new BackgroundAction(h, failure, report, 2);
-                ViewUpdateTask update = new ViewUpdateTask(h, id, errorTask, 5);
-                h.activity.runOnUiThread(update);
+                BackgroundAction errorTask = new BackgroundAction(host, failure, reportErrors, 2);
+                ViewUpdateTask update = new ViewUpdateTask(host, requestToken, errorTask, 5);
+                host.activity.runOnUiThread(update);
             }
         }
     }

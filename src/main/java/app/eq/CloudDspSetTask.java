@@ -37,11 +37,10 @@ public final class CloudDspSetTask implements Callable {
 
     @Override
     public final Object call() throws Exception {
-        EqController h = host;
-        Map<String, Object> f = capabilities.flags;
+        Map<String, Object> flags = capabilities.flags;
         // The snapshot's flags define the supported keys, so an unknown key fails before any
         // network call.
-        if (!f.containsKey(key)) {
+        if (!flags.containsKey(key)) {
             throw new IllegalStateException("当前节点不支持此项设置");
         }
         // Only turning environment on is gated; sending false passes here and then meets the
@@ -81,15 +80,15 @@ public final class CloudDspSetTask implements Callable {
         JSONObject body = new JSONObject().put(key, value);
         // Turning denoise off also switches environment off when the node supports it.
         if (key.equals("denoise") && Boolean.FALSE.equals(value)
-                && f.containsKey("environment")) {
+                && flags.containsKey("environment")) {
             body.put("environment", false);
         }
         // The DSP state is read again when the POST response does not confirm the option.
-        JSONObject response = h.client.callApi("/audio/proxy/voice-changer/api/dsp", "POST",
+        JSONObject response = host.client.callApi("/audio/proxy/voice-changer/api/dsp", "POST",
                 body.toString(), "application/json");
         JSONObject dsp = response.optJSONObject("dsp");
         if (dsp == null || !dsp.has(key) || (strictType && !(dsp.opt(key) instanceof Boolean))) {
-            response = h.client.callApi("/audio/proxy/voice-changer/api/dsp", "GET", null, null);
+            response = host.client.callApi("/audio/proxy/voice-changer/api/dsp", "GET", null, null);
             dsp = response.optJSONObject("dsp");
         }
         if (dsp == null || !dsp.has(key) || (strictType && !(dsp.opt(key) instanceof Boolean))) {

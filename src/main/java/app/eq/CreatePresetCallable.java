@@ -19,13 +19,12 @@ public final class CreatePresetCallable implements Callable {
 
     @Override
     public Object call() throws Exception {
-        final EqController panel=owner;
         final JSONObject preset = new JSONObject()
                 .put("name", name)
                 .put("enabled", true);
         // The preset is posted as a JSON body; any request failure propagates to whoever runs this
         // callable.
-        return panel.client.callApi("/audio/proxy/voice-changer/api/eq/preset", "POST", preset.toString(),
+        return owner.client.callApi("/audio/proxy/voice-changer/api/eq/preset", "POST", preset.toString(),
                 "application/json");
     }
 }

@@ -294,12 +294,11 @@ public final class EqController {
             bumpVersion();
         }
         int selected = slot;
-        DspConfig sentDsp = oldDsp;
         // The handler receives the DSP state from before the change, plus the slot, name and
         // value, so it can work from what was sent.
         runRequest(false,
                 new CloudDspSetTask(this, oldDsp, name, value, setYaozi),
-                new DspResponseHandler(this, sentDsp, setYaozi, selected, value, name));
+                new DspResponseHandler(this, oldDsp, setYaozi, selected, value, name));
     }
 
     /** 同步 slot、直通状态与厚度状态；slot 或直通状态变化时作废过期的状态推送。*/

@@ -27,13 +27,12 @@ public final class FormantSetTask implements Callable {
 
     @Override
     public final Object call() throws Exception {
-        EqController h = host;
         if (formantLevel < 0 || formantLevel > 80) {
             throw new IllegalArgumentException("声音粗细超出范围");
         }
         // Maps the 0..80 level to a formant shift of -2.00..2.00.
         String value = String.format(Locale.US, "%.2f", (formantLevel - 40) / 20.0);
-        SessionApiClient client = h.client;
+        SessionApiClient client = host.client;
         JSONObject response = client.updateSetting("formant", value);
         // The reply to the update must refer to the intended model slot; if it does not, the
         // current info is fetched once before giving up.

@@ -58,17 +58,16 @@ public final class HistoryDialog {
      * neutralButton and negativeButton must already be set, or this throws a NullPointerException.
      */
     public void loadPage(final int offset) {
-        final HistoryDialog band=this;
         // While a page loads, refresh is disabled, next is hidden and old rows are replaced by a
         // loading line.
-        band.neutralButton.setEnabled(false);
-        band.negativeButton.setVisibility(View.GONE);
-        band.content.removeAllViews();
-        band.content.addView(createText(14, R.color.text_soft, band.panel.activity.getString(R.string.history_loading)));
-        band.scroll.scrollTo(0, 0);
+        neutralButton.setEnabled(false);
+        negativeButton.setVisibility(View.GONE);
+        content.removeAllViews();
+        content.addView(createText(14, R.color.text_soft, panel.activity.getString(R.string.history_loading)));
+        scroll.scrollTo(0, 0);
         // The fetch runs on the panel's executor with the requested offset; the task is given this
         // dialog for the page it loads.
-        band.panel.executor.execute(new PermissionAndFetchTask(band, offset, 2));
+        panel.executor.execute(new PermissionAndFetchTask(this, offset, 2));
     }
 
     public TextView createText(final int size, final int color, final String value) {

@@ -19,16 +19,13 @@ public final class StateConsumer implements Consumer {
     }
     @Override
     public void accept(final Object o) {
-        {
-            final EqController panel=owner;
-            // If the revision changed or the controller is no longer editable, nothing is written
-            // and the user is asked to reopen EQ.
-            if (expectedRevision != panel.requestId || !panel.isEditable()) {
-                panel.onChange.accept("节点或服务状态已变化，请重新打开 EQ");
-                return;
-            }
-            // The received JSON becomes the update, applied against the captured DspSettingPair.
-            panel.runRequest(false,new ApplyCallable(panel,current,(JSONObject) o), new StateUpdateConsumer(panel,1));
+        // If the revision changed or the controller is no longer editable, nothing is written
+        // and the user is asked to reopen EQ.
+        if (expectedRevision != owner.requestId || !owner.isEditable()) {
+            owner.onChange.accept("节点或服务状态已变化，请重新打开 EQ");
+            return;
         }
+        // The received JSON becomes the update, applied against the captured DspSettingPair.
+        owner.runRequest(false,new ApplyCallable(owner,current,(JSONObject) o), new StateUpdateConsumer(owner,1));
     }
 }

@@ -79,15 +79,15 @@ public final class VoiceWaveView extends View {
     float centerX = getWidth() * 0.5f;
     float centerY = getHeight() * 0.5f;
     float density = getResources().getDisplayMetrics().density;
-    float w = 4f * density;
-    float g = 4f * density;
+    float barWidth = 4f * density;
+    float gapWidth = 4f * density;
     // Example: at density 2, each bar and each gap is 8 px, so 11 bars and 10 gaps span 168 px,
     // which left centres around centerX.
-    float total = BAR_WEIGHTS.length * w + (BAR_WEIGHTS.length - 1) * g;
+    float total = BAR_WEIGHTS.length * barWidth + (BAR_WEIGHTS.length - 1) * gapWidth;
     float left = centerX - total * 0.5f;
     float maxHeight = getHeight() * 0.86f;
     float minHeight = 3f * density;
-    float r = w * 0.5f;
+    float radius = barWidth * 0.5f;
     for (int i = 0; i < BAR_WEIGHTS.length; i++) {
       // While streaming, each bar is its weight times a ripple in 0.30..1.00 that shifts 0.68 rad
       // per bar, times 0.72 plus 0.55 per unit of energy, capped at 1.05. Example: the centre bar
@@ -101,9 +101,9 @@ public final class VoiceWaveView extends View {
           : BAR_WEIGHTS[i] * 0.78f;
       // minHeight keeps a visible 3 dp pill even when the factor is close to zero.
       float height = Math.max(minHeight, maxHeight * animation);
-      float x = left + i * (w + g);
-      barBounds.set(x, centerY - height * 0.5f, x + w, centerY + height * 0.5f);
-      canvas.drawRoundRect(barBounds, r, r, paint);
+      float x = left + i * (barWidth + gapWidth);
+      barBounds.set(x, centerY - height * 0.5f, x + barWidth, centerY + height * 0.5f);
+      canvas.drawRoundRect(barBounds, radius, radius, paint);
     }
   }
 
