@@ -41,7 +41,6 @@ public final class BackgroundAction implements Runnable {
         Object target = this.target;
         switch (mode) {
             case 0: {
-                int[] coverResIds = MainActivity.coverResIds;
                 MainActivity activity = (MainActivity) target;
                 Throwable failure = null;
                 Throwable lastError = null;
@@ -72,7 +71,7 @@ public final class BackgroundAction implements Runnable {
                                 }
                             } else if (attempt == 1 && credentialError && !allocated && !activity.streaming) {
                                 // outside test mode a port is requested directly, in test mode only for a bound device
-                                boolean allocate = !"test".equals((String) payload);
+                                boolean allocate = !"test".equals(payload);
                                 if (!allocate) {
                                     String uuid = "";
                                     try {
@@ -123,15 +122,15 @@ public final class BackgroundAction implements Runnable {
                     }
                     activity.runOnMain(new AllocationResultTask(activity, result, 1));
                 } else {
-                    String str = MainActivity.friendlyError(failure);
+                    String error = MainActivity.friendlyError(failure);
                     String text;
                     // Credential-type errors are replaced by a fixed message telling the user to
                     // release the cloud node and allocate it again. Other errors are shown as
                     // their own message text.
-                    if (ConfigParser.isErrorText(str)) {
+                    if (ConfigParser.isErrorText(error)) {
                         text = "云端节点凭证未同步（可能节点刚重启），请先在「我的」释放云端后再重新分配";
                     } else {
-                        text = str;
+                        text = error;
                     }
                     // Re-posts this class in mode 1 with the message as payload and the same flag,
                     // so the UI-side handling runs in the branch below.

@@ -51,8 +51,7 @@ public final class DeferredTask implements Runnable {
                     // fetched, so UiTask kind 2 merges a complete config. Failures go to
                     // ErrorReporter kind 4.
                     if (updated == null || !updated.has("modelSlots")) {
-                        JSONObject referenced = mainActivity.accountSession.getVoiceChangerInfo();
-                        updated = referenced;
+                        updated = mainActivity.accountSession.getVoiceChangerInfo();
                     }
                     UiTask task = new UiTask(mainActivity, updated, message, 2);
                     mainActivity.runOnMain(task);
@@ -73,25 +72,21 @@ public final class DeferredTask implements Runnable {
                     try {
                         Shizuku.bindUserService(args, connection);
                     } catch (Throwable e) {
-                        Object callbackObject = this.callback;
-                        CompletableFuture future = (CompletableFuture) callbackObject;
-                        future.completeExceptionally(e);
+                        ((CompletableFuture) this.callback).completeExceptionally(e);
                     }
                 }
                 return;
             }
             default: {
                 LiveFloatService service = (LiveFloatService) this.target;
-                boolean[] onFlag = (boolean[]) this.payload;
+                boolean[] moved = (boolean[]) this.payload;
                 View floatView = (View) this.callback;
-                boolean presentFront = LiveFloatService.floatWindowOn;
-                boolean flagSet = onFlag[0];
                 // Runs only while the first flag is unset: it sets the second flag, tries haptic
                 // feedback while ignoring any error, and opens the main activity. The one-element
                 // arrays let the caller share these flags with this task.
-                if (!flagSet) {
-                    boolean[] enableFront = (boolean[]) this.extra;
-                    enableFront[0] = true;
+                if (!moved[0]) {
+                    boolean[] longPressed = (boolean[]) this.extra;
+                    longPressed[0] = true;
                     try {
                         floatView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     } catch (Throwable e) {

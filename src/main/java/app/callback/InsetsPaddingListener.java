@@ -7,12 +7,9 @@ package app.callback;
 import android.view.View;
 import android.view.WindowInsets;
 
-import cn.lanvinor.android.MainActivity;
-
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        int[] coverResIds = MainActivity.coverResIds;
         int paddingLeft = 0;
         int paddingRight = 0;
         int paddingTop = insets.getSystemWindowInsetTop();

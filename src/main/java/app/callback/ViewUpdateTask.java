@@ -101,7 +101,6 @@ public final class ViewUpdateTask implements Runnable {
                 break;
             }
             case 1: {
-                int[] coverResIds = MainActivity.coverResIds;
                 MainActivity mainActivity = (MainActivity) this.target;
                 if (mainActivity.isDestroyed()) {
                     // The switching flag is cleared even when the activity is gone, so it cannot

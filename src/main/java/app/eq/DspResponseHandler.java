@@ -48,7 +48,7 @@ public final class DspResponseHandler implements Consumer {
             host.onChange.accept("agc".equals(key)
                     ? "当前节点固定关闭自动增益" : "云端未接受此项更改，已显示实际状态");
         } else if ("dynamic_pitch_mode".equals(key)
-                && !value.equals((String) host.effectState.flags.getOrDefault("dynamic_pitch_mode", ""))) {
+                && !value.equals(host.effectState.flags.getOrDefault("dynamic_pitch_mode", ""))) {
             host.onChange.accept("当前节点不支持此模式");
         }
     }
