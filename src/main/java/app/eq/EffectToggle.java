@@ -15,7 +15,7 @@ public final class EffectToggle {
     public final EffectsPanel owner; public final String name; public final boolean alwaysVisible; public final Switch toggle;
     public EffectToggle(EffectsPanel panel, View root, int switchId, String paramName, boolean alwaysVisible) {
         owner = panel; name = paramName; this.alwaysVisible = alwaysVisible;
-        toggle = (Switch) root.findViewById(switchId);
+        toggle = root.findViewById(switchId);
         toggle.setOnClickListener(new ModelClickListener(this, paramName, 3));
     }
 }

@@ -22,7 +22,6 @@ public final class GainSeekListener implements SeekBar.OnSeekBarChangeListener {
         if (!fromUser) {
             return;
         }
-        EqualizerView owner = this.owner;
         EqSettings settings = owner.settings;
         // Progress 0..48 maps to -12..+12 dB in 0.5 dB steps, so 30 gives +3.0 dB; anything
         // outside that range throws.
@@ -30,7 +29,6 @@ public final class GainSeekListener implements SeekBar.OnSeekBarChangeListener {
             throw new IllegalArgumentException();
         }
         double[] gains = settings.gains;
-        int band = this.band;
         gains[band] = ((progress * 0.5d) - 12.0d);
         owner.updateBandLabel(band);
         owner.updatePresetHighlight();

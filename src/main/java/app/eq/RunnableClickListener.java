@@ -7,8 +7,6 @@ package app.eq;
 
 import android.view.View;
 
-import cn.lanvinor.android.ui.LiveFloatService;
-
 public final class RunnableClickListener implements View.OnClickListener {
     public final int action; public final Runnable callback;
     public RunnableClickListener(Runnable callback, int action) { this.action = action; this.callback = callback; }
@@ -21,17 +19,14 @@ public final class RunnableClickListener implements View.OnClickListener {
                     callback.run();
                     break;
         case 2: {
-                    boolean floatOn = LiveFloatService.floatWindowOn;
                     callback.run();
                     break;
         }
         case 3: {
-                    boolean floatOn = LiveFloatService.floatWindowOn;
                     callback.run();
                     break;
         }
         default: {
-                    boolean floatOn = LiveFloatService.floatWindowOn;
                     callback.run();
         }
         }
