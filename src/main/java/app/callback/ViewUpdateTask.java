@@ -38,7 +38,6 @@ import app.eq.TripleString;
 import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,7 +126,7 @@ public final class ViewUpdateTask implements Runnable {
                         // After the wait limit the service may still be active, in which case it
                         // is not started again.
                         if (!VoiceService.isActive()) {
-                            mainActivity.startVoice(); // MainActivity method
+                            mainActivity.startVoice();
                         }
                     }
                 }
@@ -137,7 +136,6 @@ public final class ViewUpdateTask implements Runnable {
                 ShellAudioService shellAudioService = (ShellAudioService) this.target;
                 int session = this.index;
                 OutputStream outputStream = (OutputStream) this.payload;
-                int state = ShellAudioService.STATE;
                 // Runs the pump thread at audio priority to reduce dropouts.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                 byte[] buffer = new byte[3840];
@@ -183,7 +181,6 @@ public final class ViewUpdateTask implements Runnable {
                 ShellAudioService shellAudioService = (ShellAudioService) this.target;
                 int session = this.index;
                 InputStream inputStream = (InputStream) this.payload;
-                int state = ShellAudioService.STATE;
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                 byte[] buffer = new byte[3840];
                 int carry = 0;
@@ -295,9 +292,8 @@ public final class ViewUpdateTask implements Runnable {
                                 // only the row count.
                                 content.addView(history.createText(13, R.color.text_soft,
                                         cardMode
-                                        ? activity.getString(R.string.cards_page, Integer.valueOf(total),
-                                        Integer.valueOf(offset / 5 + 1), Integer.valueOf((total + 4) / 5))
-                                        : activity.getString(R.string.orders_recent, Integer.valueOf(array.length()))));
+                                        ? activity.getString(R.string.cards_page, total, offset / 5 + 1, (total + 4) / 5)
+                                        : activity.getString(R.string.orders_recent, array.length())));
 
                                 for (int j = 0; j < array.length(); j++) {
                                     JSONObject row = array.optJSONObject(j);
@@ -306,7 +302,6 @@ public final class ViewUpdateTask implements Runnable {
                                         String masked = "—";
                                         TripleString entry;
                                         if (cardMode) {
-                                            Pattern uuidPattern = TimeFormat.UUID_PATTERN;
                                             String ptype = row.optString("package_type");
                                             String prefix;
                                             // Known package types map to their own label, and any
@@ -333,7 +328,6 @@ public final class ViewUpdateTask implements Runnable {
                                             }
                                             String title = prefix.concat("quota".equals(row.optString("card_type"))
                                                     ? "配额卡" : "卡");
-                                            StringBuilder sb = new StringBuilder("卡密　");
                                             String normalized = TimeFormat.normalizeUuid(row.optString("card_uuid"));
                                             if (!normalized.isEmpty()) {
                                                 // Keeps the first and last four characters with a
@@ -343,12 +337,11 @@ public final class ViewUpdateTask implements Runnable {
                                                 masked = normalized.substring(0, 4) + "••••"
                                                         + normalized.substring(normalized.length() - 4);
                                             }
-                                            String detail = sb.append(masked).append("\n激活　")
-                                                    .append(TimeFormat.formatIsoTime(row.optString("activated_at"))).toString();
+                                            String detail = "卡密　" + masked + "\n激活　"
+                                                    + TimeFormat.formatIsoTime(row.optString("activated_at"));
                                             entry = new TripleString(title,
                                                     TimeFormat.formatDuration(row.optLong("package_seconds", -1L)), detail);
                                         } else {
-                                            Pattern uuidPattern = TimeFormat.UUID_PATTERN;
                                             String orderType = row.optString("order_type");
                                             // "package" and "ondemand" get their own labels; any
                                             // other order type is labelled as a cloud order.
@@ -393,8 +386,7 @@ public final class ViewUpdateTask implements Runnable {
                                             // The #id suffix appears only for positive ids; a
                                             // missing id reads as -1 and adds nothing.
                                             String idSuffix = orderId > 0L ? "  #" + orderId : "";
-                                            entry = new TripleString(new StringBuilder().append(prefix)
-                                                    .append(idSuffix).toString(), statusLabel, subtitle);
+                                            entry = new TripleString(prefix + idSuffix, statusLabel, subtitle);
                                         }
 
                                         LinearLayout card = new LinearLayout(activity);
