@@ -17,9 +17,9 @@ public final class AudioBatch extends AudioValue {
      * Holds the caller's list as passed to the constructor, so later changes to that list show
      * through here.
      */
-    public final List items;
+    public final List<AudioChunk> items;
 
-    public AudioBatch(int type, ArrayList items) {
+    public AudioBatch(int type, ArrayList<AudioChunk> items) {
         this.type = type;
         this.items = items;
     }

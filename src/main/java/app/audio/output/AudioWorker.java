@@ -26,7 +26,6 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.UUID;
 
 public final class AudioWorker {
@@ -393,10 +392,8 @@ private static void nodeReceiveWorker(CloudTransport session)
           // least one insert returned true, so a batch made only of duplicates changes no
           // counters.
           AudioBatch batch = PacketCodec.decodeFrames(length, buffer);
-          Iterator iterator = batch.items.iterator();
           boolean accepted = false;
-          while (iterator.hasNext()) {
-            AudioChunk frame = (AudioChunk) iterator.next();
+          for (AudioChunk frame : batch.items) {
             accepted |= session.receiveWindow.insert(frame.type, frame.payload, arrivedAt);
           }
           
@@ -404,7 +401,7 @@ private static void nodeReceiveWorker(CloudTransport session)
             UdpSession udpSession = (UdpSession) nodeLink.peer;
             // The first chunk's sequence and the batch size are acknowledged to the tracker only
             // while the session is alive; otherwise group defaults to true.
-            int sequence = ((AudioChunk) batch.items.get(0)).type;
+            int sequence = batch.items.get(0).type;
             int count = batch.items.size();
             ReceiveWindow receiveWindow = session.receiveWindow;
             boolean group;
@@ -497,7 +494,7 @@ private static void nodeAudioPlayoutWorker(CloudTransport session)
           
           // baseSeq always advances, so a missing frame is played as a gap instead of being waited
           // for.
-          frame = (byte[]) window.packets.remove(Integer.valueOf(window.baseSeq++));
+          frame = window.packets.remove(Integer.valueOf(window.baseSeq++));
           
           if (frame == null) {
             window.lateCount++;

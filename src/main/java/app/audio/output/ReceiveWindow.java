@@ -7,10 +7,9 @@
 package app.audio.output;
 
 import java.util.HashMap;
-import java.util.Set;
 
 public final class ReceiveWindow {
-    public final HashMap packets=new HashMap();
+    public final HashMap<Integer, byte[]> packets=new HashMap<>();
     public int minSeq=Integer.MAX_VALUE;
     /**
      * Other classes read this while holding the instance monitor, matching the synchronized
@@ -34,5 +33,5 @@ public final class ReceiveWindow {
     public boolean resyncing;
     public boolean awaitingResync;
     // A low sequence number far behind the base may mean the sender restarted; the window resets after two consecutive such packets.
-    public final synchronized boolean insert(int seq,byte[] data,long now){if(!started){started=true;baseSeq=seq;baseTime=now;awaitingResync=false;}int distance=seq-baseSeq;if(distance<0){if(resyncing||distance<-32){if(distance<-32&&seq>=0&&seq<=50){if(!awaitingResync||seq!=resyncSeq||now-resyncTime>400){awaitingResync=true;resyncSeq=seq+1;resyncTime=now;droppedCount++;return false;}resetCount++;droppedCount+=packets.size();packets.clear();baseSeq=seq;baseTime=now;resyncing=false;gapCount=0;awaitingResync=false;}else{droppedCount++;return false;}}else{baseSeq=seq;awaitingResync=false;}}else if(distance>=32){resetCount++;droppedCount+=packets.size();packets.clear();baseSeq=seq;baseTime=now;resyncing=false;gapCount=0;awaitingResync=false;}else{awaitingResync=false;}if(packets.putIfAbsent(seq,data)!=null){droppedCount++;return false;}if(packets.size()>32){int oldest=baseSeq;for(Integer key:(Set<Integer>)packets.keySet()){if(key.intValue()-baseSeq>oldest-baseSeq)oldest=key;}packets.remove(oldest);droppedCount++;if(oldest==seq)return false;}return true;}
+    public final synchronized boolean insert(int seq,byte[] data,long now){if(!started){started=true;baseSeq=seq;baseTime=now;awaitingResync=false;}int distance=seq-baseSeq;if(distance<0){if(resyncing||distance<-32){if(distance<-32&&seq>=0&&seq<=50){if(!awaitingResync||seq!=resyncSeq||now-resyncTime>400){awaitingResync=true;resyncSeq=seq+1;resyncTime=now;droppedCount++;return false;}resetCount++;droppedCount+=packets.size();packets.clear();baseSeq=seq;baseTime=now;resyncing=false;gapCount=0;awaitingResync=false;}else{droppedCount++;return false;}}else{baseSeq=seq;awaitingResync=false;}}else if(distance>=32){resetCount++;droppedCount+=packets.size();packets.clear();baseSeq=seq;baseTime=now;resyncing=false;gapCount=0;awaitingResync=false;}else{awaitingResync=false;}if(packets.putIfAbsent(seq,data)!=null){droppedCount++;return false;}if(packets.size()>32){int oldest=baseSeq;for(Integer key:packets.keySet()){if(key.intValue()-baseSeq>oldest-baseSeq)oldest=key;}packets.remove(oldest);droppedCount++;if(oldest==seq)return false;}return true;}
 }
