@@ -34,54 +34,45 @@ public final class OutputChannelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) { switch (mode) {
         case 0:
-            MainActivity act = activity;
-            // This local shadows the mode field and holds the clamped capture mode.
-            int mode = AudioRoutingUtils.normalizeInputChannel(channel);
+            int inputMode = AudioRoutingUtils.normalizeInputChannel(channel);
             // Capture mode 3 needs BLUETOOTH_CONNECT on Android 12 and later
-            boolean needBtPerm = mode == 3
+            boolean needBtPerm = inputMode == 3
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && act.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                    && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED;
             if (needBtPerm) {
-                // Request code 11; the input channel is left unchanged on this click.
-                act.requestPermissions(
+                // The input channel is left unchanged on this click.
+                activity.requestPermissions(
                         new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-                        11);
+                        MainActivity.REQ_MIC_BT);
                 break;
             }
-            act.setInputChannel(mode);
+            activity.setInputChannel(inputMode);
             break;
         default:
-            // act and mode are the locals declared in case 0, reassigned here because switch cases
-            // share one scope; mode now holds the raw channel.
-            act = activity;
-            mode = channel;
-
-            act.outputChannel = AudioRoutingUtils.normalizeOutputChannel(mode);
-            AudioInjector.prefs(act).edit()
-                    .putInt("output_channel", AudioRoutingUtils.normalizeOutputChannel(act.outputChannel)).apply();
-            act.refreshOutputRoute(VoiceService.currentStatus());
-            if (!act.streaming) break;
+            activity.outputChannel = AudioRoutingUtils.normalizeOutputChannel(channel);
+            AudioInjector.prefs(activity).edit()
+                    .putInt("output_channel", AudioRoutingUtils.normalizeOutputChannel(activity.outputChannel)).apply();
+            activity.refreshOutputRoute(VoiceService.currentStatus());
+            if (!activity.streaming) break;
             // The static field is set even when no service instance is active.
-            VoiceService.outputChannel = AudioRoutingUtils.normalizeOutputChannel(act.outputChannel);
-            {
-                VoiceService svc = VoiceService.instance;
-                // The switch runs only when an instance exists and reports active; otherwise only
-                // the static value changes.
-                if (svc != null && VoiceService.isActive()) {
-                    Thread sw = new Thread(new DeviceSettingTask(svc, VoiceService.outputChannel, 1),
-                            "voice-output-switch");
-                    // Daemon, so this short task does not keep the process alive.
-                    sw.setDaemon(true);
-                    sw.start();
-                }
+            VoiceService.outputChannel = AudioRoutingUtils.normalizeOutputChannel(activity.outputChannel);
+            VoiceService svc = VoiceService.instance;
+            // The switch runs only when an instance exists and reports active; otherwise only
+            // the static value changes.
+            if (svc != null && VoiceService.isActive()) {
+                Thread sw = new Thread(new DeviceSettingTask(svc, VoiceService.outputChannel, 1),
+                        "voice-output-switch");
+                // Daemon, so this short task does not keep the process alive.
+                sw.setDaemon(true);
+                sw.start();
             }
             // A zero media volume gets a banner asking the user to raise it.
-            if (act.mediaVolumePercent() == 0) {
-                act.showBanner("输出已切为「" + AudioRoutingUtils.outputChannelName(act.outputChannel)
+            if (activity.mediaVolumePercent() == 0) {
+                activity.showBanner("输出已切为「" + AudioRoutingUtils.outputChannelName(activity.outputChannel)
                         + "」，当前媒体音量为 0，请按音量+调大");
             } else {
-                act.showBanner("输出通道已切换为「" + AudioRoutingUtils.outputChannelName(act.outputChannel) + "」");
+                activity.showBanner("输出通道已切换为「" + AudioRoutingUtils.outputChannelName(activity.outputChannel) + "」");
             }
             break;
     }}

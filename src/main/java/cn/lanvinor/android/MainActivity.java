@@ -131,10 +131,11 @@ public final class MainActivity extends Activity {
     private static final int REQ_MIC = 10;
 
     /**
-     * Request code that is only handled in onRequestPermissionsResult. There it selects input
-     * channel 3, unless API 31+ still lacks BLUETOOTH_CONNECT.
+     * Request code of OutputChannelClickListener's BLUETOOTH_CONNECT request, handled in
+     * onRequestPermissionsResult. There it selects input channel 3, unless API 31+ still lacks
+     * BLUETOOTH_CONNECT.
      */
-    private static final int REQ_MIC_BT = 11;
+    public static final int REQ_MIC_BT = 11;
 
     /**
      * Used by both settings intents in setFloatWindow. onActivityResult reacts to it whatever the
